@@ -397,7 +397,7 @@ public class NetworkManager {
     /**
      * Returns false when there is no active network or it is not connected.
      */
-    private static boolean isNetworkAvailable (Context context){
+    public static boolean isNetworkAvailable (Context context){
         ConnectivityManager connectivity = (ConnectivityManager)context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();

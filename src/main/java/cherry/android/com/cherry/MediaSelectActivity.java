@@ -235,7 +235,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                 metaRetriever.setDataSource(this, selectedUri);
                 String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 long videoduration = Long.parseLong(duration);
-                metaRetriever.release();
+                try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); } // throws since API 29
 
                 // The duration is in milliseconds, so 15000 matches the 15-second limit given to
                 // the camera in getVideo. Longer clips go to the trimmer, whose result comes back
@@ -402,7 +402,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
      * orientation values get an identity matrix. Returns null, after a toast, when the file cannot
      * be read.
      */
-    private Bitmap getPictureRotateFixed(String picturePath, Context context){
+    public static Bitmap getPictureRotateFixed(String picturePath, Context context){
 
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(picturePath, new BitmapFactory.Options());

@@ -67,10 +67,11 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
 
     protected void initViews() {
-        this.setStoreSpinner();
         progressDialog = new ProgressDialog(DashboardActivity.this);
         progressDialog.setMessage("Getting all stores...");
         progressDialog.setCanceledOnTouchOutside(false);
+        // after the dialog: the spinner may report its first selection at once
+        this.setStoreSpinner();
 
         logoutContainer = (RelativeLayout) this.findViewById(R.id.logoutContainer);
         inspectionContainer = (RelativeLayout) this.findViewById(R.id.inspectionsContainer);

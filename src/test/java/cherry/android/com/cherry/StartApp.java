@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import cherry.stub.CherryApiServer;
+
 /**
- * The start example (README): Robolectric is the host. It launches the manifest's launcher
- * activity, waits out the splash and prints the screen reached. Run it with
+ * The start example (README): Robolectric is the host. It starts the Cherry API stand-in at the
+ * app's cherryAPI setting, launches the manifest's launcher activity, waits out the splash and
+ * prints the screen reached. Run it with
  * mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.cherryAPI)).getPort();
+        CherryApiServer server = CherryApiServer.start(port);
+        System.out.println("Cherry API stand-in listening at " + server.baseUrl());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -41,6 +48,7 @@ public class StartApp {
         Activity screen = Robolectric.buildActivity(nextClass, next).setup().get();
         System.out.println("Reached " + nextClass.getSimpleName() + ":");
         print(screen.getWindow().getDecorView());
+        server.stop();
     }
 
     private static void print(View view) {

@@ -1,0 +1,93 @@
+package cherry.android.com.cherry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import net.hockeyapp.android.metrics.MetricsManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import cherry.stub.CherryApiServer;
+
+/**
+ * Base of the tests that run the app against the API stand-in: the server starts (or is reset to
+ * its seed) before each test, at the port of the app's cherryAPI setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected CherryApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.cherryAPI)).getPort();
+        server = CherryApiServer.start(port);
+        // Robolectric creates no manifest providers: start lifecycle-process's initializer by hand
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        // keep HockeyApp's delayed telemetry upload on loopback
+        MetricsManager.setCustomServerURL("http://127.0.0.1:9/");
+        AppController.setInspections(null);
+        AppController.setSelectedInspection(0);
+    }
+
+    /**
+     * Runs the main looper until the condition holds; the server and Volley answer on their own
+     * threads meanwhile.
+     */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("Timed out waiting");
+    }
+
+    /**
+     * Waits for the activity to start the given screen and builds it, as the system would.
+     */
+    protected static <T extends Activity> T waitForStart(Activity from, Class<T> screen) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Logs in through the login screen and returns the dashboard it opens, once its replies are in.
+     */
+    protected static DashboardActivity login(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.loginButton).performClick();
+        DashboardActivity dashboard = waitForStart(login, DashboardActivity.class);
+        waitUntil(() -> !dashboard.progressDialog.isShowing());
+        return dashboard;
+    }
+}

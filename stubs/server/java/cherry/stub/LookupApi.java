@@ -1,0 +1,60 @@
+package cherry.stub;
+
+import static cherry.stub.CherryApiServer.API;
+import static cherry.stub.CherryApiServer.str;
+
+import cherry.stub.CherryApiServer.Reply;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * Part of the Cherry API stand-in: the vehicle-data look-up by VIN or by plate and state (from the
+ * seeded vehicle_registry, in place of the Carfax service) and the search of stored customers by
+ * the VIN or plate of one of their vehicles.
+ */
+class LookupApi {
+    private static final String[] VEHICLE_DATA = {"Year", "MakeName", "ModelName", "EngineDescription", "vin"};
+
+    static void register(CherryApiServer s) {
+        // {vin, store_id} or {license, license_plate_state, store_id}
+        s.route("POST", API + "vehicles/lookup", true, call -> {
+            JsonObject body = call.json();
+            String vin = str(body, "vin").trim();
+            String license = str(body, "license").trim();
+            String state = str(body, "license_plate_state").trim();
+            for (JsonElement row : s.table("vehicle_registry")) {
+                JsonObject vehicle = row.getAsJsonObject();
+                boolean byVin = !vin.isEmpty() && vin.equalsIgnoreCase(str(vehicle, "vin"));
+                boolean byPlate = vin.isEmpty() && !license.isEmpty() && license.equalsIgnoreCase(str(vehicle, "license"))
+                        && state.equalsIgnoreCase(str(vehicle, "license_plate_state"));
+                if (byVin || byPlate) {
+                    JsonObject reply = new JsonObject();
+                    for (String field : VEHICLE_DATA) {
+                        reply.add(field, vehicle.get(field));
+                    }
+                    return Reply.ok(reply);
+                }
+            }
+            return Reply.message(404, "Vehicle not found");
+        });
+        // {vin} or {license}: the customers with a vehicle of that VIN or plate
+        s.route("POST", API + "customers/details", true, call -> {
+            JsonObject body = call.json();
+            String key = body.has("vin") ? "vin" : "license";
+            String value = str(body, key).trim();
+            JsonArray found = new JsonArray();
+            for (JsonElement row : s.table("customers")) {
+                JsonArray vehicles = row.getAsJsonObject().getAsJsonArray("vehicles");
+                for (JsonElement vehicle : vehicles == null ? new JsonArray() : vehicles) {
+                    if (!value.isEmpty() && value.equalsIgnoreCase(str(vehicle.getAsJsonObject(), key))) {
+                        found.add(row);
+                        break;
+                    }
+                }
+            }
+            return found.size() == 0 ? Reply.message(404, "Customer not found") : Reply.ok(found);
+        });
+    }
+}

@@ -214,7 +214,7 @@ return dateFormatter.format(date);
                     }
 
                     if(!destroyUserId) {
-                        if(vehicleToSave.id != null) {
+                        if(vehicleData.getVehicleId() != null) {
                             vehicleToSave.id = vehicleData.getVehicleId();
                         }
                     }

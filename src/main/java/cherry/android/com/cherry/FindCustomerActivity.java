@@ -707,8 +707,6 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
                     fillFieldsFromCustomer(null);
                 } else {
                     try {
-                        JSONObject customerObj = new JSONObject(data);
-                        customerObj.getJSONObject("user");
                         final List<CustomerGsonAux> customersTmp = (List<CustomerGsonAux>) new Gson()
                                 .fromJson(data,
                                         new TypeToken<List<CustomerGsonAux>>() {

@@ -1,0 +1,138 @@
+package cherry.android.com.cherry;
+
+import static cherry.android.com.cherry.FindCustomerTest.dialog;
+import static cherry.android.com.cherry.FindCustomerTest.idle;
+import static cherry.android.com.cherry.FindCustomerTest.texts;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import Models.Inspection;
+import Models.SelectedPreGreetItem;
+import Models.Vehicle;
+import Utils.Utilities;
+
+public class CheckinTest extends AppTest {
+
+    @Test
+    public void aPlateFindsTheCustomerAndCompleteWritesTheCheckinIntoTheInspection() {
+        CustomerCheckinActivity checkin = checkin(1);
+        // Express Lube is among the stores without the Signature Upgrade
+        assertEquals(View.GONE, checkin.findViewById(R.id.llSignatureUpgrade).getVisibility());
+        assertEquals("$39.99 $79.99 $24.99", texts(checkin, R.id.tvConventionalPrice, R.id.tvFullSyntheticPrice, R.id.tvWipersPrice));
+        type(checkin, R.id.etCustomerName, "John Smith");
+        type(checkin, R.id.etPlateNumber, "civ2018");
+        StatePickerTest.pick(checkin, R.id.etPlateState, "CA - California");
+        AlertDialog customers = dialog("Select Customer");
+        assertEquals("Vehicle: 2018 Honda Civic 2HGFC2F59JH512345", texts(checkin, R.id.tvVehicleInfo));
+        assertArrayEquals(new CharSequence[]{"Jonathan Smith", "New Customer"}, shadowOf(customers).getItems());
+
+        shadowOf(customers).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Jonathan Smith (310) 555-0103 jon.smith@example.com", texts(checkin, R.id.etCustomerName, R.id.etCustomerPhone, R.id.etCustomerEmail));
+        // the oil changes are one choice, the other items boxes
+        for (int id : new int[]{R.id.rbConventional, R.id.rbFullSynthetic, R.id.cbWipers, R.id.cbCleaner}) {
+            checkin.findViewById(id).performClick();
+        }
+        assertEquals("false true", checked(checkin, R.id.rbConventional) + " " + checked(checkin, R.id.rbFullSynthetic));
+        type(checkin, R.id.etCustomerMileage, "31000");
+
+        checkin.findViewById(R.id.bComplete).performClick();
+        assertTrue(checkin.isFinishing());
+        Inspection inspection = AppController.getSelectedInspection();
+        assertEquals("3 Jonathan Smith 3105550103", String.join(" ", inspection.getCustomer().getId(),
+                inspection.getCustomer().getFullName(), inspection.getCustomer().getPhone()));
+        Vehicle vehicle = inspection.getVehicle();
+        assertEquals("3 2HGFC2F59JH512345 CIV2018 CA - California 31000", String.join(" ", "" + vehicle.getVehicleId(),
+                vehicle.getVin(), vehicle.getLicense(), vehicle.getLicenseState(), vehicle.getMileage()));
+        assertEquals("1:1 5:1 10:1", preGreet(inspection));
+        assertEquals(Integer.valueOf(3), Utilities.getCustomerObjectFromSelectedInspection(false).vehicles_attributes.get(0).id);
+    }
+
+    @Test
+    public void thePhoneIsFormattedAsTypedAndDeletingASeparatorTakesTheDigitBeforeIt() {
+        EditText phone = checkin(0).findViewById(R.id.etCustomerPhone);
+        phone.requestFocus();
+        for (char digit : "80155512349".toCharArray()) {
+            phone.getText().insert(phone.getSelectionStart(), String.valueOf(digit));
+        }
+        assertEquals("(801) 555-1234", phone.getText().toString());
+        assertEquals(14, phone.getSelectionStart());
+        phone.getText().delete(9, 10);
+        assertEquals("(801) 551-234 ", phone.getText().toString());
+        assertEquals(8, phone.getSelectionStart());
+    }
+
+    @Test
+    public void enterVinNeeds17CharactersAndCompletingAgainUnsetsDroppedChoices() {
+        CustomerCheckinActivity checkin = checkin(0);
+        // Main Street offers the Signature Upgrade
+        assertEquals(View.VISIBLE, checkin.findViewById(R.id.llSignatureUpgrade).getVisibility());
+        checkin.findViewById(R.id.tvCorrectVehicle).performClick();
+        idle();
+        AlertDialog enterVin = ShadowAlertDialog.getLatestAlertDialog();
+        EditText vin = (EditText) shadowOf(enterVin).getView();
+        vin.setText("4T1BF1FK5CU");
+        enterVin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("vin must be 17 characters long to be valid", vin.getError().toString());
+        assertTrue(enterVin.isShowing());
+        vin.setText("4T1BF1FK5CU123456");
+        enterVin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> texts(checkin, R.id.tvVehicleInfo).equals("Vehicle: 2012 Toyota Camry 4T1BF1FK5CU123456"));
+        checkin.findViewById(R.id.cbWipers).performClick();
+        checkin.findViewById(R.id.bComplete).performClick();
+        assertEquals("4T1BF1FK5CU123456 Camry", AppController.getSelectedInspection().getVehicle().getVin() + " "
+                + AppController.getSelectedInspection().getVehicle().getModel());
+
+        // the inspection's customer button opens the check-in again
+        CustomerCheckinActivity again = reopen();
+        again.findViewById(R.id.cbCleaner).performClick();
+        again.findViewById(R.id.bComplete).performClick();
+        assertEquals("5:0 1:1", preGreet(AppController.getSelectedInspection()));
+    }
+
+    private InspectionActivity inspection;
+
+    /**
+     * Logs the ECI user in, picks the store and taps its first procedure: the new inspection opens
+     * the check-in.
+     */
+    private CustomerCheckinActivity checkin(int store) {
+        DashboardActivity dashboard = login("eci@example.com", "eci-pass");
+        ((Spinner) dashboard.findViewById(R.id.storeSpinner)).setSelection(store);
+        waitUntil(() -> !dashboard.progressDialog.isShowing());
+        inspection = FindCustomerTest.newInspection(dashboard);
+        CustomerCheckinActivity checkin = waitForStart(inspection, CustomerCheckinActivity.class);
+        // the procedure's services are in
+        waitUntil(() -> inspection.adapter != null);
+        return checkin;
+    }
+
+    private CustomerCheckinActivity reopen() {
+        inspection.findViewById(R.id.customerInfoButton).performClick();
+        return waitForStart(inspection, CustomerCheckinActivity.class);
+    }
+
+    private static boolean checked(CustomerCheckinActivity checkin, int id) {
+        return ((CompoundButton) checkin.findViewById(id)).isChecked();
+    }
+
+    private static String preGreet(Inspection inspection) {
+        StringBuilder items = new StringBuilder();
+        for (SelectedPreGreetItem item : inspection.preGreetList) {
+            items.append(items.length() > 0 ? " " : "").append(item.getPregreetServiceID()).append(":").append(item.getValue());
+        }
+        return items.toString();
+    }
+}

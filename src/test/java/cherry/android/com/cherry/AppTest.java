@@ -20,7 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import Utils.VolleySingleton;
+
+import com.android.volley.RequestQueue;
 
 import cherry.stub.CherryApiServer;
 
@@ -30,6 +35,12 @@ import cherry.stub.CherryApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /**
+     * Volley requests queued and not yet finished (their reply delivered).
+     */
+    protected static final AtomicInteger volleyInFlight = new AtomicInteger();
+    private static RequestQueue watchedQueue;
+
     protected CherryApiServer server;
 
     @Before
@@ -39,7 +50,18 @@ public abstract class AppTest {
         // Robolectric creates no manifest providers: start lifecycle-process's initializer by hand
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         // keep HockeyApp's delayed telemetry upload on loopback
-        MetricsManager.setCustomServerURL("http://127.0.0.1:9/");
+        MetricsManager.setCustomServerURL("https://127.0.0.1:9/");
+        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        if (queue != watchedQueue) {
+            watchedQueue = queue;
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    volleyInFlight.incrementAndGet();
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    volleyInFlight.decrementAndGet();
+                }
+            });
+        }
         AppController.setInspections(null);
         AppController.setSelectedInspection(0);
     }
@@ -87,7 +109,7 @@ public abstract class AppTest {
         type(login, R.id.password, password);
         login.findViewById(R.id.loginButton).performClick();
         DashboardActivity dashboard = waitForStart(login, DashboardActivity.class);
-        waitUntil(() -> !dashboard.progressDialog.isShowing());
+        waitUntil(() -> !dashboard.progressDialog.isShowing() && volleyInFlight.get() == 0);
         return dashboard;
     }
 }

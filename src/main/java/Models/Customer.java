@@ -409,14 +409,14 @@ public class Customer {
 
 
     /**
-     * Uses camelCase keys such as fullName and zip, unlike the server keys full_name and zipcode;
-     * null fields are left out.
+     * Uses the keys Gson reads back into this class (name for fullName, zip), unlike the server keys
+     * full_name and zipcode; null fields are left out.
      */
     public JSONObject toBackgroundJson() {
         JSONObject jsonCustomer = new JSONObject();
         try {
             jsonCustomer.put("id", this.id);
-            jsonCustomer.put("fullName", this.fullName);
+            jsonCustomer.put("name", this.fullName);
             jsonCustomer.put("city", this.city);
             jsonCustomer.put("state", this.state);
             jsonCustomer.put("country", this.country);

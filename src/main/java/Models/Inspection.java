@@ -579,7 +579,7 @@ public class Inspection {
     public JSONObject toBackgroundJson() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("customer", customer.toBackgroundJson());
+            jsonObject.put("user", customer.toBackgroundJson());
             if (vehicle != null) {
                 jsonObject.put("vehicle", vehicle.toBackgroundJson());
             }

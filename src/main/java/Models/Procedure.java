@@ -75,9 +75,9 @@ public class Procedure {
         if(inspectionItems != null)
             for(Service_2 service : inspectionItems)
             {
-                // A type 4 service must be a LightService, or the cast below throws
+                // A type 3 or 4 service must be a LightService, or the cast below throws
                 // ClassCastException.
-                if(service.getType() == 4  || service.getType() == 4)
+                if(service.getType() == 3  || service.getType() == 4)
                 {
                     LightService lightS = (LightService)service;
 

@@ -297,7 +297,8 @@ public class Vehicle {
             obj.put("license_expiration_date", this.license_expiration_date);
             obj.put("state", this.state);
             obj.put("country", this.country);
-            obj.put("last_oil", this.lastOil);
+            obj.put("lastOil", this.lastOil);
+            obj.put("mileage", this.mileage);
 
 
         } catch (JSONException e) {

@@ -214,7 +214,7 @@ return dateFormatter.format(date);
                     }
 
                     if(!destroyUserId) {
-                        if(vehicleToSave.id != null) {
+                        if(vehicleData.getVehicleId() != null) {
                             vehicleToSave.id = vehicleData.getVehicleId();
                         }
                     }
@@ -279,7 +279,7 @@ return dateFormatter.format(date);
                 vehicleToSave.year = 0;
             }
 
-                if(vehicleToSave.id != null) {
+                if(vehicleData.getVehicleId() != null) {
                     vehicleToSave.id = vehicleData.getVehicleId();
                 }
             vehicleToSave.description= vehicleData.getDescription();

@@ -123,7 +123,7 @@ public class Service_2 extends ImageContainer {
     private final Map<String, String> map = new HashMap<>();
     private String status, icon;
     private String item_type;
-    private File photo_file;
+    private transient File photo_file;
 
     private Boolean _destroy = false;
 

@@ -121,6 +121,8 @@ public class CherryApiServer {
         this.port = port;
         reset();
         AccountsApi.register(this);
+        CustomersApi.register(this);
+        InspectionsApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());

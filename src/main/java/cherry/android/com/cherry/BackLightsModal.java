@@ -84,11 +84,11 @@ public class BackLightsModal extends DialogFragment {
     private void setSelectedLights() {
         for (String service_inspection_id: selectedLights.keySet()) {
             for (Light light : selectedLights.get(service_inspection_id)) {
-                allByServiceIdLights.get(light.getService_id()).onStart(getContext());
                 // Copies the stored destroy flag and service_inspection_id onto the on-screen
                 // light so a save carries them back.
                 allByServiceIdLights.get(light.getService_id()).set_destroy(light.get_destroy());
                 allByServiceIdLights.get(light.getService_id()).setService_inspection_id(light.getService_inspection_id());
+                allByServiceIdLights.get(light.getService_id()).onStart(getContext());
             }
         }
     }

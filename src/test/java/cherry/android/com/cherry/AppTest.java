@@ -45,8 +45,8 @@ public abstract class AppTest {
         server = CherryApiServer.start(port);
         // Robolectric creates no manifest providers: start lifecycle-process's initializer by hand
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        // keep HockeyApp's delayed telemetry upload on loopback
-        MetricsManager.setCustomServerURL("http://127.0.0.1:9/");
+        // keep HockeyApp's delayed telemetry upload on loopback (https: its sender casts to HttpsURLConnection)
+        MetricsManager.setCustomServerURL("https://127.0.0.1:9/");
         AppController.setInspections(null);
         AppController.setSelectedInspection(0);
     }

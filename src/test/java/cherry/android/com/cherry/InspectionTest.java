@@ -116,6 +116,7 @@ public class InspectionTest extends AppTest {
         assertTrue(comments.getDialog().isShowing());
         comment(inspection, "Smears");
 
+        // the mileage as the customer screen sets it
         AppController.getSelectedInspection().getVehicle().setMileage("500");
         inspection.findViewById(R.id.updateInspection).performClick();
         assertEquals("Please check mileage again", message(ShadowAlertDialog.getLatestDialog()));
@@ -189,6 +190,20 @@ public class InspectionTest extends AppTest {
         assertEquals("61000", vehicle.get("mileage").getAsString());
         assertEquals(vehicle.get("id"), lastInspection().get("vehicle_id"));
         assertEquals(7, server.table("inspections").size());
+    }
+
+    @Test
+    public void anInspectionWithItsIdIsSavedAgainInPlace() {
+        InspectionActivity inspection = open(login("tester@example.com", "PASSWORD_PLACEHOLDER"), 0);
+        tap(inspection, 0, R.id.ok);
+        // media for a new inspection first saves it as a pre-draft, for the id the upload needs
+        tap(inspection, 0, R.id.takePhoto);
+        waitUntil(() -> AppController.getSelectedInspection().getId() != null);
+        assertEquals(AppController.getSelectedInspection().getId(), str(lastInspection(), "id"));
+        saveOnExit(inspection);
+        assertEquals(6, server.table("inspections").size());
+        assertEquals(1, lastInspection().get("draft").getAsInt());
+        assertEquals(List.of("201 ok 0 null"), results(lastInspection()));
     }
 
     @Test

@@ -615,7 +615,24 @@ public class Inspection {
                ia.min_price = s.getMin_price();
                ia.qty = s.getQty();
                ia.status = s.getStatus();
+               ia.brakeMeasurements = s.getBrakes();
+               ia.tireMeasurements = s.getTires();
                array.put(new JSONObject(gson.toJson(ia)));
+               // the chosen lights go as rows of their own, with the service's qty and comment as
+               // a save sends them: the shape loadLightItemsByServiceAux reads back
+               if (s instanceof LightService) {
+                   for (ArrayList<Light> lights : ((LightService) s).getLights().values()) {
+                       for (Light light : lights) {
+                           ServiceAux la = new ServiceAux();
+                           la.id = light.getService_inspection_id();
+                           la.service_id = light.getService_id();
+                           la.item_type = light.getItemType();
+                           la.qty = s.getQty();
+                           la.comment = s.getChosenComment();
+                           array.put(new JSONObject(gson.toJson(la)));
+                       }
+                   }
+               }
             }
             jsonObject.put("inspections_services", array);
 

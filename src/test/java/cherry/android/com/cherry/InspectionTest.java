@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import Models.InspectionViewModels.InspectionButtonText;
 import Models.Service.LightService;
 import Models.Service.ServiceAux;
+import Models.Service.Service_2;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -223,6 +224,15 @@ public class InspectionTest extends AppTest {
         tap(inspection, 1, R.id.ok);
         tap(inspection, 0, R.id.suggested);
         comment(inspection, "Streaking");
+        tap(inspection, 3, R.id.notApplicable);
+        BackLightsModal back = modal(inspection, "back_lights");
+        back.getDialog().findViewById(R.id.tailLightPassRearButton).performClick();
+        save(back);
+        // a brake measurement as the brakes modal leaves it
+        Service_2 brakes = AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(4);
+        brakes.setItemType("ok");
+        brakes.getBrakes().add(new ServiceAux.BrakeMeasurement(2));
+        brakes.getBrakes().get(0).setPadshoe("3");
         // the customer as the customer screen sets it
         AppController.getSelectedInspection().getCustomer().setFullName("Rita Restore");
         AppController.getSelectedInspection().getVehicle().setMileage("42000");
@@ -236,9 +246,13 @@ public class InspectionTest extends AppTest {
         assertEquals("Rita Restore", ((TextView) restored.findViewById(R.id.headerTextView)).getText().toString());
         assertEquals(List.of("ATT"), pressed(restored, 0));
         assertEquals(List.of("OK"), pressed(restored, 1));
+        assertEquals(List.of("N/A"), pressed(restored, 3));
         restored.findViewById(R.id.updateInspection).performClick();
         waitUntil(restored::isFinishing);
-        assertEquals(List.of("201 att 0 Streaking", "202 ok 0 null"), results(lastInspection()));
+        assertEquals(List.of("201 att 0 Streaking", "202 ok 0 null", "145 na 0 null", "154 ok 0 null"), results(lastInspection()));
+        JsonObject pad = lastInspection().getAsJsonArray("inspections_services").get(3).getAsJsonObject()
+                .getAsJsonArray("brake_measurements_attributes").get(0).getAsJsonObject();
+        assertEquals("2 3", pad.get("position") + " " + pad.get("padshoe").getAsString());
         assertEquals("42000", str(lastInspection(), "mileage"));
         assertEquals("Rita Restore", str(server.table("customers").get(0).getAsJsonObject(), "full_name"));
     }

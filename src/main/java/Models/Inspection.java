@@ -592,6 +592,7 @@ public class Inspection {
             jsonObject.put("created_at", created_at);
             jsonObject.put("pdf", pdf);
             jsonObject.put("draft", draft);
+            jsonObject.put("pre_draft", pre_draft);
 
             Gson gson = new Gson();
             JSONArray array = new JSONArray();

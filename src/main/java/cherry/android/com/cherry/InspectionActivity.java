@@ -267,7 +267,7 @@ public class InspectionActivity
                 case GET_PROCEDURE_SERVICES:
                     // A new inspection with no saved services loads the full service list from the
                     // response. Otherwise only services missing from the stored ones are added,
-                    // and a saved inspection's customer fields are refilled from its vehicle.
+                    // and customer fields are refilled from a vehicle that carries its owner.
                     if(AppController.getSelectedInspection().isNewInspection() && AppController.getSelectedInspection().inspections_services.size() == 0) {
                         Log.d("Inspection", "Is new");
                         AppController.getSelectedInspection().getCustomer().getProcedure().loadServicesFromString(body, this);
@@ -275,7 +275,7 @@ public class InspectionActivity
                     else {
                         Log.d("Inspection", "Not new");
                         AppController.getSelectedInspection().getCustomer().getProcedure().addMissingServices(body, this);
-                        if (AppController.getSelectedInspection().getVehicle()!= null && !AppController.getSelectedInspection().isNewInspection()) {
+                        if (AppController.getSelectedInspection().getVehicle()!= null && AppController.getSelectedInspection().getVehicle().user_id != 0) {
 
                             AppController.getSelectedInspection().getCustomer().setFullName(AppController.getSelectedInspection().getVehicle().name);
                             AppController.getSelectedInspection().getCustomer().setCountry(AppController.getSelectedInspection().getVehicle().country);

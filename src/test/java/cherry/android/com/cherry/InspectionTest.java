@@ -222,6 +222,10 @@ public class InspectionTest extends AppTest {
     public void anInspectionLeftInTheBackgroundReopensFromTheDashboard() {
         InspectionActivity inspection = open(login("tester@example.com", "PASSWORD_PLACEHOLDER"), 0);
         tap(inspection, 1, R.id.ok);
+        // a photo first saves it as a pre-draft
+        tap(inspection, 1, R.id.takePhoto);
+        assertEquals(MediaSelectActivity.class.getName(), shadowOf(inspection).getNextStartedActivity().getComponent().getClassName());
+        waitUntil(() -> AppController.getSelectedInspection().getId() != null);
         tap(inspection, 0, R.id.suggested);
         comment(inspection, "Streaking");
         tap(inspection, 3, R.id.notApplicable);
@@ -254,6 +258,7 @@ public class InspectionTest extends AppTest {
                 .getAsJsonArray("brake_measurements_attributes").get(0).getAsJsonObject();
         assertEquals("2 3", pad.get("position") + " " + pad.get("padshoe").getAsString());
         assertEquals("42000", str(lastInspection(), "mileage"));
+        assertEquals("6 0", server.table("inspections").size() + " " + str(lastInspection(), "draft"));
         assertEquals("Rita Restore", str(server.table("customers").get(0).getAsJsonObject(), "full_name"));
     }
 

@@ -579,7 +579,7 @@ public class Inspection {
     public JSONObject toBackgroundJson() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("customer", customer.toBackgroundJson());
+            jsonObject.put("user", customer.toBackgroundJson());
             if (vehicle != null) {
                 jsonObject.put("vehicle", vehicle.toBackgroundJson());
             }
@@ -592,6 +592,7 @@ public class Inspection {
             jsonObject.put("created_at", created_at);
             jsonObject.put("pdf", pdf);
             jsonObject.put("draft", draft);
+            jsonObject.put("pre_draft", pre_draft);
 
             Gson gson = new Gson();
             JSONArray array = new JSONArray();
@@ -615,7 +616,24 @@ public class Inspection {
                ia.min_price = s.getMin_price();
                ia.qty = s.getQty();
                ia.status = s.getStatus();
+               ia.brakeMeasurements = s.getBrakes();
+               ia.tireMeasurements = s.getTires();
                array.put(new JSONObject(gson.toJson(ia)));
+               // the chosen lights go as rows of their own, with the service's qty and comment as
+               // a save sends them: the shape loadLightItemsByServiceAux reads back
+               if (s instanceof LightService) {
+                   for (ArrayList<Light> lights : ((LightService) s).getLights().values()) {
+                       for (Light light : lights) {
+                           ServiceAux la = new ServiceAux();
+                           la.id = light.getService_inspection_id();
+                           la.service_id = light.getService_id();
+                           la.item_type = light.getItemType();
+                           la.qty = s.getQty();
+                           la.comment = s.getChosenComment();
+                           array.put(new JSONObject(gson.toJson(la)));
+                       }
+                   }
+               }
             }
             jsonObject.put("inspections_services", array);
 

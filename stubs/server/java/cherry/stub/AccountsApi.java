@@ -104,7 +104,8 @@ class AccountsApi {
                 JsonObject inspection = row.getAsJsonObject();
                 if (str(inspection, "store_id").equals(call.group(1))) {
                     total++;
-                    if (inspection.get("draft").getAsInt() == 0) {
+                    // a pre-draft (saved only to attach media) is not submitted either
+                    if (str(inspection, "draft").equals("0") && !str(inspection, "pre_draft").equals("1")) {
                         submitted++;
                     }
                 }

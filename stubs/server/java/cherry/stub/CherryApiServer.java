@@ -122,6 +122,8 @@ public class CherryApiServer {
         reset();
         AccountsApi.register(this);
         LookupApi.register(this);
+        CustomersApi.register(this);
+        InspectionsApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());

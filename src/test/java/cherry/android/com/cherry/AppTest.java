@@ -9,9 +9,13 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -33,6 +37,8 @@ import java.util.function.BooleanSupplier;
 import Utils.VolleySingleton;
 
 import com.android.volley.RequestQueue;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import cherry.stub.CherryApiServer;
 
@@ -145,5 +151,48 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    // ---- an inspection's screen (moved from InspectionTest) ----
+
+    static InspectionActivity open(DashboardActivity dashboard, int position) {
+        DashboardTest.procedures(dashboard);
+        ((RecyclerView) dashboard.findViewById(R.id.listInspecitonTypes)).getChildAt(position).performClick();
+        InspectionActivity inspection = waitForStart(dashboard, InspectionActivity.class);
+        waitUntil(() -> ((RecyclerView) inspection.findViewById(R.id.servicesList)).getAdapter() != null);
+        return inspection;
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+    }
+
+    static View row(InspectionActivity inspection, int position) {
+        RecyclerView list = inspection.findViewById(R.id.servicesList);
+        layout(list);
+        return list.getChildAt(position);
+    }
+
+    static void tap(InspectionActivity inspection, int position, int button) {
+        row(inspection, position).findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends DialogFragment> T modal(InspectionActivity inspection, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) inspection.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void save(DialogFragment modal) {
+        ((AlertDialog) modal.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    JsonObject lastInspection() {
+        JsonArray inspections = server.table("inspections");
+        return inspections.get(inspections.size() - 1).getAsJsonObject();
     }
 }

@@ -16,15 +16,12 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -299,26 +296,6 @@ public class InspectionTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
-    static InspectionActivity open(DashboardActivity dashboard, int position) {
-        DashboardTest.procedures(dashboard);
-        ((RecyclerView) dashboard.findViewById(R.id.listInspecitonTypes)).getChildAt(position).performClick();
-        InspectionActivity inspection = waitForStart(dashboard, InspectionActivity.class);
-        waitUntil(() -> ((RecyclerView) inspection.findViewById(R.id.servicesList)).getAdapter() != null);
-        return inspection;
-    }
-
-    static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 4000);
-    }
-
-    static View row(InspectionActivity inspection, int position) {
-        RecyclerView list = inspection.findViewById(R.id.servicesList);
-        layout(list);
-        return list.getChildAt(position);
-    }
-
     static List<String> names(InspectionActivity inspection) {
         List<String> names = new ArrayList<>();
         for (int i = 0; row(inspection, i) != null; i++) {
@@ -340,22 +317,6 @@ public class InspectionTest extends AppTest {
         return pressed;
     }
 
-    static void tap(InspectionActivity inspection, int position, int button) {
-        row(inspection, position).findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends DialogFragment> T modal(InspectionActivity inspection, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) inspection.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    static void save(DialogFragment modal) {
-        ((AlertDialog) modal.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void comment(InspectionActivity inspection, String text) {
         DynamicCommentsModal comments = modal(inspection, "comments");
         ((EditText) comments.getDialog().findViewById(R.id.customComment)).setText(text);
@@ -364,11 +325,6 @@ public class InspectionTest extends AppTest {
 
     static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    JsonObject lastInspection() {
-        JsonArray inspections = server.table("inspections");
-        return inspections.get(inspections.size() - 1).getAsJsonObject();
     }
 
     JsonObject lastCustomer() {

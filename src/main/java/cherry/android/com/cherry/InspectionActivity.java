@@ -20,6 +20,7 @@ import Utils.Utilities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -472,6 +473,16 @@ public class InspectionActivity
             }
         }
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The tires modal asks for location here and waits for the answer as result 902
+        if (requestCode == TiresModal.REQUEST_ACCESS_COARSE_LOCATION) {
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            onActivityResult(requestCode, granted ? RESULT_OK : RESULT_CANCELED, null);
+        }
     }
 
     /**

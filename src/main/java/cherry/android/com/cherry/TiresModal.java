@@ -306,7 +306,7 @@ public class TiresModal extends DialogFragment implements View.OnClickListener {
         // setup() will then be called during onActivityResult
         if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+            activity.startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
         } else {
             if (mConnector == null) {
@@ -592,8 +592,10 @@ public class TiresModal extends DialogFragment implements View.OnClickListener {
                         if (readMessage.equals("ACK\r\n") || readMessage.equals("NACK\r\n")) {
                         } else {
                             if (readMessage.startsWith("F")) {
-                                toolFile = readMessage;
+                                toolFile = "";
                                 readingFile = true;
+                                // the same read again, as part of the file: it may hold all of it
+                                handleMessage(msg);
                             }
                         }
                     }

@@ -7,8 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import Models.Vehicle;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -24,11 +33,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 public class TiresAndBrakesTest extends AppTest {
     static final int BRAKES = 4, TIRES = 5;
@@ -193,6 +209,90 @@ public class TiresAndBrakesTest extends AppTest {
         assertEquals("A TIN has 8 to 13 letters and digits after DOT", dually.getError().toString());
         assertEquals(inspection.getColor(R.color.inspection_red), dually.getCurrentTextColor());
         assertNull(((EditText) rear.findViewById(R.id.etDotNum)).getError());
+    }
+
+    @Test
+    public void theTreadDepthToolFillsTheTabsAndItsMeasurementsReachTheServer() throws Exception {
+        // the tool: a bonded device named 300..., on an enabled adapter
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice tool = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(tool).setName("300-TDT");
+        shadowOf(adapter).setBondedDevices(Set.of(tool));
+        BluetoothSocket socket = tool.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        InspectionActivity inspection = fullInspection("tech@example.com", "tech-pass", 1);
+        // the vehicle as the customer screen sets it
+        Vehicle vehicle = AppController.getSelectedInspection().getVehicle();
+        vehicle.setMake("Ford");
+        vehicle.setModel("Transit Connect");
+        vehicle.setYear(2019);
+        tap(inspection, TIRES, R.id.ok);
+        TiresModal tires = modal(inspection, "tires");
+
+        // on first use it asks for location; the user allows it
+        ShadowActivity.PermissionsRequest asked = shadowOf(inspection).getLastRequestedPermission();
+        shadowOf(inspection.getApplication()).grantPermissions(asked.requestedPermissions);
+        inspection.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        InputStream toApp = shadowOf(socket).getOutputStreamSink();
+        waitUntil(() -> available(toApp) > 0);
+        assertEquals("Bluetooth Tool connected", ShadowToast.getTextOfLatestToast());
+        assertEquals("set_vehicle make=FORD model=TRANSIT_CONNECT year=2019\r\n", new String(toApp.readNBytes(available(toApp))));
+
+        // tires 0 driver front, 1 passenger front (a bad field), 2 passenger rear, 6 its dually, 4 spare:
+        // inflation, then outer, middle and inner tread in mm
+        String records = String.join("\r\n", "0,A1,0,35,0,0,0,6.4,0,7.2,0,5.6", "1,A2,0,33,0,0,0,6.4,0,--,0,5.6",
+                "2,A3,0,0,0,0,0,4.8,0,4.0,0,3.2", "6,A4,0,80,0,0,0,2.4,0,3.2,0,4.0", "4,A5,0,60,0,0,0,7.2,0,7.2,0,7.2");
+        shadowOf(socket).getInputStreamFeeder().write(("FILETRANSFER\r\nTAPFILE\r\nTDT300\r\n2026-12-17\r\n5\r\n"
+                + records + "\r\nEND TAPFILE\r\nEND FILETRANSFER").getBytes());
+        View front = page(tires, 0);
+        waitUntil(() -> text(front, R.id.etTreadDepthMid).equals("9"));
+        assertEquals("8 7 35", text(front, R.id.etTreadDepthOuter) + " " + text(front, R.id.etTreadDepthInner) + " " + text(front, R.id.etInflation));
+        assertEquals("", text(page(tires, 1), R.id.etTreadDepthMid));
+
+        click(tires.getDialog(), R.id.bSave);
+        assertFalse(socket.isConnected());
+        submit(inspection);
+        assertEquals(List.of("0/9/7/8/35", "3/5/4/6/", "5/4/5/3/80", "6/9/9/9/60"),
+                measurements("tire_measurements_attributes", "position", "tread_depth", "tread_depth_inner", "tread_depth_outer", "inflation"));
+    }
+
+    @Test
+    public void withBluetoothOffItAsksToTurnItOnThenPairsAToolItFindsAndSearchesOnWhenItFailsToConnect() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BluetoothDevice tool = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(tool).setName("300-TDT");
+        shadowOf(tool).setCreatedBond(true);
+        // a tool that does not answer
+        BluetoothSocket socket = tool.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).setConnectException(new IOException("No answer"));
+        socket.close();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        InspectionActivity inspection = fullInspection("tech@example.com", "tech-pass", 1);
+        tap(inspection, TIRES, R.id.ok);
+        // it asks for location too (granted already) and, before that, to turn Bluetooth on
+        shadowOf(inspection).getNextStartedActivityForResult();
+        Intent enable = shadowOf(inspection).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(inspection).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
+
+        inspection.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, tool));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> "Failed to connect with Bluetooth Tool".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(BluetoothDevice.BOND_BONDED, tool.getBondState());
+        assertTrue(ShadowToast.showedToast("Bluetooth Tool Paired"));
+        assertTrue(adapter.isDiscovering());
+    }
+
+    static int available(InputStream in) {
+        try {
+            return in.available();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     // a new Full Inspection in the store at that place of the dashboard's spinner

@@ -124,6 +124,8 @@ public class CherryApiServer {
         LookupApi.register(this);
         CustomersApi.register(this);
         InspectionsApi.register(this);
+        InspectionListsApi.register(this);
+        SharesApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());

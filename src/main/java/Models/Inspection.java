@@ -225,6 +225,7 @@ public class Inspection {
                 procedure.loadProcedureFromJSON(jsonInspection.getJSONObject("procedure"));
                 procedure.loadServicesFromJSON(jsonInspection.getJSONArray("inspections_services"));
                 Inspection inspection = new Inspection(procedure);
+                inspection.procedure = new Gson().fromJson(jsonInspection.getJSONObject("procedure").toString(), ProcedureAux.class);
 
 
                 SimpleDateFormat toDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());

@@ -190,10 +190,10 @@ public class Procedure {
                         service.setQty(serviceAux.qty);
 
                         if(serviceAux.mapREQ != null)
-                            service.setMap("rec", serviceAux.mapREQ);
+                            service.saveMap("rec", Integer.parseInt(serviceAux.mapREQ));
 
                         if(serviceAux.mapSUG != null)
-                            service.setMap("att", serviceAux.mapSUG);
+                            service.saveMap("att", Integer.parseInt(serviceAux.mapSUG));
 
                         if(serviceAux.brakeMeasurements !=null)
                             service.setBrakes(serviceAux.brakeMeasurements);
@@ -221,10 +221,10 @@ public class Procedure {
                         service.setQty(serviceAux.qty);
 
                         if(serviceAux.mapREQ != null)
-                            service.setMap("rec", serviceAux.mapREQ);
+                            service.saveMap("rec", Integer.parseInt(serviceAux.mapREQ));
 
                         if(serviceAux.mapSUG != null)
-                            service.setMap("att", serviceAux.mapSUG);
+                            service.saveMap("att", Integer.parseInt(serviceAux.mapSUG));
 
                         if(serviceAux.brakeMeasurements !=null)
                             service.setBrakes(serviceAux.brakeMeasurements);
@@ -251,10 +251,10 @@ public class Procedure {
                         service.setQty(serviceAux.qty);
 
                         if(serviceAux.mapREQ != null)
-                            service.setMap("rec", serviceAux.mapREQ);
+                            service.saveMap("rec", Integer.parseInt(serviceAux.mapREQ));
 
                         if(serviceAux.mapSUG != null)
-                            service.setMap("att", serviceAux.mapSUG);
+                            service.saveMap("att", Integer.parseInt(serviceAux.mapSUG));
 
                         if(serviceAux.brakeMeasurements !=null)
                             service.setBrakes(serviceAux.brakeMeasurements);

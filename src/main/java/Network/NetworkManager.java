@@ -285,6 +285,7 @@ public class NetworkManager {
 
                 } else {
                     urlConnection.setDoInput (true);
+                    urlConnection.setDoOutput(params.body != null && ! params.method.equals("GET"));
                     urlConnection.setRequestMethod(params.method);
                     urlConnection.setReadTimeout(1000000);
                     urlConnection.setConnectTimeout(1000000);

@@ -180,7 +180,7 @@ public class AppController extends android.app.Application {
     public static void appendInspections(ArrayList<Inspection> inspections) {
         for (Inspection inspection: inspections) {
             if(!hasInspection(inspection)){
-                AppController.inspections.add(inspection);
+                getInspections().add(inspection);
             }
         }
     }
@@ -190,7 +190,7 @@ public class AppController extends android.app.Application {
      * inspection's id must be non-null.
      */
     protected static boolean hasInspection(Inspection inspection){
-        for (int i = 0; i < inspections.size(); i++) {
+        for (int i = 0; i < getInspections().size(); i++) {
             if(inspection.getId().equals(inspections.get(i).getId())){
                 inspections.set(i, inspection);
                 return true;

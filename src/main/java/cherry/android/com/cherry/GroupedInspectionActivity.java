@@ -37,11 +37,6 @@ import com.google.gson.JsonSyntaxException;
 
 public class GroupedInspectionActivity extends InspectionActivity implements View.OnClickListener, InspectionController.NetworkFinish, SearchStateDelegateActivity.SearchStateInterface {
 
-    protected Button customerInfoButton;
-
-    protected Button backButton;
-    ProcedureServicesAdapter adapter;
-
     @Override
     protected void initViews() {
         // The header falls back to "New Customer" only when the layout leaves it blank.
@@ -122,9 +117,6 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
 
     }
 
-    TextView txtHeader;
-    TextView updateInspection;
-
     private LifecycleObserver lcObserver;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,21 +137,7 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lcObserver);
 
         initViews();
-
-        // A new inspection takes the id from its customer's procedure. An existing inspection
-        // takes it from its own procedure's numeric id.
-        String procedureId = AppController.getSelectedInspection().isNewInspection() ? AppController.getSelectedInspection().getCustomer().getProcedure().getId() : Integer.toString(AppController.getSelectedInspection().procedure.id);
-        String storeId = AppController.getCurrentUser().getSelectedStore().getId();
-        try {
-            new InspectionController(this, Utilities.ApiCalled.GET_PROCEDURE_SERVICES, Utilities.RequestType.Request)
-                    .execute(CherryAPI.getApiUrl(this)+CherryAPI.PROCEDURES+"/"+procedureId + "?store_id="+storeId
-                            , AppController.getAuth_token());
-            // Shown only after execute returns. If the URL or request fails with MyException, the
-            // user sees just the toast.
-            LoadingPanel.Show(this);
-        } catch (MyException e) {
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-        }
+        // super.onCreate has already asked for the procedure's services, answered here
 
 
     }
@@ -368,22 +346,7 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Cancelled or failed results are dropped before any intent extra is read.
-        if (resultCode != RESULT_OK) return;
-        // Requests 901 and 902 go straight to the tires modal with the original request code. All
-        // others are routed by mediaType using the REQUEST_TYPE extra, which defaults to 102.
-        if(requestCode == 901 || requestCode == 902){
-            adapter.tiresModal.onActivityResult(requestCode, resultCode, intent);
-            return;
-        }
-        int request = intent.getIntExtra("REQUEST_TYPE", 102);
-        if (mediaType == ServicesDelegateActivity.ServiceType.GENERAL) {
-            adapter.onActivityResult(request, resultCode, intent);
-        } else if (mediaType == ServicesDelegateActivity.ServiceType.BRAKES) {
-            adapter.brakesModal.onActivityResult(request, resultCode, intent);
-        } else if (mediaType == ServicesDelegateActivity.ServiceType.TIRES) {
-            adapter.tiresModal.onActivityResult(request, resultCode, intent);
-        }
+        // InspectionActivity hands the result on through the shared adapter; once is enough
     }
 
 

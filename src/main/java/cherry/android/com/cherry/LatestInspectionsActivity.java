@@ -111,7 +111,7 @@ public class LatestInspectionsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         Log.d("LatAt", "Activity Resumed");
-        if (mHandler == null) {
+        if (mHandler != null) {
             mHandler.postDelayed(m_Runnable, 10000);
         }
         super.onResume();

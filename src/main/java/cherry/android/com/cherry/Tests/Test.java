@@ -61,6 +61,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
         btnCreateInspection  = (Button) findViewById(R.id.btnCreateInspection);
 
         btnLogin.setOnClickListener(this);
+        btnLogout.setOnClickListener(this);
         btnGetStores.setOnClickListener(this);
         btnGetProcedures.setOnClickListener(this);
         btnGetServices.setOnClickListener(this);

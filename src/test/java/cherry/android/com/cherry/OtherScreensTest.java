@@ -12,6 +12,7 @@ import static cherry.android.com.cherry.LatestInspectionsTest.submit;
 import static cherry.android.com.cherry.LatestInspectionsTest.text;
 import static cherry.stub.CherryApiServer.str;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,8 +80,9 @@ public class OtherScreensTest extends AppTest {
         waitUntil(() -> !LoadingPanel.dialog.isShowing() && grouped.adapter != null);
         assertEquals("Maria Lopez", ((TextView) grouped.findViewById(R.id.headerTextView)).getText().toString());
         assertEquals(List.of("Wiper Blades", "Engine Oil", "Front Lights", "Back Lights", "Brakes", "Tires", "Battery"), names(grouped));
+        // no loading panel is left up
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertTrue(!dialog.isShowing());
+            assertFalse(dialog.isShowing());
         }
 
         tap(grouped, 6, R.id.notApplicable);

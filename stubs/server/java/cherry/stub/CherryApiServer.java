@@ -125,6 +125,8 @@ public class CherryApiServer {
         CustomersApi.register(this);
         InspectionsApi.register(this);
         TireMetrixApi.register(this);
+        InspectionListsApi.register(this);
+        SharesApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());

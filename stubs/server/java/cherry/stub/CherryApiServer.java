@@ -124,6 +124,7 @@ public class CherryApiServer {
         LookupApi.register(this);
         CustomersApi.register(this);
         InspectionsApi.register(this);
+        MediaApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());

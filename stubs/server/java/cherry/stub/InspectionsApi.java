@@ -101,6 +101,9 @@ class InspectionsApi {
      */
     private static JsonObject merge(CherryApiServer s, JsonArray rows, JsonObject sent, String nested) {
         JsonObject row = sent.has("id") ? byId(rows, sent.get("id").getAsInt()) : null;
+        if (row == null && nested != null && sent.has("id")) {
+            row = MediaApi.adopt(s, nested, rows, sent.get("id").getAsInt());
+        }
         if (sent.has("_destroy") && sent.get("_destroy").getAsInt() == 1) {
             rows.remove(row);
             return null;
@@ -118,9 +121,13 @@ class InspectionsApi {
         return row;
     }
 
-    // ids of nested rows (nested null) or of their measurements, unique over all inspections
-    private static int nextId(CherryApiServer s, String nested) {
+    // ids of nested rows (nested null) or of their measurements, unique over all inspections and
+    // the measurements uploaded before their inspection was saved (MediaApi)
+    static int nextId(CherryApiServer s, String nested) {
         int id = 1;
+        for (JsonElement waiting : nested == null ? new JsonArray() : s.table(nested.replace("_attributes", ""))) {
+            id = Math.max(id, waiting.getAsJsonObject().get("id").getAsInt() + 1);
+        }
         for (JsonElement inspection : s.table("inspections")) {
             for (JsonElement row : inspection.getAsJsonObject().getAsJsonArray("inspections_services")) {
                 JsonArray ids = new JsonArray();

@@ -9,9 +9,13 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -19,12 +23,17 @@ import androidx.test.runner.lifecycle.Stage;
 
 import net.hockeyapp.android.metrics.MetricsManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,11 +58,12 @@ public abstract class AppTest {
     private static RequestQueue watchedQueue;
 
     protected CherryApiServer server;
+    private static CherryApiServer started;
 
     @Before
     public void startServer() throws Exception {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.cherryAPI)).getPort();
-        server = CherryApiServer.start(port);
+        server = started = CherryApiServer.start(port);
         // Robolectric creates no manifest providers: start lifecycle-process's initializer by hand
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         // keep HockeyApp's delayed telemetry upload on loopback
@@ -73,6 +83,18 @@ public abstract class AppTest {
         }
         AppController.setInspections(null);
         AppController.setSelectedInspection(0);
+    }
+
+    /**
+     * Each Robolectric sandbox (one per graphics mode, e.g.) has its own copy of the server: it
+     * stops with the test class, so that the next class's sandbox can take the port.
+     */
+    @AfterClass
+    public static void stopServer() {
+        if (started != null) {
+            started.stop();
+            started = null;
+        }
     }
 
     /**
@@ -145,5 +167,52 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    static InspectionActivity open(DashboardActivity dashboard, int position) {
+        DashboardTest.procedures(dashboard);
+        ((RecyclerView) dashboard.findViewById(R.id.listInspecitonTypes)).getChildAt(position).performClick();
+        InspectionActivity inspection = waitForStart(dashboard, InspectionActivity.class);
+        waitUntil(() -> ((RecyclerView) inspection.findViewById(R.id.servicesList)).getAdapter() != null);
+        return inspection;
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+    }
+
+    static View row(InspectionActivity inspection, int position) {
+        RecyclerView list = inspection.findViewById(R.id.servicesList);
+        layout(list);
+        return list.getChildAt(position);
+    }
+
+    static void tap(InspectionActivity inspection, int position, int button) {
+        row(inspection, position).findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends DialogFragment> T modal(InspectionActivity inspection, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) inspection.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void save(DialogFragment modal) {
+        ((AlertDialog) modal.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void saveOnExit(InspectionActivity inspection) {
+        inspection.findViewById(R.id.cancelButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(inspection::isFinishing);
+    }
+
+    JsonObject lastInspection() {
+        JsonArray inspections = server.table("inspections");
+        return inspections.get(inspections.size() - 1).getAsJsonObject();
     }
 }

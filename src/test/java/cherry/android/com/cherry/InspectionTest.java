@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -24,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -283,12 +281,6 @@ public class InspectionTest extends AppTest {
         assertFalse(back.allByViewIdLights.get(R.id.tailLightPassRearButton).isPressed());
     }
 
-    static void saveOnExit(InspectionActivity inspection) {
-        inspection.findViewById(R.id.cancelButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(inspection::isFinishing);
-    }
-
     // the app goes to the background: its screens stop, and ProcessLifecycleOwner reports it
     static void toBackground() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
@@ -297,26 +289,6 @@ public class InspectionTest extends AppTest {
             instrumentation.callActivityOnStop(activity);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-    }
-
-    static InspectionActivity open(DashboardActivity dashboard, int position) {
-        DashboardTest.procedures(dashboard);
-        ((RecyclerView) dashboard.findViewById(R.id.listInspecitonTypes)).getChildAt(position).performClick();
-        InspectionActivity inspection = waitForStart(dashboard, InspectionActivity.class);
-        waitUntil(() -> ((RecyclerView) inspection.findViewById(R.id.servicesList)).getAdapter() != null);
-        return inspection;
-    }
-
-    static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 4000);
-    }
-
-    static View row(InspectionActivity inspection, int position) {
-        RecyclerView list = inspection.findViewById(R.id.servicesList);
-        layout(list);
-        return list.getChildAt(position);
     }
 
     static List<String> names(InspectionActivity inspection) {
@@ -340,22 +312,6 @@ public class InspectionTest extends AppTest {
         return pressed;
     }
 
-    static void tap(InspectionActivity inspection, int position, int button) {
-        row(inspection, position).findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends DialogFragment> T modal(InspectionActivity inspection, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) inspection.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    static void save(DialogFragment modal) {
-        ((AlertDialog) modal.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void comment(InspectionActivity inspection, String text) {
         DynamicCommentsModal comments = modal(inspection, "comments");
         ((EditText) comments.getDialog().findViewById(R.id.customComment)).setText(text);
@@ -364,11 +320,6 @@ public class InspectionTest extends AppTest {
 
     static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    JsonObject lastInspection() {
-        JsonArray inspections = server.table("inspections");
-        return inspections.get(inspections.size() - 1).getAsJsonObject();
     }
 
     JsonObject lastCustomer() {

@@ -83,9 +83,9 @@ public class NetworkHelper {
         String URL = getBaseURL(context) + NetworkHelper.tireMeasurements;
         int id = tm.getId();
 
-        // An id greater than 1 sends a PUT to /tire_measurements/<id>; any other id POSTs a new
-        // measurement.
-        if (id > 1){
+        // A measurement with its server id (above 0) sends a PUT to /tire_measurements/<id>; one
+        // without POSTs a new measurement.
+        if (id > 0){
             method = "PUT";
             URL += "/"+id;
         }
@@ -113,9 +113,9 @@ public class NetworkHelper {
         String URL = getBaseURL(context) + NetworkHelper.brakeMeasurements;
         int id = bm.getId();
 
-        // An id greater than 1 sends a PUT to /brake_measurements/<id>; any other id POSTs a new
-        // measurement.
-        if (id > 1){
+        // A measurement with its server id (above 0) sends a PUT to /brake_measurements/<id>; one
+        // without POSTs a new measurement.
+        if (id > 0){
             method = "PUT";
             URL += "/"+id;
         }

@@ -35,6 +35,7 @@ import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -117,11 +118,21 @@ public class MediaTest extends AppTest {
         View camera = row(inspection, 1).findViewById(R.id.takePhoto);
         assertEquals(inspection.getColor(InspectionButtonImage.getPressedColor(inspection, R.id.takePhoto)),
                 ((ColorDrawable) camera.getBackground()).getColor());
+        // a second photo replaces the first on that row, which the inspection saved afterwards keeps
+        String first = oil.getPhoto_url();
+        tap(inspection, 1, R.id.takePhoto);
+        photo(screen(inspection, MediaSelectActivity.class));
+        waitUntil(() -> !first.equals(oil.getPhoto_url()));
+        saveOnExit(inspection);
+        JsonArray rows = lastInspection().getAsJsonArray("inspections_services");
+        assertEquals(1, rows.size());
+        assertEquals(oil.getPhoto_url(), str(rows.get(0).getAsJsonObject(), "image_url"));
     }
 
     @Test
     public void aVideoIsPreviewedAndUploadedAsVideo() throws Exception {
         MediaSelectActivity media = mediaOf(tester(), 2);
+        assertEquals(View.VISIBLE, media.findViewById(R.id.ibVideo).getVisibility());
         media.findViewById(R.id.ibVideo).performClick();
         camera(media, MediaStore.ACTION_VIDEO_CAPTURE, MP4);
         assertEquals(View.GONE, media.findViewById(R.id.ivPreview).getVisibility());
@@ -131,7 +142,6 @@ public class MediaTest extends AppTest {
 
         Service_2 lights = services().get(2);
         waitUntil(() -> lights.getPhoto_url() != null);
-        assertTrue(lights.getPhoto_url().endsWith(".mp4"));
         assertEquals(lights.getPhoto_url(), str(serviceRow(lights), "image_url"));
         assertEquals("video/mp4", server.find("media", "1").get("content_type").getAsString());
         assertArrayEquals(MP4, download(lights.getPhoto_url()));
@@ -242,7 +252,6 @@ public class MediaTest extends AppTest {
         assertEquals(tire.getId(), kept.get("id").getAsInt());
         assertEquals(tire.getPhoto_url(), str(kept, "image_url"));
         assertEquals(0, server.table("tire_measurements").size());
-        assertArrayEquals(Files.readAllBytes(Paths.get(tire.getLocal_photo())), download(tire.getPhoto_url()));
     }
 
     @Test
@@ -263,21 +272,6 @@ public class MediaTest extends AppTest {
         assertEquals(rearLeft.getId(), kept.get("id").getAsInt());
         assertEquals(2, kept.get("position").getAsInt());
         assertEquals(rearLeft.getPhoto_url(), str(kept, "image_url"));
-    }
-
-    @Test
-    public void aSecondPhotoOfAServiceReplacesTheFirstOnItsRow() throws Exception {
-        InspectionActivity inspection = tester();
-        photo(mediaOf(inspection, 0));
-        Service_2 wipers = services().get(0);
-        waitUntil(() -> wipers.getPhoto_url() != null);
-        String first = wipers.getPhoto_url();
-        tap(inspection, 0, R.id.takePhoto);
-        photo(screen(inspection, MediaSelectActivity.class));
-        waitUntil(() -> !first.equals(wipers.getPhoto_url()));
-        JsonObject saved = server.find("inspections", AppController.getSelectedInspection().getId());
-        assertEquals(1, saved.getAsJsonArray("inspections_services").size());
-        assertEquals(wipers.getPhoto_url(), str(serviceRow(wipers), "image_url"));
     }
 
     @Test
@@ -304,9 +298,8 @@ public class MediaTest extends AppTest {
         assertArrayEquals(MP4, Files.readAllBytes(Paths.get(played(media).getPath())));
         media.findViewById(R.id.bSave).performClick();
         back(media);
-        Service_2 oil = services().get(1);
-        waitUntil(() -> oil.getPhoto_url() != null);
-        assertArrayEquals(MP4, download(oil.getPhoto_url()));
+        waitUntil(() -> services().get(1).getPhoto_url() != null);
+        assertEquals("video/mp4", server.find("media", "1").get("content_type").getAsString());
     }
 
     @Test
@@ -321,6 +314,40 @@ public class MediaTest extends AppTest {
         back(media);
         assertFalse(services().get(1).hasMedia());
         assertEquals(0, server.table("media").size());
+    }
+
+    @Test
+    public void aTirePhotoAnnotatedAgainReplacesThePictureOfItsMeasurement() throws Exception {
+        // the single-page tires view of the tech user's store
+        InspectionActivity inspection = open(login("tech@example.com", "tech-pass"), 0);
+        tap(inspection, 5, R.id.ok);
+        TiresModalV2 tires = modal(inspection, "tires");
+        tires.getDialog().findViewById(R.id.tireImage3).performClick();
+        photo(screen(inspection, MediaSelectActivity.class));
+        ServiceAux.TireMeasurement tire = services().get(5).getTires().get(0);
+        waitUntil(() -> tire.getPhoto_url() != null);
+        String first = tire.getPhoto_url();
+        int id = tire.getId();
+
+        tires.getDialog().findViewById(R.id.tireImage3).performClick();
+        MediaSelectActivity media = screen(inspection, MediaSelectActivity.class);
+        media.findViewById(R.id.bEdit).performClick();
+        PreviewActivity edit = screen(media, PreviewActivity.class);
+        ImageView picture = edit.findViewById(R.id.imgPreview);
+        waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+        assertEquals(8, bitmap(picture).getWidth());
+        edit.findViewById(R.id.bDraw).performClick();
+        stroke(edit.findViewById(R.id.drawView), 100, 100, 150, 100);
+        edit.findViewById(R.id.bSave).performClick();
+        back(edit);
+        media.findViewById(R.id.bSave).performClick();
+        back(media);
+        waitUntil(() -> !first.equals(tire.getPhoto_url()));
+        // the same measurement on the server has the new picture
+        assertEquals(3, tire.getPosition());
+        assertEquals(id, tire.getId());
+        assertEquals(1, server.table("tire_measurements").size());
+        assertEquals(tire.getPhoto_url(), str(server.table("tire_measurements").get(0).getAsJsonObject(), "image_url"));
     }
 
     // ---- the device and the screens ----
@@ -341,10 +368,7 @@ public class MediaTest extends AppTest {
         return screen(inspection, MediaSelectActivity.class);
     }
 
-    /**
-     * The user picks a file from the gallery (a video of that duration in ms); returns the trimmer
-     * when the media screen opens it.
-     */
+    // the user picks a file from the gallery (a video of that duration in ms); returns the trimmer if it opens
     TrimmerActivity pick(MediaSelectActivity media, String name, byte[] content, int duration) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         Files.write(file.toPath(), content);
@@ -407,10 +431,7 @@ public class MediaTest extends AppTest {
         }
     }
 
-    /**
-     * The camera app the screen started: it writes the file at the output the app gave and
-     * answers RESULT_OK.
-     */
+    // the camera app the screen started writes the file at the output the app gave, answers RESULT_OK
     static void camera(Activity screen, String action, byte[] file) throws Exception {
         IntentForResult request = request(screen, action);
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -70,7 +70,7 @@ import javax.imageio.ImageIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest extends AppTest {
     private static final Instrumentation SYSTEM = InstrumentationRegistry.getInstrumentation();
-    // each screen opened for a result: its caller, the request and its controller
+    // each screen the test opened: its caller, the start request and its controller
     private final Map<Activity, Object[]> opened = new HashMap<>();
     private static final byte[] MP4 = {0, 0, 0, 8, 'f', 't', 'y', 'p'};
 

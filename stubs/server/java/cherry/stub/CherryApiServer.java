@@ -127,6 +127,7 @@ public class CherryApiServer {
         TireMetrixApi.register(this);
         InspectionListsApi.register(this);
         SharesApi.register(this);
+        MediaApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -235,6 +236,8 @@ public class CherryApiServer {
             reply = Reply.message(500, String.valueOf(e));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        // no kept-alive connections: a client never reuses one to a server stopped since
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);

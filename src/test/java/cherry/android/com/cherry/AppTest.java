@@ -23,12 +23,17 @@ import androidx.test.runner.lifecycle.Stage;
 
 import net.hockeyapp.android.metrics.MetricsManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,11 +60,12 @@ public abstract class AppTest {
     private static RequestQueue watchedQueue;
 
     protected CherryApiServer server;
+    private static CherryApiServer started;
 
     @Before
     public void startServer() throws Exception {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.cherryAPI)).getPort();
-        server = CherryApiServer.start(port);
+        server = started = CherryApiServer.start(port);
         // Robolectric creates no manifest providers: start lifecycle-process's initializer by hand
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         // keep HockeyApp's delayed telemetry upload on loopback
@@ -79,6 +85,18 @@ public abstract class AppTest {
         }
         AppController.setInspections(null);
         AppController.setSelectedInspection(0);
+    }
+
+    /**
+     * Each Robolectric sandbox (one per graphics mode, e.g.) has its own copy of the server: it
+     * stops with the test class, so that the next class's sandbox can take the port.
+     */
+    @AfterClass
+    public static void stopServer() {
+        if (started != null) {
+            started.stop();
+            started = null;
+        }
     }
 
     /**
@@ -189,6 +207,12 @@ public abstract class AppTest {
     static void save(DialogFragment modal) {
         ((AlertDialog) modal.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void saveOnExit(InspectionActivity inspection) {
+        inspection.findViewById(R.id.cancelButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(inspection::isFinishing);
     }
 
     JsonObject lastInspection() {

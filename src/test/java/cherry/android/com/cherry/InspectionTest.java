@@ -22,6 +22,7 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -278,12 +279,6 @@ public class InspectionTest extends AppTest {
         tap(inspection, 3, R.id.required);
         back = modal(inspection, "back_lights");
         assertFalse(back.allByViewIdLights.get(R.id.tailLightPassRearButton).isPressed());
-    }
-
-    static void saveOnExit(InspectionActivity inspection) {
-        inspection.findViewById(R.id.cancelButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(inspection::isFinishing);
     }
 
     // the app goes to the background: its screens stop, and ProcessLifecycleOwner reports it

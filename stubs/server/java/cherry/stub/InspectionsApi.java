@@ -148,7 +148,7 @@ class InspectionsApi {
         BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 24; x++) {
             for (int y = 0; y < 24; y++) {
-                image.setRGB(x, y, Color.HSBtoRGB((seed % 12) / 12f, 0.6f, x < 12 ? 0.9f : 0.6f));
+                image.setRGB(x, y, Color.HSBtoRGB((seed % 12) / 12f, 0.6f, 0.8f));
             }
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -7,11 +7,9 @@ import Controllers.InspectionController;
 import Models.Customer;
 import Models.CustomerGsonAux;
 import Models.Inspection;
-import Models.MyException;
 
 import Networking.ResultError;
 
-import Utils.CherryAPI;
 import Utils.LoadingPanel;
 import Utils.Utilities;
 
@@ -23,7 +21,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;

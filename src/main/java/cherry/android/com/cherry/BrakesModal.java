@@ -93,6 +93,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
                         ((TextView) mRootView.findViewById(R.id.padMeasure0)).setText(brake.getPadshoe());
                         ((TextView) mRootView.findViewById(R.id.rotorMeasure0)).setText(brake.getRotor());
                         ((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure0)).setText(brake.getRotor_runout());
+                        ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum0)).setChecked(brake.isDrum());
                         if (brake.hasMedia()) {
                             setPressed(mRootView.findViewById(R.id.brakeImage0));
                         }

@@ -59,12 +59,18 @@ public class TiresAndBrakesTest extends AppTest {
         type(brakes, R.id.rotorMeasure0, "28.5");
         type(brakes, R.id.rotorRunoutMeasure0, "0.05");
         type(brakes, R.id.padMeasure1, "6");
-        // a drum is a drum on both rear wheels
+        // a drum is a drum on both rear wheels, and on both front ones
         click(brakes, R.id.isDrum3);
-        assertTrue(checked(brakes, R.id.isDrum2));
+        click(brakes, R.id.isDrum0);
+        assertTrue(checked(brakes, R.id.isDrum2) && checked(brakes, R.id.isDrum1));
         click(brakes, R.id.bSave);
+        // opened again, both front boxes show the saved drum
+        tap(inspection, BRAKES, R.id.ok);
+        brakes = ((BrakesModal) modal(inspection, "brakes")).getDialog();
+        assertTrue(checked(brakes, R.id.isDrum0) && checked(brakes, R.id.isDrum1));
+        click(brakes, R.id.bCancel);
         submit(inspection);
-        assertEquals(List.of("0/7/28.5/0.05/0", "2////1", "1/6///0", "3////1"), measurements("brake_measurements_attributes", BRAKE));
+        assertEquals(List.of("0/7/28.5/0.05/1", "2////1", "1/6///1", "3////1"), measurements("brake_measurements_attributes", BRAKE));
     }
 
     @Test

@@ -11,11 +11,12 @@ import com.google.gson.JsonObject;
 
 /**
  * Part of the Cherry API stand-in: the vehicle-data look-up by VIN or by plate and state (from the
- * seeded vehicle_registry, in place of the Carfax service) and the search of stored customers by
+ * seeded vehicle_registry, in place of the Carfax service) and the searches of stored customers by
  * the VIN or plate of one of their vehicles.
  */
 class LookupApi {
     private static final String[] VEHICLE_DATA = {"Year", "MakeName", "ModelName", "EngineDescription", "vin"};
+    private static final String[] SEARCH = {"vin", "license", "license_plate_state"};
 
     static void register(CherryApiServer s) {
         // {vin, store_id} or {license, license_plate_state, store_id}
@@ -55,6 +56,29 @@ class LookupApi {
                 }
             }
             return found.size() == 0 ? Reply.message(404, "Customer not found") : Reply.ok(found);
+        });
+        // ?vin=&license=&license_plate_state=: the customers with a vehicle that has all the given
+        // values, [] when none
+        s.route("GET", API + "customers/search", true, call -> {
+            JsonArray found = new JsonArray();
+            for (JsonElement row : s.table("customers")) {
+                for (JsonElement vehicle : row.getAsJsonObject().getAsJsonArray("vehicles")) {
+                    boolean match = false;
+                    for (String key : SEARCH) {
+                        if (call.query.containsKey(key)) {
+                            match = call.query.get(key).equalsIgnoreCase(str(vehicle.getAsJsonObject(), key));
+                            if (!match) {
+                                break;
+                            }
+                        }
+                    }
+                    if (match) {
+                        found.add(row);
+                        break;
+                    }
+                }
+            }
+            return Reply.ok(found);
         });
     }
 }

@@ -27,12 +27,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -95,7 +99,9 @@ public class OtherScreensTest extends AppTest {
     }
 
     @Test
-    public void theNetworkTestBenchReachesTheServerAndLogsOut() {
+    public void theNetworkTestBenchReachesTheServerAndLogsOut() throws Exception {
+        // the app is logged in first: the vehicle look-up sends its selected store
+        DashboardActivity dashboard = login(TESTER, PASSWORD);
         Activity bench = Robolectric.buildActivity(cherry.android.com.cherry.Tests.Test.class).setup().get();
         logged(bench, R.id.loginButton, "Logged in successfully");
         logged(bench, R.id.getStoresButton, "Retrieved Stores");
@@ -111,9 +117,26 @@ public class OtherScreensTest extends AppTest {
         shadowOf(bench).receiveResult(capture, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
         logged(bench, R.id.getServicesButton, "Retrieved Services");
-        // the bench's inspection names no procedure: the server refuses it
-        logged(bench, R.id.btnCreateInspection, "FAILED REQUEST");
-        assertEquals(5, server.table("inspections").size());
+        bench.findViewById(R.id.btnCreateInspection).performClick();
+        waitUntil(() -> server.table("inspections").size() == 6);
+        // with the selected procedure and its services, the first two rated
+        JsonArray rows = lastInspection().getAsJsonArray("inspections_services");
+        assertEquals("1 10 7 rec att", str(lastInspection(), "store_id") + " " + str(lastInspection(), "procedure_id") + " " + rows.size()
+                + " " + str(rows.get(0).getAsJsonObject(), "item_type") + " " + str(rows.get(1).getAsJsonObject(), "item_type"));
+        assertEquals(2, LatestInspectionsTest.rows(list(dashboard, R.id.inspectionsContainer)).size());
+
+        // the bench's plate: no stored customer has it until one is saved through the API
+        logged(bench, R.id.getCustomerButton, "No Customer Found");
+        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "api/v1/customers").openConnection();
+        post.setRequestProperty("Authorization", AppController.getAuth_token());
+        post.setDoOutput(true);
+        post.getOutputStream().write("{\"full_name\": \"Uma Young\", \"vehicles_attributes\": [{\"license\": \"Y393ZP\"}]}".getBytes());
+        assertEquals(200, post.getResponseCode());
+        logged(bench, R.id.getCustomerButton, "Retrieved Customer");
+        // and the vehicle data has it until the registry drops it
+        logged(bench, R.id.getVehicleButton, "Vehicle Found by license");
+        server.table("vehicle_registry").remove(server.table("vehicle_registry").size() - 1);
+        logged(bench, R.id.getVehicleButton, "No Customer Found");
 
         bench.findViewById(R.id.logoutButton).performClick();
         waitUntil(() -> volleyInFlight.get() <= 0);

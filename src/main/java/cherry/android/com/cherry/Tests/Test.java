@@ -5,6 +5,7 @@ import CherryException.ProcedureException;
 import Models.Service.Service_2;
 import Models.Store;
 import Models.User;
+import Models.Vehicle;
 
 import Networking.CustomerNetworking;
 import Networking.InspectionNetworking;
@@ -103,6 +104,12 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
             case R.id.getServicesButton:
                  // Needs a selected procedure, which is only set after a tag 8 response succeeds.
                  storeNet.getProcedureServices(user.getAuth_token(), user.getSelectedStore().getSelectedProcedure().getId(), user.getSelectedStore().getId());
+                break;
+            case R.id.getCustomerButton:
+                customerNet.getVehicle(user.getAuth_token(), searchVehicle());
+                break;
+            case R.id.getVehicleButton:
+                customerNet.getVehicleCarfax(user.getAuth_token(), searchVehicle(), false);
                 break;
             case R.id.logoutButton:
                 userNet.logout(user.getAuth_token());
@@ -223,9 +230,10 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
     {
         JSONObject jsonObject = new JSONObject();
         try {
-            // The store id and every service_id must be numeric strings; parseInt throws
-            // NumberFormatException, which is not caught here.
+            // The store and procedure ids and every service_id must be numeric strings; parseInt
+            // throws NumberFormatException, which is not caught here.
             jsonObject.put("store_id", Integer.parseInt(user.getSelectedStore().getId()));
+            jsonObject.put("procedure_id", Integer.parseInt(user.getSelectedStore().getSelectedProcedure().getId()));
             jsonObject.put("vehicle_id", 1);
             jsonObject.put("mileage", "100");
 
@@ -278,5 +286,15 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
             Log.d("searchCustomerVin", e.getMessage(), e);
         }
         return jsonObject;
+    }
+
+    // A vehicle with the plate and state of getCustSearchParams.
+    private Vehicle searchVehicle()
+    {
+        JSONObject params = getCustSearchParams();
+        Vehicle vehicle = new Vehicle();
+        vehicle.setLicense(params.optString(Vehicle.LICENSE));
+        vehicle.setLicenseState(params.optString(Vehicle.LICENSE_STATE));
+        return vehicle;
     }
 }

@@ -289,6 +289,7 @@ public class Inspection {
             } catch(NumberFormatException e) {
                 Log.d("Procedure_id", "Invalid procedure id");
             }
+            jsonInspection.put("selected_pre_greet_services_attributes", SelectedPreGreetItem.SelectedPreGreetJSON());
             // pre_draft must be non-null here or unboxing throws NullPointerException;
             // saveInspection sets it before building this JSON. With pre_draft 1, no services are
             // sent at all.

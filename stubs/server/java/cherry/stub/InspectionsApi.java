@@ -23,11 +23,14 @@ import javax.imageio.ImageIO;
  * Part of the Cherry API stand-in: an inspection saved as a draft or submitted (POST, then PUT
  * with its id), with its inspections_services_attributes kept as sent: nested rows and their
  * brake and tire measurements get ids, a row sent with its id updates it and with _destroy
- * removes it. Also the service icons, a small PNG per icon path.
+ * removes it; the check-in's selected_pre_greet_services_attributes are kept as
+ * selected_pre_greet_services, one per pre-greet service. Also the service icons, a small PNG
+ * per icon path.
  */
 class InspectionsApi {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
     private static final String[] FIELDS = {"store_id", "procedure_id", "vehicle_id", "mileage", "draft", "pre_draft", "work_order_id"};
+    private static final String[] PRE_GREET_FIELDS = {"group_id", "pregreet_service_id", "value"};
     private static final String[] NESTED = {"brake_measurements_attributes", "tire_measurements_attributes"};
 
     static void register(CherryApiServer s) {
@@ -90,6 +93,25 @@ class InspectionsApi {
                         }
                     }
                 }
+            }
+        }
+        // one choice per pre-greet service: sent again, it takes the new value
+        if (body.has("selected_pre_greet_services_attributes")) {
+            JsonArray choices = inspection.getAsJsonArray("selected_pre_greet_services");
+            for (JsonElement sent : body.getAsJsonArray("selected_pre_greet_services_attributes")) {
+                JsonObject choice = null;
+                for (JsonElement kept : choices) {
+                    if (str(kept.getAsJsonObject(), "pregreet_service_id").equals(str(sent.getAsJsonObject(), "pregreet_service_id"))) {
+                        choice = kept.getAsJsonObject();
+                    }
+                }
+                if (choice == null) {
+                    choice = new JsonObject();
+                    choice.addProperty("id", choices.size() + 1);
+                    choice.add("inspection_id", inspection.get("id"));
+                    choices.add(choice);
+                }
+                copy(sent.getAsJsonObject(), choice, PRE_GREET_FIELDS);
             }
         }
         return inspection;

@@ -854,6 +854,11 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
 			etCustomerPhone.setText(Models.Customer.formatPhone(AppController.getSelectedInspection().getCustomer().getPhone()));
 			etCustomerEmail.setText(AppController.getSelectedInspection().getCustomer().getEmail());
 		}
+		for (SelectedPreGreetItem selectedPreGreetItem : AppController.getSelectedInspection().preGreetList) {
+			if (selectedPreGreetItem.getValue().equals("1")) {
+				PreGreetItem.FindPreGreetItem(preGreetItems, selectedPreGreetItem.getPregreetServiceID()).getSelected().setChecked(true);
+			}
+		}
 	}
 	
 	private void saveData() {

@@ -3,6 +3,7 @@ package cherry.android.com.cherry;
 import static cherry.android.com.cherry.FindCustomerTest.dialog;
 import static cherry.android.com.cherry.FindCustomerTest.idle;
 import static cherry.android.com.cherry.FindCustomerTest.texts;
+import static cherry.stub.CherryApiServer.str;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,9 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,6 +62,15 @@ public class CheckinTest extends AppTest {
                 vehicle.getVin(), vehicle.getLicense(), vehicle.getLicenseState(), vehicle.getMileage()));
         assertEquals("1:1 5:1 10:1", preGreet(inspection));
         assertEquals(Integer.valueOf(3), Utilities.getCustomerObjectFromSelectedInspection(false).vehicles_attributes.get(0).id);
+
+        // saved as a draft, the choices go out with it, come back when it reopens and show ticked
+        saveOnExit(this.inspection);
+        assertEquals("1:1 5:1 10:1", preGreet(lastInspection().getAsJsonArray("selected_pre_greet_services")));
+        InspectionActivity draft = LatestInspectionsTest.reopen(LatestInspectionsTest.list(dashboard, R.id.inspectionsContainer), InspectionActivity.class);
+        assertEquals("1:1 5:1 10:1", preGreet(AppController.getSelectedInspection()));
+        draft.findViewById(R.id.customerInfoButton).performClick();
+        CustomerCheckinActivity again = waitForStart(draft, CustomerCheckinActivity.class);
+        assertTrue(checked(again, R.id.cbCleaner) && checked(again, R.id.cbWipers) && checked(again, R.id.rbFullSynthetic));
     }
 
     @Test
@@ -95,13 +108,16 @@ public class CheckinTest extends AppTest {
         assertEquals("4T1BF1FK5CU123456 Camry", AppController.getSelectedInspection().getVehicle().getVin() + " "
                 + AppController.getSelectedInspection().getVehicle().getModel());
 
-        // the inspection's customer button opens the check-in again
+        // the inspection's customer button opens the check-in again, with the choice ticked
         CustomerCheckinActivity again = reopen();
+        assertTrue(checked(again, R.id.cbWipers));
+        again.findViewById(R.id.cbWipers).performClick();
         again.findViewById(R.id.cbCleaner).performClick();
         again.findViewById(R.id.bComplete).performClick();
         assertEquals("5:0 1:1", preGreet(AppController.getSelectedInspection()));
     }
 
+    private DashboardActivity dashboard;
     private InspectionActivity inspection;
 
     /**
@@ -109,7 +125,7 @@ public class CheckinTest extends AppTest {
      * the check-in.
      */
     private CustomerCheckinActivity checkin(int store) {
-        DashboardActivity dashboard = login("eci@example.com", "eci-pass");
+        dashboard = login("eci@example.com", "eci-pass");
         ((Spinner) dashboard.findViewById(R.id.storeSpinner)).setSelection(store);
         waitUntil(() -> !dashboard.progressDialog.isShowing());
         inspection = FindCustomerTest.newInspection(dashboard);
@@ -126,6 +142,15 @@ public class CheckinTest extends AppTest {
 
     private static boolean checked(CustomerCheckinActivity checkin, int id) {
         return ((CompoundButton) checkin.findViewById(id)).isChecked();
+    }
+
+    private static String preGreet(JsonArray sent) {
+        StringBuilder items = new StringBuilder();
+        for (JsonElement item : sent) {
+            items.append(items.length() > 0 ? " " : "").append(str(item.getAsJsonObject(), "pregreet_service_id")).append(":")
+                    .append(str(item.getAsJsonObject(), "value"));
+        }
+        return items.toString();
     }
 
     private static String preGreet(Inspection inspection) {

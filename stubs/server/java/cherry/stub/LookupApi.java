@@ -9,6 +9,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
+import java.util.function.Predicate;
+
 /**
  * Part of the Cherry API stand-in: the vehicle-data look-up by VIN or by plate and state (from the
  * seeded vehicle_registry, in place of the Carfax service) and the searches of stored customers by
@@ -45,40 +48,30 @@ class LookupApi {
             JsonObject body = call.json();
             String key = body.has("vin") ? "vin" : "license";
             String value = str(body, key).trim();
-            JsonArray found = new JsonArray();
-            for (JsonElement row : s.table("customers")) {
-                JsonArray vehicles = row.getAsJsonObject().getAsJsonArray("vehicles");
-                for (JsonElement vehicle : vehicles == null ? new JsonArray() : vehicles) {
-                    if (!value.isEmpty() && value.equalsIgnoreCase(str(vehicle.getAsJsonObject(), key))) {
-                        found.add(row);
-                        break;
-                    }
-                }
-            }
+            JsonArray found = customersWith(s, vehicle -> !value.isEmpty() && value.equalsIgnoreCase(str(vehicle, key)));
             return found.size() == 0 ? Reply.message(404, "Customer not found") : Reply.ok(found);
         });
         // ?vin=&license=&license_plate_state=: the customers with a vehicle that has all the given
         // values, [] when none
         s.route("GET", API + "customers/search", true, call -> {
-            JsonArray found = new JsonArray();
-            for (JsonElement row : s.table("customers")) {
-                for (JsonElement vehicle : row.getAsJsonObject().getAsJsonArray("vehicles")) {
-                    boolean match = false;
-                    for (String key : SEARCH) {
-                        if (call.query.containsKey(key)) {
-                            match = call.query.get(key).equalsIgnoreCase(str(vehicle.getAsJsonObject(), key));
-                            if (!match) {
-                                break;
-                            }
-                        }
-                    }
-                    if (match) {
-                        found.add(row);
-                        break;
-                    }
+            boolean given = Arrays.stream(SEARCH).anyMatch(call.query::containsKey);
+            return Reply.ok(customersWith(s, vehicle -> given && Arrays.stream(SEARCH)
+                    .allMatch(key -> !call.query.containsKey(key) || call.query.get(key).equalsIgnoreCase(str(vehicle, key)))));
+        });
+    }
+
+    // the stored customers with a vehicle that passes the test
+    private static JsonArray customersWith(CherryApiServer s, Predicate<JsonObject> test) {
+        JsonArray found = new JsonArray();
+        for (JsonElement row : s.table("customers")) {
+            JsonArray vehicles = row.getAsJsonObject().getAsJsonArray("vehicles");
+            for (JsonElement vehicle : vehicles == null ? new JsonArray() : vehicles) {
+                if (test.test(vehicle.getAsJsonObject())) {
+                    found.add(row);
+                    break;
                 }
             }
-            return Reply.ok(found);
-        });
+        }
+        return found;
     }
 }

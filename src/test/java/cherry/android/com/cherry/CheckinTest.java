@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import Models.Inspection;
-import Models.SelectedPreGreetItem;
 import Models.Vehicle;
 import Utils.Utilities;
 
@@ -154,10 +154,6 @@ public class CheckinTest extends AppTest {
     }
 
     private static String preGreet(Inspection inspection) {
-        StringBuilder items = new StringBuilder();
-        for (SelectedPreGreetItem item : inspection.preGreetList) {
-            items.append(items.length() > 0 ? " " : "").append(item.getPregreetServiceID()).append(":").append(item.getValue());
-        }
-        return items.toString();
+        return preGreet(new Gson().toJsonTree(inspection.preGreetList).getAsJsonArray());
     }
 }

@@ -121,6 +121,7 @@ public class NetworkManager {
             } else {
                 JSONObject internetErr = new JSONObject();
                 internetErr.put("message", "Internet unavailable, please try again when you have internet access.");
+                if (progressDialog != null) { progressDialog.cancel(); progressDialog = null; }
                 delegate.processFinish(internetErr.toString());
             }
         } catch (JSONException e) {
@@ -272,9 +273,11 @@ public class NetworkManager {
                     urlConnection.setRequestProperty("Connection",
                             "Keep-Alive");
                     urlConnection.addRequestProperty("Content-length", entity.getContentLength()+"");
+                    urlConnection.setFixedLengthStreamingMode(entity.getContentLength());
                     urlConnection.addRequestProperty("Content-Type",
                             "multipart/form-data; charset=utf-8; boundary=" + "__X_PAW_BOUNDARY__");
-                    urlConnection.addRequestProperty(entity.getContentType().getName(),
+                    // Replaces the Content-Type above with the entity's, which names its boundary.
+                    urlConnection.setRequestProperty(entity.getContentType().getName(),
                             entity.getContentType().getValue());
 
                     OutputStream os = urlConnection.getOutputStream();

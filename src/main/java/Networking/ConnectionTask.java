@@ -50,9 +50,9 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
                 connection.setConnectTimeout(8000);
             connection.addRequestProperty("Authorization", token);
 
-            // With more than two arguments, index 3 is always read as the method. Only POST and
-            // PUT set the method and the JSON content type.
-            if (strings.length > 2) {
+            // With more than three arguments, index 3 is read as the method. Only POST and PUT set
+            // the method and the JSON content type.
+            if (strings.length > 3) {
                 if (strings[3].equals("POST") || strings[3].equals("PUT")) {
                     connection.addRequestProperty("Content-Type", "application/json");
                     Log.d("Background task", "Method " + strings[3]);
@@ -63,9 +63,9 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
             } else {
                 Log.d("Background task", "Method GET");
             }
-            // Any call with a body writes it as UTF-8. The body is written before the status is
-            // read because reading the status sends the request.
-            if (strings.length > 2) {
+            // A POST or PUT body is written as UTF-8; other methods send none. The body is written
+            // before the status is read because reading the status sends the request.
+            if (strings.length > 2 && connection.getDoOutput()) {
                 byte[] outputInBytes = strings[2].getBytes("UTF-8");
                 OutputStream os = connection.getOutputStream();
                 os.write(outputInBytes);
@@ -181,7 +181,8 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
             try {
                  re = (new Gson()).fromJson(e.getMessage(), ResultError.class);
             } catch (Exception ex) {
-                re = new ResultError(403, "Non authorized", "Non authorized");
+                // A message that is no JSON error, e.g. a refused connection, is passed on as is
+                re = new ResultError(code, e.getMessage(), e.getMessage());
             }
             Log.d("result-task-error", "Error: " + e.getMessage() + " cause: " + e.getCause());
             e.printStackTrace();

@@ -7,6 +7,7 @@ import Utils.Utilities;
 import Utils.VolleySingleton;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
@@ -28,8 +29,8 @@ import org.json.JSONObject;
 
 /**
  * Each request reports back through iNet.onNetworkFinish, passing one of the codes below on
- * success and 0 on most errors. statusCode is changed only when an error carries a response, so
- * without one the value from this object's previous error drives the switch.
+ * success and 0 on most errors. An error without a response (no connection, a timeout) leaves
+ * statusCode 0.
  */
 public class CustomerNetworking extends Networking_2 {
 
@@ -157,7 +158,7 @@ public class CustomerNetworking extends Networking_2 {
         for (String key : params.keySet()) {
             if(params.get(key)!=null) {
                 if(!params.get(key).trim().equals(""))
-                    url += key + "=" + params.get(key) + "&";
+                    url += key + "=" + Uri.encode(params.get(key)) + "&";
             }
         }
         // Drops the trailing "&", or the "?" when nothing was added. For example, "...?vin=X&"
@@ -189,11 +190,11 @@ public class CustomerNetworking extends Networking_2 {
                     statusCode = error.networkResponse.statusCode;
                 }
                 handleGenericError(error);
-                // Only 500 and 401 reach iNet; any other error status leaves the caller without a
-                // callback.
+                // Every error reaches iNet with 0.
                 switch(statusCode){
                     case 500: iNet.onNetworkFinish(0, error.getMessage()); break;
                     case 401: iNet.onNetworkFinish(0, error.getMessage()); break;
+                    default: iNet.onNetworkFinish(0, error.getMessage());
                 }
             }
         }

@@ -56,10 +56,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             URL imgUrl = new URL(url);
             URLConnection imgconectn = imgUrl.openConnection();
             imgconectn.addRequestProperty("Authorization", token);
-            InputStream in = imgUrl.openStream();
+            InputStream in = imgconectn.getInputStream();
             // Returns null when the stream is not a decodable image, which onPostExecute shows as
             // an error.
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             Log.e("Error", "error imageUl download to imageview, - " + e.getMessage());
             e.printStackTrace();

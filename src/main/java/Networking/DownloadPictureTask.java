@@ -39,6 +39,7 @@ public class DownloadPictureTask extends AsyncTask<String, Void, Bitmap> {
             URL imgUrl = new URL(url);
             InputStream in = imgUrl.openStream();
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             Log.d("Success","Success download and put image into device");
         } catch (Exception e) {
             Log.e("Error", "error imageUl download to imageview, - " + e.getMessage());

@@ -33,7 +33,7 @@ public class Networking_2 {
     protected Activity activity;
     protected iNetwork iNet;
     /**
-     * The HTTP status of the last error that carried a response.
+     * The HTTP status of the last error, 0 when it carried no response.
      */
     protected int statusCode;
 
@@ -51,6 +51,7 @@ public class Networking_2 {
      * Logs the error; without a connection the user is told to check it.
      */
     protected void handleGenericError(VolleyError error) {
+        statusCode = error.networkResponse != null ? error.networkResponse.statusCode : 0;
         Log.d(getClass().getSimpleName(), "Request failed, status " + statusCode, error);
         if (error instanceof NoConnectionError || error instanceof TimeoutError) {
             Utilities.internetConnectionError(activity);

@@ -13,6 +13,9 @@ public class LoadingPanel {
     public static ProgressDialog dialog;
 
     public static void Show(Activity activity) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         dialog = ProgressDialog.show(activity, "", "Loading. Please wait...", true, false);
     }
 

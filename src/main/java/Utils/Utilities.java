@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class Utilities {
@@ -116,12 +117,11 @@ return dateFormatter.format(date);
 
         ////get extrapolate current date
         String todayDateHourTimezoneStr= java.util.Calendar.getInstance().getTime().toString();
-        // Expects toString to end with a numeric zone such as GMT-03:00, a space and a four-digit
-        // year. Characters 11 to 8 from the end are then the signed hour; a zone shown by name
-        // makes parseInt throw.
+        // Characters 11 to 8 from the end are the signed hour only when toString ends with a
+        // numeric zone such as GMT-03:00, so the hour is taken from the device's zone offset.
         String currentTimezoneExtrapHoursVar=todayDateHourTimezoneStr.substring(todayDateHourTimezoneStr.length()-11,todayDateHourTimezoneStr.length()-8);
 
-        int currentTimezoneExtrapolatedElx=Integer.parseInt(currentTimezoneExtrapHoursVar);
+        int currentTimezoneExtrapolatedElx=(int) TimeUnit.MILLISECONDS.toHours(TimeZone.getDefault().getOffset(todayNow.getTime()));
         int currentTime_inspectiontime_difference= (hoursDiffInspect-currentTimezoneExtrapolatedElx) ;
 
         Log.d("TimezoneHere",Integer.toString(currentTimezoneExtrapolatedElx));

@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -143,22 +142,19 @@ class MediaApi {
     }
 
     /**
-     * The parts of a multipart/form-data body, or null when it is none. The app sends two
-     * Content-Type headers with different boundaries: the one the body opens with is used.
+     * The parts of a multipart/form-data body, or null when it is none: the boundary is the one
+     * the (first) Content-Type header names, and the body must open with it.
      */
     static Map<String, Part> parts(Call call) {
         String body = new String(call.body, StandardCharsets.ISO_8859_1);
-        List<String> types = call.exchange.getRequestHeaders().get("Content-Type");
-        int eol = body.indexOf("\r\n");
-        if (types == null || !body.startsWith("--") || eol < 0) {
+        String type = call.exchange.getRequestHeaders().getFirst("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0 || !type.startsWith("multipart/form-data")) {
             return null;
         }
-        String boundary = body.substring(2, eol);
-        boolean named = false;
-        for (String type : types) {
-            named |= type.startsWith("multipart/form-data") && type.contains("boundary=" + boundary);
-        }
-        if (!named) {
+        String boundary = type.substring(at + "boundary=".length()).split(";")[0].trim();
+        int eol = body.indexOf("\r\n");
+        if (!body.startsWith("--" + boundary + "\r\n")) {
             return null;
         }
         Map<String, Part> parts = new HashMap<>();

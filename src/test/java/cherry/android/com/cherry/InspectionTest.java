@@ -214,6 +214,13 @@ public class InspectionTest extends AppTest {
         waitUntil(() -> "Unauthorized user".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(inspection.isFinishing());
         assertEquals(5, server.table("inspections").size());
+        // with no server, the failure is named, not taken for a refusal
+        server.stop();
+        int shown = ShadowToast.shownToastCount();
+        inspection.findViewById(R.id.updateInspection).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("Error: Connection refused", ShadowToast.getTextOfLatestToast());
+        assertFalse(inspection.isFinishing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import Models.Service.Service_2;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import Utils.LoadingPanel;
+import CustomUI.DelayedProgressDialog;
 
 public class LatestInspectionsTest extends AppTest {
     static final String TESTER = "tester@example.com";
@@ -140,6 +142,13 @@ public class LatestInspectionsTest extends AppTest {
         JsonObject shared = server.table("shares").get(0).getAsJsonObject();
         assertEquals("6 3 text 8015550123", str(shared, "inspection_id") + " " + str(shared, "store_id") + " "
                 + str(shared, "by") + " " + str(shared, "to"));
+        // offline, the share's progress spinner never comes up
+        shadowOf(recent.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        share(recent).findViewById(R.id.llText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(recent.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DelayedProgressDialog));
     }
 
     @Test

@@ -142,6 +142,10 @@ public class OtherScreensTest extends AppTest {
         waitUntil(() -> volleyInFlight.get() <= 0);
         // the token is revoked
         logged(bench, R.id.getStoresButton, "FAILED REQUEST");
+        // with no server, both searches fail, the plate search after its earlier 404 too
+        server.stop();
+        logged(bench, R.id.getVehicleButton, "FAILED REQUEST");
+        logged(bench, R.id.getCustomerButton, "FAILED REQUEST");
     }
 
     // taps the button and waits for the bench to log the result

@@ -73,6 +73,7 @@ public class ImageContainer {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             InputStream inputStream = new FileInputStream(f);
             retval = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
         } catch (Exception e) { e.printStackTrace(); }
         return retval;
     }

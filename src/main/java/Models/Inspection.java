@@ -245,8 +245,9 @@ public class Inspection {
                 // Both the customer and the vehicle are loaded from the same "vehicle" object of
                 // the response.
                 inspection.customer.loadCustomerFromJson(jsonInspection.getJSONObject("vehicle"));
-                // This mutates the Vehicle object set in the constructor, which may be the one
-                // shared with a cached inspection.
+                // A vehicle of its own, not the one the constructor may share with a cached
+                // inspection.
+                inspection.setVehicle(new Vehicle());
                 inspection.vehicle.setVehicle(jsonInspection.getJSONObject("vehicle"));
 
                 Gson gson = new Gson();
@@ -342,6 +343,7 @@ public class Inspection {
                                         {
                                             (((LightService) object)).set_destroy(true);
                                             JSONObject j = serviceToJSON(((LightService) object));
+                                            (((LightService) object)).set_destroy(false);
                                             inspectionServices.put(j);
                                         }
                                     }
@@ -358,6 +360,7 @@ public class Inspection {
                                                         if (l.getItemType()!=null) {
                                                             l.set_destroy(true);
                                                             JSONObject j = serviceToJSON(l);
+                                                            l.set_destroy(false);
                                                             inspectionServices.put(j);
                                                         }
                                                 }

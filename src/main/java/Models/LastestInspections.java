@@ -12,9 +12,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -281,7 +285,7 @@ public class LastestInspections {
             String velhicle = cursor.getString(2);
             String miles = cursor.getString(3);
             String state = cursor.getString(4);
-            String license_expiration = cursor.getString(5);
+            int year = cursor.getInt(5);
             String factory = cursor.getString(6);
             String license = cursor.getString(7);
             String procedure_id = cursor.getString(8);
@@ -310,7 +314,7 @@ public class LastestInspections {
             inspection.getVehicle().setLicense(license);
             inspection.getVehicle().setModel(velhicle);
             inspection.getVehicle().setLicenseState(license_plat_state);
-            inspection.getVehicle().setLicenseStateExpiration(license_expiration);
+            inspection.getVehicle().setYear(year);
             inspection.getVehicle().setMileage(miles);
             inspection.getVehicle().setMake(factory);
             inspection.getVehicle().setVin(vin);
@@ -340,7 +344,7 @@ public class LastestInspections {
 
         Cursor cursor = db.query(
                 "Services",  // The table to query
-                new String[]{"service_id", "comment", "description", "qty", "itemtype", "name","ico", "type", "service_inspection_id","inspection_id","local_photo"},             // The columns to return
+                new String[]{"service_id", "comment", "description", "qty", "itemtype", "name","ico", "type", "service_inspection_id","inspection_id","local_photo","local_video"},             // The columns to return
                 "inspection_temp_id = ?", // The columns for the WHERE clause
                 new String[]{Integer.toString(inspection_id_temp)},          // The values for the WHERE clause
                 null,                   // don't group the rows
@@ -363,6 +367,7 @@ public class LastestInspections {
                     int service_inspection_id = cursor.getInt(8);
                     int inspection_id = cursor.getInt(9);
                     byte[] local_photo = cursor.getBlob(10);
+                    byte[] local_video = cursor.getBlob(11);
 
                     Service_2 s;
                     // Types 3 and 4 are rebuilt as LightService, so Save can cast them again.
@@ -417,6 +422,8 @@ public class LastestInspections {
                             s.setService_inspection_id(Integer.toString(service_inspection_id));
                     }
 
+                    s.setLocal_photo(mediaFile(c, local_photo, ".jpg"));
+                    s.setLocal_video(mediaFile(c, local_video, ".mp4"));
                     services.add(s);
                 }
             }
@@ -505,7 +512,7 @@ public class LastestInspections {
 
     /**
      * Lists inspections with the given status, newest first. Expired ones are dropped from the
-     * result, and their Inspections rows are deleted.
+     * result, and deleted with their Services and Lights rows.
      */
     public  static List<Inspection> get_LatestInspections(Context c, Utilities.StatusType status){
         SqlHelper helper = new SqlHelper(c);
@@ -534,9 +541,7 @@ public class LastestInspections {
                 // Recent inspections expire once the gap since their saved date exceeds 119
                 // minutes. For example, a row saved 120 minutes ago is removed.
                 boolean delete_from_list = status == Utilities.StatusType.Recent & Utilities.getDateDiff(loadDate(cursor,8), new Date(),TimeUnit.MINUTES) > 119; // Check if this is a recent inspection more than 2 hours ago, to be removed
-                // Date.getDay() is the day of the week (0-6). So this compares weekdays, not
-                // calendar dates.
-                delete_from_list = delete_from_list || (status == Utilities.StatusType.Incomplete & loadDate(cursor,8).getDay() != (new Date()).getDay()); // Check if this is an incomplete inspection from another day
+                delete_from_list = delete_from_list || (status == Utilities.StatusType.Incomplete & !DateUtils.isToday(cursor.getLong(8))); // Check if this is an incomplete inspection from another day
 
                 if(delete_from_list){
 
@@ -584,12 +589,33 @@ public class LastestInspections {
         // iterated.
         if(deleting.size() > 0)
             for (int id_to_delete:deleting) {
+                deleteInspection(c, id_to_delete, false);
                 db.execSQL("delete from Inspections where temp_id = " + id_to_delete);
             }
 
         db.close();
 
         return inspections;
+    }
+
+    /**
+     * Writes media kept in a Services row back to a file in the app's cache, for the service to
+     * point at again. Null when there is none or it cannot be written.
+     */
+    private static String mediaFile(Context c, byte[] media, String suffix) {
+        if (media == null || media.length == 0) {
+            return null;
+        }
+        try {
+            File file = File.createTempFile("media", suffix, c.getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(media);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Log.d("MediaNotRestored", e.getMessage(), e);
+            return null;
+        }
     }
 
     /**

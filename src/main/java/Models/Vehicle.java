@@ -333,8 +333,7 @@ public class Vehicle {
         if (aVehicle.model != null) { this.model = aVehicle.model; }
         if (aVehicle.description != null) { this.description = aVehicle.description; }
         if (aVehicle.name != null) { this.name = aVehicle.name; }
-        // user_id is always copied, even when it is 0.
-        this.user_id = aVehicle.user_id;
+        if (aVehicle.user_id != 0) { this.user_id = aVehicle.user_id; }
         if (aVehicle.year != 0) { this.year = aVehicle.year; }
         if (aVehicle.license_plate_state != null) { this.license_plate_state = aVehicle.license_plate_state; }
         if (aVehicle.license_expiration_date != null) { this.license_expiration_date = aVehicle.license_expiration_date; }

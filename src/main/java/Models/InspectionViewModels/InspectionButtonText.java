@@ -79,24 +79,23 @@ public class InspectionButtonText extends TextViewHolder {
     }
 
     /**
-     * Applies the pressed look but inverts isPressed instead of setting it. The flag matches the
-     * view only when the previous state was unpressed.
+     * Applies the pressed look and sets isPressed.
      */
     public void togglePressed(Context context) {
         int pressedColor = getPressedColor(context, getTextView().getId());
         getTextView().setBackgroundResource(pressedColor);
         getTextView().setTextColor(ContextCompat.getColor(context, getTextPressedColor()));
-        setPressed(!isPressed());
+        setPressed(true);
     }
 
     /**
-     * Applies the unpressed look and inverts isPressed, with the same caveat as togglePressed.
+     * Applies the unpressed look and clears isPressed.
      */
     public void toggleUnpressed(Context context) {
         int unpressedColor = getUnpressedColor(context);
         getTextView().setBackgroundResource(unpressedColor);
         getTextView().setTextColor(ContextCompat.getColor(context, getTextUnpressedColor()));
-        setPressed(!isPressed());
+        setPressed(false);
     }
 
     /**
@@ -178,7 +177,7 @@ public class InspectionButtonText extends TextViewHolder {
 
 
     /**
-     * Branches on the current flag, and both callees invert it, so repeated calls alternate.
+     * Branches on the current flag, so repeated calls alternate.
      */
     public void toggleBackgroundColor(Context context) {
         if(isPressed()){

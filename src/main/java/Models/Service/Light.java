@@ -132,6 +132,7 @@ public class Light extends Service_2 {
             tirePros.put("130",new LightItem(3,"Headlight","Driver Front","130"));
             tirePros.put("135",new LightItem(3,"Headlight","Pass Front","135"));
             tirePros.put("134",new LightItem(3,"Sideturn","Pass Front","134"));
+            tirePros.put("131",new LightItem(3,"Turn Signal","Driver Front","131"));
             tirePros.put("137",new LightItem(3, "Hood","Hood","137"));
             tirePros.put("136",new LightItem(3, "Turn Signal","Pass Front","136"));
         }

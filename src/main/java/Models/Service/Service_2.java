@@ -329,6 +329,7 @@ public class Service_2 extends ImageContainer {
                 while((read = reader.read(content)) != -1) {
                     b64os.write(content, 0, read);
                 }
+                reader.close();
 
                 // Closing writes the final Base64 padding. That must happen before
                 // writer.toString(), or the last bytes would be missing.
@@ -474,7 +475,7 @@ public class Service_2 extends ImageContainer {
             this.chosen_comment = jsonObject.getString(COMMENT);
             this.name = jsonObject.getString(SERVICE_NAME);
             this.item_type = jsonObject.getString(ITEM_TYPE);
-            this.photo_url = jsonObject.getString(IMAGE_URL);
+            setPhoto_url(jsonObject.getString(IMAGE_URL));
         }
         catch(JSONException ex){
             Log.d("Load Service", ex.getMessage(), ex);
@@ -581,12 +582,12 @@ public class Service_2 extends ImageContainer {
     }
 
     /**
-     * Expects the map entry to hold an index as a string. For example "2" under "rec" gives "Part
-     * is missing". A missing or non-numeric entry throws NumberFormatException. Unlike the other
-     * map methods, "rec" is matched ignoring case here.
+     * The list text for the entry that saveMap stored under key, found by its index. A missing or
+     * unmatched entry throws IndexOutOfBoundsException. Unlike the other map methods, "rec" is
+     * matched ignoring case here.
      */
     public String getMapValueText(String key) {
-        int index = Integer.parseInt(map.get(key));
+        int index = Integer.parseInt(getMapValueNumberString(key));
         if (key.equalsIgnoreCase("rec")) {
             return reqList.get(index);
         } else {

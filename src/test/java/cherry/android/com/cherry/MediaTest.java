@@ -1,5 +1,6 @@
 package cherry.android.com.cherry;
 
+import static cherry.android.com.cherry.InspectionTest.pressed;
 import static cherry.stub.CherryApiServer.str;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,6 +119,10 @@ public class MediaTest extends AppTest {
         View camera = row(inspection, 1).findViewById(R.id.takePhoto);
         assertEquals(inspection.getColor(InspectionButtonImage.getPressedColor(inspection, R.id.takePhoto)),
                 ((ColorDrawable) camera.getBackground()).getColor());
+        // the row, bound again after the photo, still moves its status with a tap
+        tap(inspection, 1, R.id.notApplicable);
+        assertEquals(List.of("N/A"), pressed(inspection, 1));
+        tap(inspection, 1, R.id.ok);
         // a second photo replaces the first on that row, which the inspection saved afterwards keeps
         String first = oil.getPhoto_url();
         tap(inspection, 1, R.id.takePhoto);

@@ -46,8 +46,8 @@ public class FocusHandler implements Runnable
 	public void stop()
 	{
 		state = false;
-		// Clearing the reference also makes an already posted run do nothing.
-		scannerView.clear();
+		// Removing the posted run ends the cycle, so a later start does not run two of them.
+		handler.removeCallbacks(this);
 	}
 
 	@Override

@@ -181,19 +181,22 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
 				etCustomerPhone.removeTextChangedListener(this);
 
 				newPhoneValue = Models.Customer.unformatPhone(etCustomerPhone.getText().toString());
+				int removed = before;
 
-				if (before > 0)
+				// Only a single deleted character is taken as a separator backspaced over; the
+				// digits of a longer deletion are already gone.
+				if (before == 1)
 				{
 					if (start == 9)
 					{
 						// Deleting the separator at 9 also removes the digit just before it. The
 						// indexes here count digits, not text characters. Example: with digits
 						// "5551234567" and one character removed at 9, the prefix "55512" plus
-						// "4567" gives "555124567".
+						// "4567" gives "555124567". With fewer than six digits none is removed.
 						int characters_to_remove = 6 - before;
 						int new_phone_length = newPhoneValue.length() - before;
 
-						String remainingPrefix = newPhoneValue.substring(0, characters_to_remove);
+						String remainingPrefix = newPhoneValue.substring(0, Math.min(characters_to_remove, newPhoneValue.length()));
 
 						if (new_phone_length > 6)
 						{
@@ -216,7 +219,7 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
 						int characters_to_remove = 3 - before;
 						int new_phone_length = newPhoneValue.length() - before;
 
-						String remainingPrefix = newPhoneValue.substring(0, characters_to_remove);
+						String remainingPrefix = newPhoneValue.substring(0, Math.min(characters_to_remove, newPhoneValue.length()));
 
 						if (new_phone_length > 3)
 						{
@@ -246,13 +249,13 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
 				etCustomerPhone.setText(Models.Customer.formatPhone(newPhoneValue));
 				etCustomerPhone.addTextChangedListener(this);
 
-				// For a deletion count is 0, so the index becomes start - before + 1. After
-				// removing the character at 9 (before is now 2), the index is 8. Typing at 0 moves
-				// it one further, past the first separator.
+				// A deletion moves the index back by the digits the separator rules also removed.
+				// After removing the character at 9 (before is now 2), the index is 8. Typing at 0
+				// moves it one further, past the first separator.
 				phoneEditIndex = count + start;
 				if (before > 0) // deleting
 				{
-					phoneEditIndex += (-before + 1);
+					phoneEditIndex += (-before + removed);
 				}
 				else if (start == 0) // inserting at beginning
 				{
@@ -460,12 +463,15 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
 	}
 
 	/**
-	 * A fresh Vehicle holding only the trimmed plate and the state text, not foundVehicle.
+	 * A fresh Vehicle holding the trimmed plate, the state text and foundVehicle's VIN, if any.
 	 */
 	public Vehicle getVehicleParams() {
 		Vehicle params = new Vehicle();
 		params.setLicense(etPlateNumber.getText().toString().trim());
 		params.setLicenseState(selectedState.getText().toString());
+		if (foundVehicle != null) {
+			params.setVin(foundVehicle.getVin());
+		}
 		return params;
 	}
 
@@ -548,9 +554,9 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
                                             CustomerGsonAux customer = trueCustomers.get(which);
                                             // Keeps only vehicles tied to this check-in. That is a
                                             // VIN-less vehicle whose license equals the plate text
-                                            // exactly, or one whose VIN equals foundVehicle's. All
-                                            // others are removed from the customer's list before
-                                            // filling.
+                                            // exactly, or one whose VIN equals foundVehicle's (none
+                                            // when no vehicle was found). All others are removed
+                                            // from the customer's list before filling.
                                             for (Iterator<Vehicle> iterator = ((List<Vehicle>) customer.vehicles).iterator(); iterator.hasNext(); ) {
                                                 Vehicle vehicle = iterator.next();
                                                 if (vehicle.vin == null) {
@@ -558,7 +564,7 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
                                                         continue;
                                                     }
                                                     iterator.remove();
-                                                } else if (!vehicle.vin.equals(foundVehicle.vin)) {
+                                                } else if (foundVehicle == null || !vehicle.vin.equals(foundVehicle.vin)) {
                                                     iterator.remove();
                                                 }
                                             }
@@ -659,6 +665,9 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
     {
         if(customer != null) {
             if(customer.get_last_vehicle() != null) {
+                if(foundVehicle == null) {
+                    foundVehicle = new Vehicle();
+                }
                 foundVehicle.mergeVehicle(customer.get_last_vehicle());
                 if (foundVehicle.getMake() != null) {
                     tvVehicleInfo.setText(getVehicleInfoString(foundVehicle));

@@ -168,13 +168,16 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
                 phoneEdit.removeTextChangedListener(this);
 
                 String phoneTxt = Customer.unformatPhone(phoneEdit.getText().toString());
+                int removed = before;
 
-                // deleting a separator also deletes the digit before it
-                if (before > 0 && start == 9) {
+                // deleting a separator also deletes the digit before it; only a single deleted
+                // character is taken as one, the digits of a longer deletion are already gone
+                if (before == 1 && start == 9) {
                     // txtLeft is the digit count after the removal; the tail from index 6 onwards
-                    // is appended only when digits remain past that point.
+                    // is appended only when digits remain past that point, and with fewer than six
+                    // digits none is removed.
                     int txtLeft = phoneTxt.length() - before;
-                    String fPart = phoneTxt.substring(0, 6 - before);
+                    String fPart = phoneTxt.substring(0, Math.min(6 - before, phoneTxt.length()));
                     if (txtLeft > 6) {
                         fPart += phoneTxt.substring(6, phoneTxt.length());
                     }
@@ -184,9 +187,9 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
                     // One more character was effectively deleted, so before is raised to pull the
                     // cursor back one extra place.
                     before++;
-                } else if (before > 0 && (start == 4 || start == 5)) {
+                } else if (before == 1 && (start == 4 || start == 5)) {
                     int txtLeft = phoneTxt.length() - before;
-                    String fPart = phoneTxt.substring(0, 3 - before);
+                    String fPart = phoneTxt.substring(0, Math.min(3 - before, phoneTxt.length()));
                     if (txtLeft > 3) {
                         fPart += phoneTxt.substring(3, phoneTxt.length());
                     }
@@ -212,11 +215,11 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
                 phoneEdit.addTextChangedListener(this);
 
                 // The cursor target is recorded here and applied in afterTextChanged. A deletion
-                // moves it back by before - 1; typing at index 0 moves it forward one place past
-                // the leading character.
+                // moves it back by the digits the separator rules also removed; typing at index 0
+                // moves it forward one place past the leading character.
                 phoneEditIndex = start + count;
                 if (before > 0) {
-                    phoneEditIndex += -before + 1;
+                    phoneEditIndex += -before + removed;
                 } else if (start == 0) {
                     phoneEditIndex += 1;
                 }
@@ -300,7 +303,7 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
             // vehicle matching by vin or license wins.
             if (carfax_found) {
                 for(Vehicle vehicle : customer.vehicles) {
-                    if(vehicle.getVin().equalsIgnoreCase(vinEdit.getText().toString()) || vehicle.license.equalsIgnoreCase(licenseEdit.getText().toString())) {
+                    if(vinEdit.getText().toString().equalsIgnoreCase(vehicle.getVin()) || licenseEdit.getText().toString().equalsIgnoreCase(vehicle.license)) {
                         vehicle_id = Integer.toString(vehicle.id);
                         mileageEdit.setText(vehicle.mileage);
                         break;
@@ -464,6 +467,10 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
 
                 }
 
+            } else {
+                // A lookup, an invalid vin or a new customer cleared the id: the vehicle is no
+                // longer the stored one.
+                AppController.getSelectedInspection().getVehicle().setVehicleId(null);
             }
 
             AppController.getSelectedInspection().getCustomer().setFullName(fullNameEdit.getText().toString());
@@ -755,6 +762,7 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Utilities.showToast(FindCustomerActivity.this, "Customer request error");
                     }
                 }
                 break;

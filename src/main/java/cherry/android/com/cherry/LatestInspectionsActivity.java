@@ -248,6 +248,7 @@ public class LatestInspectionsActivity extends AppCompatActivity {
                                     cancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
+                                            mBottomSheetDialog.dismiss();
                                         }
                                     });
 
@@ -356,6 +357,10 @@ public class LatestInspectionsActivity extends AppCompatActivity {
                     tableLayout.addView(tr);
                 }
 
+                // Every row may have been skipped as expired.
+                if (tableLayout.getChildCount() == 0) {
+                    findViewById(R.id.empty_table_text).setVisibility(View.VISIBLE);
+                }
                 tableLayout.requestLayout();
             }
 

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 public class SplashActivity extends AppCompatActivity
 {
     protected static final int DELAY_TIME = 3000;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -20,9 +21,8 @@ public class SplashActivity extends AppCompatActivity
         // Forces light mode across the whole app before any later screen is shown.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
-        // Nothing cancels this runnable, so login starts after 3000 ms even if the splash has been
-        // left.
-        new Handler().postDelayed(new Runnable()
+        // Login starts after 3000 ms unless the splash is destroyed first, which cancels it.
+        handler.postDelayed(new Runnable()
         {
             /*
              * Showing splash screen with a timer. This will be useful when you
@@ -39,12 +39,21 @@ public class SplashActivity extends AppCompatActivity
 
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     protected void startLogin()
     {
         Intent cherryIntent = new Intent(this, LoginActivity.class);
         // If LoginActivity is already in the task, the activities above it are cleared.
         cherryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(cherryIntent);
+        // Back from the login screen leaves the app instead of returning to the splash.
+        finish();
 
         return;
     }

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,6 +86,35 @@ public class CheckinTest extends AppTest {
         phone.getText().delete(9, 10);
         assertEquals("(801) 551-234 ", phone.getText().toString());
         assertEquals(8, phone.getSelectionStart());
+        // a selection from the separator after the area code to the end takes just its digits
+        phone.getText().delete(4, 14);
+        assertEquals("(801)    -    ", phone.getText().toString());
+        assertEquals(6, phone.getSelectionStart());
+        // with no digit before it, deleting a separator takes none
+        phone.getText().delete(9, 10);
+        assertEquals("(801)    -    ", phone.getText().toString());
+    }
+
+    @Test
+    public void aCustomerOfAnUnknownPlateFillsACheckinWithoutAVehicle() {
+        checkin(0);
+        // a plate the vehicle data doesn't know, on a stored vehicle with a VIN and one without
+        server.table("customers").add(JsonParser.parseString("{\"id\": 6, \"store_id\": 1, \"full_name\": \"Uma Young\", "
+                + "\"license\": \"UMA6\", \"license_plate_state\": \"UT\", \"vehicles\": ["
+                + "{\"id\": 6, \"user_id\": 6, \"vin\": \"JH4KA7561PC008269\", \"make\": \"Acura\", \"license\": \"UMA6\"}, "
+                + "{\"id\": 7, \"user_id\": 6, \"make\": \"Acura\", \"model\": \"Legend\", \"license\": \"UMA6\"}]}"));
+        // the inspection has no vehicle, as after a customer save that answers none with an id
+        AppController.getSelectedInspection().setVehicle(null);
+        CustomerCheckinActivity checkin = reopen();
+        type(checkin, R.id.etPlateNumber, "UMA6");
+        StatePickerTest.pick(checkin, R.id.etPlateState, "UT - Utah");
+        shadowOf(dialog("Select Customer")).clickOnItem(0);
+        idle();
+        // the plate's vehicle without a VIN is the one kept
+        assertEquals("Uma Young Vehicle: Acura Legend ", texts(checkin, R.id.etCustomerName, R.id.tvVehicleInfo));
+        checkin.findViewById(R.id.bComplete).performClick();
+        Vehicle vehicle = AppController.getSelectedInspection().getVehicle();
+        assertEquals("7 UMA6 Legend", vehicle.getVehicleId() + " " + vehicle.getLicense() + " " + vehicle.getModel());
     }
 
     @Test

@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +64,45 @@ public class FindCustomerTest extends AppTest {
         VehicleForSave vehicle = sent.vehicles_attributes.get(0);
         assertEquals("2 1FTFW1EF5FFA12345 Ford F-150 2015 3.5L V6 EcoBoost 45500", String.join(" ", "" + vehicle.id,
                 vehicle.vin, vehicle.make, vehicle.model, "" + vehicle.year, vehicle.description, vehicle.mileage));
+    }
+
+    @Test
+    public void aNewVinOnTheInspectionsStoredVehicleIsSavedWithoutItsId() {
+        // Maria's first listed vehicle has no VIN
+        JsonArray vehicles = server.find("customers", "1").getAsJsonArray("vehicles");
+        vehicles.add(vehicles.get(0));
+        vehicles.set(0, JsonParser.parseString("{\"id\": 6, \"user_id\": 1, \"make\": \"Ford\"}"));
+        InspectionActivity inspection = newInspection(login("tester@example.com", "PASSWORD_PLACEHOLDER"));
+        waitUntil(() -> !LoadingPanel.dialog.isShowing());
+        inspection.findViewById(R.id.customerInfoButton).performClick();
+        FindCustomerActivity find = waitForStart(inspection, FindCustomerActivity.class);
+        leave(find, R.id.vin, "1FTFW1EF5FFA12345", R.id.mileage);
+        shadowOf(dialog("Select Customer")).clickOnItem(0);
+        idle();
+        shadowOf(find).clickMenuItem(R.id.action_save);
+        assertEquals(Integer.valueOf(1), AppController.getSelectedInspection().getVehicle().getVehicleId());
+
+        // another vin on the same inspection is another vehicle
+        inspection.findViewById(R.id.customerInfoButton).performClick();
+        FindCustomerActivity again = waitForStart(inspection, FindCustomerActivity.class);
+        leave(again, R.id.vin, "4T1BF1FK5CU123456", R.id.mileage);
+        waitUntil(() -> ShadowToast.showedToast("Customer data not found"));
+        shadowOf(again).clickMenuItem(R.id.action_save);
+        assertEquals("null 4T1BF1FK5CU123456 Camry", AppController.getSelectedInspection().getVehicle().getVehicleId() + " "
+                + AppController.getSelectedInspection().getVehicle().getVin() + " " + AppController.getSelectedInspection().getVehicle().getModel());
+    }
+
+    @Test
+    public void deletingSeveralPhoneCharactersTakesJustTheirDigits() {
+        EditText phone = findCustomer().findViewById(R.id.phone);
+        phone.requestFocus();
+        phone.setText("8015551234");
+        assertEquals("(801) 555-1234", phone.getText().toString());
+        phone.getText().delete(4, 7);
+        assertEquals("(801) 551-234 ", phone.getText().toString());
+        phone.getText().delete(4, 14);
+        assertEquals("(801)    -    ", phone.getText().toString());
+        assertEquals(6, phone.getSelectionStart());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class OtherScreensTest extends AppTest {
         // the app is logged in first: the vehicle look-up sends its selected store
         DashboardActivity dashboard = login(TESTER, PASSWORD);
         Activity bench = Robolectric.buildActivity(cherry.android.com.cherry.Tests.Test.class).setup().get();
+        logged(bench, R.id.getStoresButton, "Log in first");
         logged(bench, R.id.loginButton, "Logged in successfully");
         logged(bench, R.id.getStoresButton, "Retrieved Stores");
         logged(bench, R.id.getProceduresButton, "Retrieved Procedure");

@@ -3,12 +3,15 @@ package cherry.android.com.cherry;
 import static cherry.android.com.cherry.FindCustomerTest.idle;
 import static cherry.android.com.cherry.FindCustomerTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -19,6 +22,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code39Writer;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import Handlers.FocusHandler;
 
 public class ScanTest extends AppTest {
 
@@ -56,6 +63,23 @@ public class ScanTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         scan(checkin, "1G1ZD5ST8JF123456");
         waitUntil(() -> texts(checkin, R.id.tvVehicleInfo).equals("Vehicle: 2018 Chevrolet Malibu 1G1ZD5ST8JF123456"));
+    }
+
+    @Test
+    public void theFocusCycleStartsAgainAfterAStop() {
+        ActivityController<ScanningActivity> controller = Robolectric.buildActivity(ScanningActivity.class).setup();
+        // the paused scanner's own cycle is stopped; this one drives its view
+        controller.pause();
+        BarcodeView view = ((CompoundBarcodeView) controller.get().findViewById(R.id.barcode_scanner)).getBarcodeView();
+        FocusHandler focus = new FocusHandler(new Handler(Looper.getMainLooper()), view);
+        focus.start();
+        idle();
+        assertFalse(view.getCameraSettings().isAutoFocusEnabled());
+        focus.stop();
+        focus.start();
+        idle();
+        assertTrue(view.getCameraSettings().isAutoFocusEnabled());
+        focus.stop();
     }
 
     /**

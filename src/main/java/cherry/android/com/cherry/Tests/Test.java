@@ -87,8 +87,13 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
     @Override
     public void onClick(View view)
     {
-        // Every case except login reads user, which stays null until a login response (tag 2)
-        // arrives, so log in first.
+        // Every case except login and the picture reads user, which stays null until a login
+        // response (tag 2) arrives, so the others wait for a login first.
+        if (user == null && view.getId() != R.id.loginButton && view.getId() != R.id.btnTakePicture)
+        {
+            logTest("Log in first");
+            return;
+        }
         switch (view.getId())
         {
             case R.id.loginButton:

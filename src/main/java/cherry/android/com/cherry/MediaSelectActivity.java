@@ -190,10 +190,12 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
             Cursor c = getContentResolver().query(selectedUri, new String[]{MediaStore.Video.Media.DATA}, null, null, null);
             // Get the cursor
             String filePath = null;
-            // If the provider gives no row, the URI's own path is used instead.
+            // If the provider gives no row or no path, the URI's own path is used instead.
             if (c != null && c.moveToFirst()) {
                 filePath = c.getString(c.getColumnIndex(MediaStore.Video.Media.DATA));
-            }else{
+            }
+            if (c != null) c.close();
+            if (filePath == null) {
                filePath = selectedUri.getPath();
             }
             boolean photo;
@@ -399,13 +401,14 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Decodes the picture at full size and returns a copy rotated by its EXIF orientation. Other
-     * orientation values get an identity matrix. Returns null, after a toast, when the file cannot
-     * be read.
+     * orientation values get an identity matrix. When the EXIF data cannot be read, it returns the
+     * picture as decoded, after a toast.
      */
     public static Bitmap getPictureRotateFixed(String picturePath, Context context){
 
+        Bitmap bitmap = null;
         try {
-            Bitmap bitmap = BitmapFactory.decodeFile(picturePath, new BitmapFactory.Options());
+            bitmap = BitmapFactory.decodeFile(picturePath, new BitmapFactory.Options());
             ExifInterface exif = new ExifInterface(picturePath);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
@@ -428,7 +431,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
         } catch (IOException e) {
             Toast.makeText(context, "Error fixing up the picure rotate", Toast.LENGTH_LONG ).show();
         }
-        return null;
+        return bitmap;
 
     }
 
@@ -437,6 +440,9 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
         // Clears the shared state so the next launch does not preview this media.
         AppController.setImageContainer(null);
         AppController.pictureImagePath = null;
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
 
         super.onDestroy();
     }
@@ -457,7 +463,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                 // branch.
                 if (url[0].contains(".jpg")) {
                     int position = url[0].indexOf(".jpg");
-                    String fileURl = url[0].substring(0, position + 4);
+                    url[0] = url[0].substring(0, position + 4);
                     showPictureViews();
                     new DownloadPictureTask(this, imgPreview).execute(url);
 

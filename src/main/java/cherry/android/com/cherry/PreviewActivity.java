@@ -153,7 +153,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     if(selectedImageURL[0].contains(".jpg")){
                         int index;
                         index=selectedImageURL[0].indexOf(".jpg");
-                        selectedImageURL[0].substring(0, index + 4);
+                        selectedImageURL[0] = selectedImageURL[0].substring(0, index + 4);
                         new DownloadPictureTask(this, imgPreview).execute(selectedImageURL);
                     }else if(selectedImageURL[0].contains(".png")){
                         int index;
@@ -182,14 +182,23 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     private void initViews(){
     }
 
+    @Override
+    protected void onDestroy() {
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Switches the layout from the image pane to the video pane before attaching a new player to
-     * vidPreview.
+     * Switches the layout from the image pane to the video pane, whose video takes none of the
+     * image's edit controls, before attaching a new player to vidPreview.
      */
     private void initializePlayer(Uri mediaUri) {
 
         rlVideoPreview.setVisibility(View.VISIBLE);
         rlImagePreview.setVisibility(View.GONE);
+        llEditControls.setVisibility(View.GONE);
 
         exoPlayer = new ExoPlayer.Builder(this).build();
         vidPreview.setPlayer(exoPlayer);
@@ -381,8 +390,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * DOWN records the start point, MOVE tracks the latest end point, and UP draws the shaft and
-     * the head in one path.
+     * DOWN records the start point (the end point too, until a MOVE), MOVE tracks the latest end
+     * point, and UP draws the shaft and the head in one path.
      */
     private void arrowDraw(MotionEvent event){
         final float x = event.getX();
@@ -401,7 +410,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 mX = x;
                 mY = y;
                 startPoint = new PointF(event.getX(), event.getY());
-                endPoint = new PointF();
+                endPoint = new PointF(event.getX(), event.getY());
                 drawView.invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:

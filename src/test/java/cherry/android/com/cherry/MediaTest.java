@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -45,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
@@ -137,14 +140,40 @@ public class MediaTest extends AppTest {
         camera(media, MediaStore.ACTION_VIDEO_CAPTURE, MP4);
         assertEquals(View.GONE, media.findViewById(R.id.ivPreview).getVisibility());
         assertArrayEquals(MP4, Files.readAllBytes(Paths.get(played(media).getPath())));
+        Thread playback = playback(media.findViewById(R.id.vvPreview));
         media.findViewById(R.id.bSave).performClick();
         back(media);
+        // the screen gone, its player is released
+        waitUntil(() -> !playback.isAlive());
 
         Service_2 lights = services().get(2);
         waitUntil(() -> lights.getPhoto_url() != null);
         assertEquals(lights.getPhoto_url(), str(serviceRow(lights), "image_url"));
         assertEquals("video/mp4", server.find("media", "1").get("content_type").getAsString());
         assertArrayEquals(MP4, download(lights.getPhoto_url()));
+    }
+
+    @Test
+    public void aCapturedVideoIsPreviewedWithoutThePictureToolsAndItsPlayerIsReleased() throws Exception {
+        MediaSelectActivity media = mediaOf(tester(), 2);
+        media.findViewById(R.id.ibVideo).performClick();
+        camera(media, MediaStore.ACTION_VIDEO_CAPTURE, MP4);
+        String path = AppController.pictureImagePath;
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class).setup();
+        PreviewActivity preview = controller.get();
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.rlVideoPreview).getVisibility());
+        // no picture to draw on or to save over the video
+        assertFalse(preview.findViewById(R.id.bDraw).isShown());
+        assertFalse(preview.findViewById(R.id.bSave).isShown());
+        assertTrue(preview.findViewById(R.id.back).isShown());
+        Thread playback = playback(preview.findViewById(R.id.vidPreview));
+        controller.pause().stop().destroy();
+        waitUntil(() -> !playback.isAlive());
+        assertArrayEquals(MP4, Files.readAllBytes(Paths.get(path)));
+    }
+
+    static Thread playback(PlayerView view) {
+        return ((ExoPlayer) view.getPlayer()).getPlaybackLooper().getThread();
     }
 
     @Test
@@ -189,6 +218,11 @@ public class MediaTest extends AppTest {
         assertTrue(preview.findViewById(R.id.bArrow).isEnabled());
         preview.findViewById(R.id.bClear).performClick();
         assertEquals(Color.TRANSPARENT, bitmap(overlay).getPixel(110, 150));
+        // a tap with the arrow tool draws no arrow towards the corner
+        preview.findViewById(R.id.bArrow).performClick();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 150, 150, 0));
+        assertEquals(Color.TRANSPARENT, bitmap(overlay).getPixel(3, 15));
         preview.findViewById(R.id.bDraw).performClick();
         stroke(overlay, 100, 100, 150, 100);
         preview.findViewById(R.id.bSave).performClick();
@@ -300,6 +334,39 @@ public class MediaTest extends AppTest {
         back(media);
         waitUntil(() -> services().get(1).getPhoto_url() != null);
         assertEquals("video/mp4", server.find("media", "1").get("content_type").getAsString());
+    }
+
+    @Test
+    public void aPickedPhotoThatTheLibraryGivesNoPathForIsReadAtItsUri() throws Exception {
+        MediaSelectActivity media = mediaOf(tester(), 1);
+        File file = new File(Environment.getExternalStorageDirectory(), "shot.jpg");
+        Files.write(file.toPath(), jpeg(8, 6));
+        Uri uri = new Uri.Builder().scheme("content").authority("device.library").path(file.getPath()).build();
+        // the library has the item's row, with no path in its DATA column
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(List.of(MediaStore.Video.Media.DATA));
+        row.setResults(new Object[][] {{null}});
+        shadowOf(media.getContentResolver()).setCursor(uri, row);
+        media.findViewById(R.id.ibLibrary).performClick();
+        answer(media, request(media, Intent.ACTION_PICK).intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(8, bitmap(media.findViewById(R.id.ivPreview)).getWidth());
+    }
+
+    @Test
+    public void aPhotoWhoseUrlHasAQueryIsEditedFromTheUrlWithoutIt() throws Exception {
+        InspectionActivity inspection = tester();
+        photo(mediaOf(inspection, 1));
+        Service_2 oil = services().get(1);
+        waitUntil(() -> oil.getPhoto_url() != null);
+        String url = oil.getPhoto_url();
+        oil.setPhoto_url(url + "?size=full");
+        tap(inspection, 1, R.id.takePhoto);
+        MediaSelectActivity media = screen(inspection, MediaSelectActivity.class);
+        media.findViewById(R.id.bEdit).performClick();
+        ImageView picture = screen(media, PreviewActivity.class).findViewById(R.id.imgPreview);
+        waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+        List<ShadowLog.LogItem> downloads = ShadowLog.getLogsForTag("Url_forpicture");
+        assertEquals(url, downloads.get(downloads.size() - 1).msg);
     }
 
     @Test

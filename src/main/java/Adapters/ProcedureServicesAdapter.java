@@ -431,6 +431,8 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
             //QUANTITY MODAL
             if (servicePosition.getItemType() != null && servicePosition.getItemType().equals("rec")) {
                 allTextButtons.get(R.id.quantity).togglePressed(activity);
+            } else {
+                allTextButtons.get(R.id.quantity).toggleUnpressed(activity);
             }
             allTextButtons.get(R.id.notApplicable).toggleLightIfType(activity, servicePosition.getLights(), "na");
             allTextButtons.get(R.id.comment).togglePressedIfValueStr(activity, servicePosition.getChosenComment());

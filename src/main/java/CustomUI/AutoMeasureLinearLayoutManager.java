@@ -24,13 +24,16 @@ public class AutoMeasureLinearLayoutManager extends LinearLayoutManager {
     @Override
     public void onAdapterChanged(final RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
         // Every new adapter gets an observer; removals it reports also turn auto measuring off.
-        newAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                super.onItemRangeRemoved(positionStart, itemCount);
-                autoMeasureEnabled = false;
-            }
-        });
+        // A list whose adapter is cleared has none to observe.
+        if (newAdapter != null) {
+            newAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    super.onItemRangeRemoved(positionStart, itemCount);
+                    autoMeasureEnabled = false;
+                }
+            });
+        }
         // Drops the views laid out for the previous adapter.
         removeAllViews();
     }

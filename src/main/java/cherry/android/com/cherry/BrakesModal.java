@@ -7,6 +7,7 @@ import Interfaces.ServicesModalInterface;
 import Models.Service.ServiceAux.BrakeMeasurement;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -77,13 +78,12 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
                 case 0:
                     if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
                         ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum0)).setChecked(brake.isDrum());
-                        if (brake.getPadshoe() != null) {
+                        if (brake.getPadshoe() != null && brake.getPadshoe().matches("\\d.*")) {
                             // Only the first character is parsed, so "8-12 MM" gives 8 and "4-7
-                            // MM" gives 4. A value that does not start with a digit throws
-                            // NumberFormatException, and an empty string throws
-                            // StringIndexOutOfBoundsException. With 8, all three buttons are set
-                            // checked in turn; the highest bucket is set last, so it is the one
-                            // left checked.
+                            // MM" gives 4. An empty value, or one that does not start with a digit
+                            // (typed in the old layout), checks no bucket. With 8, all three
+                            // buttons are set checked in turn; the highest bucket is set last, so
+                            // it is the one left checked.
                             int padshoeInt = Integer.parseInt(brake.getPadshoe().substring(0, 1));
                             ((RadioButton) mRootView.findViewById(R.id.rbOne0)).setChecked(padshoeInt >= 1);
                             ((RadioButton) mRootView.findViewById(R.id.rbFour0)).setChecked(padshoeInt >= 4);
@@ -102,7 +102,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
                 case 1:
                     if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
                         ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum1)).setChecked(brake.isDrum());
-                        if (brake.getPadshoe() != null) {
+                        if (brake.getPadshoe() != null && brake.getPadshoe().matches("\\d.*")) {
                             int padshoeInt = Integer.parseInt(brake.getPadshoe().substring(0, 1));
                             ((RadioButton) mRootView.findViewById(R.id.rbOne1)).setChecked(padshoeInt >= 1);
                             ((RadioButton) mRootView.findViewById(R.id.rbFour1)).setChecked(padshoeInt >= 4);
@@ -130,7 +130,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
                             ((RadioGroup) mRootView.findViewById(R.id.rg2)).setVisibility(View.INVISIBLE);
                         }
                         else {
-                            if (brake.getPadshoe() != null) {
+                            if (brake.getPadshoe() != null && brake.getPadshoe().matches("\\d.*")) {
                                 int padshoeInt = Integer.parseInt(brake.getPadshoe().substring(0, 1));
                                 ((RadioButton) mRootView.findViewById(R.id.rbOne2)).setChecked(padshoeInt >= 1);
                                 ((RadioButton) mRootView.findViewById(R.id.rbFour2)).setChecked(padshoeInt >= 4);
@@ -158,7 +158,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
                             ((RadioGroup) mRootView.findViewById(R.id.rg3)).setVisibility(View.INVISIBLE);
                         }
                         else {
-                            if (brake.getPadshoe() != null) {
+                            if (brake.getPadshoe() != null && brake.getPadshoe().matches("\\d.*")) {
                                 int padshoeInt = Integer.parseInt(brake.getPadshoe().substring(0, 1));
                                 ((RadioButton) mRootView.findViewById(R.id.rbOne3)).setChecked(padshoeInt >= 1);
                                 ((RadioButton) mRootView.findViewById(R.id.rbFour3)).setChecked(padshoeInt >= 4);
@@ -312,13 +312,20 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
         // touch outside, which setCancelable(true) allows.
         bCancel.setOnClickListener(v2 -> dismiss());
         AlertDialog ad = build.create();
-        ad.setOnCancelListener(dialogInterface -> {
-            iBrake.onCancel();
-        });
-
-        ad.setOnDismissListener(dialogInterface -> iBrake.onDismiss());
-
         return ad;
+    }
+
+    // DialogFragment makes itself the dialog's cancel and dismiss listener, so both arrive here.
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        iBrake.onCancel();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+        iBrake.onDismiss();
     }
 
     @Override
@@ -410,7 +417,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
 
     private void saveBrakes() {
         List<BrakeMeasurement> savedMeasurements = new ArrayList<>();
-        BrakeMeasurement tyre = getBrakeByPosition(0);
+        BrakeMeasurement tyre = getBrakeByTirePosition(0);
         if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
             // The highest checked bucket wins. If no button is checked, the previous padshoe value
             // is kept. These strings start with the digit that setSelectedBrakes parses back.
@@ -427,14 +434,14 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
             tyre.setRotor(((TextView) mRootView.findViewById(R.id.rotorMeasure0)).getText().toString());
             tyre.setRotor_runout(((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure0)).getText().toString());
         }
-        // Position 0 takes its drum flag from the isDrum1 box. The isDrum0 and isDrum1 listeners
-        // keep those two boxes equal.
-        tyre.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum1)).isChecked());
+        // Position 0 takes its drum flag from its own isDrum0 box, which the load sets even when
+        // position 1 has no entry. The isDrum0 and isDrum1 listeners keep those two boxes equal.
+        tyre.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum0)).isChecked());
         savedMeasurements.add(tyre);
 
-        // Positions are collected in the order 0, 2, 1, 3. Each entry is written back at its own
-        // index, so this order does not change the result.
-        tyre = getBrakeByPosition(2);
+        // Positions are collected in the order 0, 2, 1, 3. A listed entry is written back at its
+        // own index; a new one worth saving is appended in this order.
+        tyre = getBrakeByTirePosition(2);
         if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
             if (((RadioButton) mRootView.findViewById(R.id.rbEight2)).isChecked()) {
                 tyre.setPadshoe("8-12 MM");
@@ -452,7 +459,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
         savedMeasurements.add(tyre);
 
 
-        tyre = getBrakeByPosition(1);
+        tyre = getBrakeByTirePosition(1);
         if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
             if (((RadioButton) mRootView.findViewById(R.id.rbEight1)).isChecked()) {
                 tyre.setPadshoe("8-12 MM");
@@ -469,7 +476,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
         tyre.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum1)).isChecked());
         savedMeasurements.add(tyre);
 
-        tyre = getBrakeByPosition(3);
+        tyre = getBrakeByTirePosition(3);
         if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
             if (((RadioButton) mRootView.findViewById(R.id.rbEight3)).isChecked()) {
                 tyre.setPadshoe("8-12 MM");
@@ -490,8 +497,8 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
     }
 
     /**
-     * Each element here came from getBrakeByPosition, so it is already in brakeMeasurements. The
-     * index is therefore never negative, and set stores the same object again.
+     * Each element here came from getBrakeByTirePosition. A listed one is set at its own index
+     * again; a new one is added only when it is worth saving, so empty positions stay out.
      */
     private void saveBrakes(List<BrakeMeasurement> savedMeasurements) {
         for (BrakeMeasurement brake : savedMeasurements) {

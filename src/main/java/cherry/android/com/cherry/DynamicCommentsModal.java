@@ -134,7 +134,8 @@ public class DynamicCommentsModal extends DialogFragment implements DynamicComme
     public void onItemClick(View view, int position) {
         // Toggles by substring. On "A, B", tapping B gives "A"; tapping A gives "B"; tapping C
         // gives "A, B, C". A comment found inside other text counts as present, and that text is
-        // cut out.
+        // cut out. A tap while the grid relayouts has no position and is ignored.
+        if (position == RecyclerView.NO_POSITION) return;
         String currentText = customComment.getText().toString().trim();
         String commentText = allComments.get(position).getText().trim();
         if (!currentText.contains(commentText)) {

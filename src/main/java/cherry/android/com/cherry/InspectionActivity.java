@@ -569,8 +569,8 @@ public class InspectionActivity
         }
 
         // The camera button is stored on the service at mediaPosition only for general services,
-        // and only when that position is above zero.
-        if (mediaPosition > 0 && !type.equals(ServiceType.TIRES) && !type.equals(ServiceType.BRAKES)) {
+        // and only when a row is chosen (-1 is none).
+        if (mediaPosition >= 0 && !type.equals(ServiceType.TIRES) && !type.equals(ServiceType.BRAKES)) {
             Service_2 serv = AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(mediaPosition);
             serv.camera_button = camera_button;
         }

@@ -43,7 +43,7 @@ public class ServicesDelegateActivity extends SearchStateDelegateActivity
 
     public void startMediaSelect(ServiceType type, InspectionButtonImage byCamera)
     {
-        if (mediaPosition>0)
+        if (mediaPosition>=0)
             ((Service_2) AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(mediaPosition)).camera_button = byCamera;
         // The result arrives in onActivityResult with request code 104, so the handler must match
         // that code.

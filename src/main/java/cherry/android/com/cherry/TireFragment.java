@@ -462,8 +462,8 @@ public class TireFragment extends Fragment implements View.OnClickListener {
 
     public void testDotNum(EditText et){
         String s = et.getText().toString();
-        // The response arrives later and is routed by this flag, so it goes to whichever DOT field
-        // was checked last.
+        // The response arrives later; the delegate made here keeps this flag, so the answer goes
+        // to the DOT field it checks even when the other field is checked meanwhile.
         validateDually = (et == etDotNumD);
         // Validation runs only for stores using Tiremetrix. The no-VIN notice of the checked field
         // is hidden before each request.
@@ -482,6 +482,7 @@ public class TireFragment extends Fragment implements View.OnClickListener {
 //#region Tiremetrix Delegate
 
     private class TiremetrixDelegate implements NetworkDelegate.AsyncResponse{
+        private final boolean validateDually = TireFragment.this.validateDually;
 
         @Override
         public void processFinish(String result) {
@@ -497,7 +498,10 @@ public class TireFragment extends Fragment implements View.OnClickListener {
                 // Unless Success is true, the response changes nothing on screen.
                 if (response.optBoolean("Success", false)){
                     if (!response.optBoolean("Valid", false)){
-                        for (int i = 0; i < errors.length(); i++){
+                        // Without an errors array the whole number is marked red.
+                        if (errors == null)
+                            messages = null;
+                        for (int i = 0; errors != null && i < errors.length(); i++){
                             String message = errors.getString(i);
 
                             // A message without ": " counts as a fault of the whole DOT number.
@@ -544,7 +548,7 @@ public class TireFragment extends Fragment implements View.OnClickListener {
 
                     // Warnings do not change the field colors; each one is shown as its own long
                     // toast.
-                    for (int i = 0; i < warnings.length(); i++){
+                    for (int i = 0; warnings != null && i < warnings.length(); i++){
                         String msg = (String) warnings.getString(i);
 
                         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();

@@ -675,9 +675,19 @@ public class TiresModal extends DialogFragment implements View.OnClickListener {
                     e.printStackTrace();
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
+                // Only the tool's own link counts; its reader and socket end with it
+                BluetoothDevice gone = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (mConnector == null || !mConnector.device.equals(gone)) {
+                    return;
+                }
                 Toast.makeText(activity, "Bluetooth Tool disconnected", Toast.LENGTH_SHORT).show();
                 mConnectedDevice = null;
                 mWrapper = null;
+                if (mBluetoothServce != null) {
+                    mBluetoothServce.stop();
+                    mBluetoothServce = null;
+                }
+                mConnector.stop();
                 mConnector = null;
                 doDiscovery();
             } else if (action.equals("android.bluetooth.device.action.UUID")) {

@@ -126,7 +126,7 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
                 hasDually = sDually.isChecked();
             }
 
-            int treadNum = 0;
+            int treadNum = -1;
 
             Boolean convertToNumber = false;
             // Accepts "7/32" or a bare "7". For "7/32" the slash index is 1, so the substring is
@@ -146,8 +146,8 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
             } catch (NumberFormatException e) {
 
             }
-            // 6 or more selects rbSix and 3 to 5 selects rbThree. Unparseable text leaves treadNum
-            // at 0 and selects rbZero, while a negative number selects none.
+            // 6 or more selects rbSix, 3 to 5 rbThree and 0 to 2 rbZero. Empty or unparseable
+            // text leaves treadNum at -1, and like a negative number selects none.
             if (treadNum>=6) {
                 rbSix.setChecked(true);
             } else if (treadNum>=3) {

@@ -3,8 +3,11 @@ package cherry.android.com.cherry;
 import static cherry.stub.CherryApiServer.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import CustomUI.AutoMeasureLinearLayoutManager;
 
 import Models.InspectionViewModels.InspectionButtonText;
 import Models.Service.LightService;
@@ -33,6 +36,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +74,10 @@ public class InspectionTest extends AppTest {
         DynamicCommentsModal comments = modal(inspection, "comments");
         RecyclerView presets = comments.getDialog().findViewById(R.id.rvCommentGrid);
         layout(presets);
+        // a tap while the grid relayouts is let go
+        presets.getAdapter().notifyDataSetChanged();
+        presets.getChildAt(0).performClick();
+        layout(presets);
         presets.getChildAt(1).performClick();
         save(comments);
         tap(inspection, 0, R.id.quantity);
@@ -94,6 +102,15 @@ public class InspectionTest extends AppTest {
         JsonObject saved = lastInspection();
         assertEquals(0, saved.get("draft").getAsInt());
         assertEquals(List.of("201 rec 3 Torn rubber", "202 ok 0 null", "132 att 0 Dim", "130 att 0 Dim", "145 na 0 null"), results(saved));
+    }
+
+    @Test
+    public void aListCanLetGoOfItsAdapter() {
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new AutoMeasureLinearLayoutManager(list.getContext()));
+        list.setAdapter(new DynamicCommentsAdapter(list.getContext(), new ArrayList<>()));
+        list.setAdapter(null);
+        assertNull(list.getAdapter());
     }
 
     @Test

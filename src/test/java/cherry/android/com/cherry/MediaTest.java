@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,6 +279,8 @@ public class MediaTest extends AppTest {
     public void videoIsOfferedOnlyWhereTheProcedureAllowsItAndSavingNoMediaUploadsNothing() {
         InspectionActivity inspection = open(login("tester@example.com", "PASSWORD_PLACEHOLDER"), 1);
         MediaSelectActivity media = mediaOf(inspection, 0);
+        // the first row's camera button is kept with its service
+        assertSame(row(inspection, 0).findViewById(R.id.takePhoto), services().get(0).camera_button.getImageView());
         assertEquals(View.GONE, media.findViewById(R.id.ibVideo).getVisibility());
         assertEquals(View.GONE, media.findViewById(R.id.tvVideo).getVisibility());
         media.findViewById(R.id.bSave).performClick();

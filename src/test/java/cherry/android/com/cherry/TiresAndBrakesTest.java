@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import Models.Service.ServiceAux.BrakeMeasurement;
 import Models.Vehicle;
 
 import android.Manifest;
@@ -96,6 +97,23 @@ public class TiresAndBrakesTest extends AppTest {
     }
 
     @Test
+    public void aPadLeftEmptyInTheOldLayoutOpensInTheNewOneAndOnlyTheWheelsMeasuredAreSent() {
+        InspectionActivity inspection = fullInspection("tech@example.com", "tech-pass", 0);
+        // a wheel as the old layout keeps it: its rotor typed, its pad left empty
+        BrakeMeasurement wheel = new BrakeMeasurement(2);
+        wheel.setPadshoe("");
+        wheel.setRotor("28");
+        AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(BRAKES).getBrakes().add(wheel);
+        tap(inspection, BRAKES, R.id.ok);
+        Dialog brakes = ((BrakesModal) modal(inspection, "brakes")).getDialog();
+        assertFalse(checked(brakes, R.id.rbOne2) || checked(brakes, R.id.rbFour2) || checked(brakes, R.id.rbEight2));
+        click(brakes, R.id.rbFour1);
+        click(brakes, R.id.bSave);
+        submit(inspection);
+        assertEquals(List.of("2/", "1/4-7 MM"), measurements("brake_measurements_attributes", "position", "padshoe"));
+    }
+
+    @Test
     public void tabbedTiresWithADuallyReachTheServer() {
         InspectionActivity inspection = fullInspection("tester@example.com", "PASSWORD_PLACEHOLDER", 0);
         tap(inspection, TIRES, R.id.ok);
@@ -171,6 +189,8 @@ public class TiresAndBrakesTest extends AppTest {
         tap(inspection, TIRES, R.id.ok);
         tires = ((TiresModalV2) modal(inspection, "tires")).getDialog();
         assertTrue(checked(tires, R.id.rbSix0) && checked(tires, R.id.rbThree2) && checked(tires, R.id.sDually3));
+        // the tire with only a comment has no tread depth chosen
+        assertFalse(checked(tires, R.id.rbZero1));
         assertEquals(View.VISIBLE, tires.findViewById(R.id.llTire4).getVisibility());
         click(tires, R.id.bCancel);
         submit(inspection);
@@ -213,7 +233,18 @@ public class TiresAndBrakesTest extends AppTest {
         EditText dually = rear.findViewById(R.id.etDotNumD);
         assertEquals("A TIN has 8 to 13 letters and digits after DOT", dually.getError().toString());
         assertEquals(inspection.getColor(R.color.inspection_red), dually.getCurrentTextColor());
-        assertNull(((EditText) rear.findViewById(R.id.etDotNum)).getError());
+        EditText main = rear.findViewById(R.id.etDotNum);
+        assertNull(main.getError());
+        // both fields left before the first answer: each answer marks its own field
+        View mark = rear.findViewById(R.id.ivDotNum);
+        type(rear, R.id.etDotNum, "DOT 34");
+        type(rear, R.id.etDotNumD, "DOT U2LL LMLR 5121");
+        main.requestFocus();
+        dually.requestFocus();
+        rear.findViewById(R.id.etComments).requestFocus();
+        waitUntil(() -> mark.getVisibility() == View.VISIBLE && volleyInFlight.get() <= 0);
+        assertEquals("A TIN has 8 to 13 letters and digits after DOT", main.getError().toString());
+        assertEquals(inspection.getColor(R.color.tcsGreenColor), dually.getCurrentTextColor());
     }
 
     @Test
@@ -242,6 +273,11 @@ public class TiresAndBrakesTest extends AppTest {
         waitUntil(() -> available(toApp) > 0);
         assertEquals("Bluetooth Tool connected", ShadowToast.getTextOfLatestToast());
         assertEquals("set_vehicle make=FORD model=TRANSIT_CONNECT year=2019\r\n", new String(toApp.readNBytes(available(toApp))));
+        // a headset that drops its link leaves the tool connected
+        inspection.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:77")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast("Bluetooth Tool disconnected") || adapter.isDiscovering());
 
         // tires 0 driver front, 1 passenger front (a bad field), 2 passenger rear, 6 its dually, 4 spare:
         // inflation, then outer, middle and inner tread in mm

@@ -66,7 +66,7 @@ public class Networking_2 {
         send(method, url, auth_token, body, successCode, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                handleError(error);
+                handleGenericError(error);
                 iNet.onNetworkFinish(0, errorMessage(error));
             }
         });
@@ -101,13 +101,6 @@ public class Networking_2 {
             }
         };
         VolleySingleton.getInstance(activity).getRequestQueue().add(request);
-    }
-
-    protected void handleError(VolleyError error) {
-        if (error.networkResponse != null) {
-            statusCode = error.networkResponse.statusCode;
-        }
-        handleGenericError(error);
     }
 
     /**

@@ -41,7 +41,7 @@ public class UserNetworking extends Networking_2 {
         send(Request.Method.POST, CherryAPI.getApiUrl(activity) + SIGN_IN, null, body, LOGIN, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                handleError(error);
+                handleGenericError(error);
                 // 401: the email and password don't match a user
                 if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                     iNet.onNetworkFinish(WRONG_CREDENTIALS, errorMessage(error));

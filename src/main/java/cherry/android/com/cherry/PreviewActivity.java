@@ -74,22 +74,22 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
 
-        imgPreview=(ImageView)findViewById(R.id.imgPreview) ;
-        drawView=(ImageView)findViewById(R.id.drawView) ;
-        back=(ImageView)findViewById(R.id.back) ;
+        imgPreview=findViewById(R.id.imgPreview) ;
+        drawView=findViewById(R.id.drawView) ;
+        back=findViewById(R.id.back) ;
 
-        vidPreview=(PlayerView)findViewById(R.id. vidPreview) ;
-        rlVideoPreview=(RelativeLayout)findViewById(R.id. rlVideoPreview) ;
+        vidPreview=findViewById(R.id. vidPreview) ;
+        rlVideoPreview=findViewById(R.id. rlVideoPreview) ;
 
-        rlImagePreview=(RelativeLayout)findViewById(R.id.rlImagePreview) ;
+        rlImagePreview=findViewById(R.id.rlImagePreview) ;
 
-        llEditControls=(LinearLayout)findViewById(R.id.llEditControls) ;
+        llEditControls=findViewById(R.id.llEditControls) ;
 
-        bDraw=(Button)findViewById(R.id.bDraw) ;
-        bErase=(Button)findViewById(R.id.bErase) ;
-        bClear=(Button)findViewById(R.id.bClear) ;
-        bArrow=(Button)findViewById(R.id.bArrow) ;
-        bSave=(Button)findViewById(R.id.bSave) ;
+        bDraw=findViewById(R.id.bDraw) ;
+        bErase=findViewById(R.id.bErase) ;
+        bClear=findViewById(R.id.bClear) ;
+        bArrow=findViewById(R.id.bArrow) ;
+        bSave=findViewById(R.id.bSave) ;
 
         if (back != null) {
             back.setOnClickListener(this);

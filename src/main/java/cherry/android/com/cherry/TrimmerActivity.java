@@ -32,7 +32,7 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
             path = extraIntent.getStringExtra(EXTRA_VIDEO_PATH);
         }
 
-        mVideoTrimmer = ((K4LVideoTrimmer) findViewById(R.id.videoTrimmer));
+        mVideoTrimmer = findViewById(R.id.videoTrimmer);
         if (mVideoTrimmer != null) {
             //set maximum duration of the video in seconds
             mVideoTrimmer.setMaxDuration(10);//seconds

@@ -174,9 +174,8 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
         // A null Intent is replaced by an empty one so the REQUEST_TYPE extra can always be added
         // on Save. Because of this, the data null checks below always pass.
         if(data==null) data = new Intent();
-        // 0 is RESULT_CANCELED. The existing player is prepared again so the preview keeps its
-        // video.
-        if(resultCode== 0)
+        // The existing player is prepared again so the preview keeps its video.
+        if(resultCode== RESULT_CANCELED)
         {
             if(exoPlayer!=null && !exoPlayer.isPlaying())
             {
@@ -373,7 +372,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
      */
     public void trimVideo(String path){
         Intent trimmer = new Intent(this,TrimmerActivity.class);
-        trimmer.putExtra("VIDEO_PATH",path);
+        trimmer.putExtra(TrimmerActivity.EXTRA_VIDEO_PATH,path);
         startActivityForResult(trimmer,102);
 
     }

@@ -242,8 +242,8 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                 // the camera in getVideo. Longer clips go to the trimmer, whose result comes back
                 // here as request 102.
                 if(videoduration<=15000) {
-                    String imageName = timeStamp + ".mp4";
-                    AppController.pictureImagePath = mediaStorageDir.getAbsolutePath() + "/" + imageName;
+                    String videoName = timeStamp + ".mp4";
+                    AppController.pictureImagePath = mediaStorageDir.getAbsolutePath() + "/" + videoName;
                     Utilities.savefile(filePath, AppController.pictureImagePath);
                     loadVideo(Uri.fromFile(new File(AppController.pictureImagePath)));
                     // Remapped to 103 so the stored result reports a video.
@@ -261,9 +261,6 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
             if (photo_file.exists())
             {
                 //Decode the picture with its EXIF rotation applied
-                BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-                bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
                 Bitmap bitmap = getPictureRotateFixed(AppController.pictureImagePath, this);
 
                 //now overwrite old image with fixed image
@@ -276,10 +273,10 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
             }
 
         } else if(tempRequest == 103 && resultCode == RESULT_OK){
-            File photo_file = new File(AppController.pictureImagePath);
-            if (photo_file.exists())
+            File video_file = new File(AppController.pictureImagePath);
+            if (video_file.exists())
             {
-                loadVideo(Uri.fromFile(photo_file));
+                loadVideo(Uri.fromFile(video_file));
             }
          }
         // Every result, cancelled ones included, replaces the stored one, so Save returns the
@@ -343,14 +340,14 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
         if (intent.resolveActivity(getPackageManager()) != null) {
             // Create the File where the video should go
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            String imageName = timeStamp + ".mp4";
+            String videoName = timeStamp + ".mp4";
             File mediaStorageDir = getExternalCacheDir();
-            AppController.pictureImagePath = mediaStorageDir.getAbsolutePath() + "/" + imageName;
-            File photo_file = new File(AppController.pictureImagePath);
+            AppController.pictureImagePath = mediaStorageDir.getAbsolutePath() + "/" + videoName;
+            File video_file = new File(AppController.pictureImagePath);
 
             Uri p_uri = FileProvider.getUriForFile(this,
                     getApplicationContext().getPackageName() + ".provider",
-                    photo_file);
+                    video_file);
 
             // This is in seconds and matches the 15000 ms check applied to library videos.
             intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 15);

@@ -307,7 +307,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     private void saveEdited(){
 
         Bitmap bitmap= mergeBitmaps();
-        File file=saveBitmapToFile(bitmap);
+        saveBitmapToFile(bitmap);
 
         finish();
 
@@ -319,13 +319,13 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         // are copied into the background before capture.
         drawView.setBackground(drawView.getDrawable());
         Bitmap drawBitmap = getBitmapFromView(drawView);
-        Bitmap travelBitmap = getBitmapFromView(imgPreview);
+        Bitmap previewBitmap = getBitmapFromView(imgPreview);
 
         // The output has imgPreview's on-screen size, not the source image's resolution. Strokes
         // are placed at 0,0, so both views are expected to share the same origin and size.
-        Bitmap merged = Bitmap.createBitmap(travelBitmap.getWidth(), travelBitmap.getHeight(), travelBitmap.getConfig());
+        Bitmap merged = Bitmap.createBitmap(previewBitmap.getWidth(), previewBitmap.getHeight(), previewBitmap.getConfig());
         Canvas canvas = new Canvas(merged);
-        canvas.drawBitmap(travelBitmap, new Matrix(), null);
+        canvas.drawBitmap(previewBitmap, new Matrix(), null);
         canvas.drawBitmap(drawBitmap, 0, 0, null);
         return merged;
 
@@ -503,9 +503,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             file.createNewFile();
 
             //Convert bitmap to byte array
-            Bitmap bitmap1 = bitmap;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bitmap1.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
             byte[] bitmapdata = bos.toByteArray();
 
             //write the bytes in file

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * success and 0 on most errors. An error without a response (no connection, a timeout) leaves
  * statusCode 0.
  */
-public class CustomerNetworking extends Networking_2 {
+public class CustomerNetworking extends Networking {
 
     public Vehicle vehicle;
     public static final int GET_CUSTOMER = 10;

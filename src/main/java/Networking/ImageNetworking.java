@@ -17,7 +17,7 @@ import com.android.volley.toolbox.ImageRequest;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ImageNetworking extends Networking_2 {
+public class ImageNetworking extends Networking {
     public static final int IMAGE_SUCCESS = 19;
 
     public ImageNetworking(Activity activity){

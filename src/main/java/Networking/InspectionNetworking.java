@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * A store's recent inspections and the creation of an inspection.
  */
-public class InspectionNetworking extends Networking_2 {
+public class InspectionNetworking extends Networking {
     public static final int CREATE_INSPECTION = 17;
     public static final int RECENT_INSPECTIONS = 18;
 

@@ -11,7 +11,7 @@ import com.android.volley.Request;
 /**
  * The stores of the user, a store's procedures and completion, and a procedure's services.
  */
-public class StoreNetworking extends Networking_2 {
+public class StoreNetworking extends Networking {
     public static final int STORES = 7;
     public static final int PROCEDURES = 8;
     public static final int PROCEDURE_SERVICES = 9;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Log in, log out and sign up. Result codes: LOGIN with the user's JSON, WRONG_CREDENTIALS,
  * LOGOUT, SIGNUP; 0 on failure.
  */
-public class UserNetworking extends Networking_2 {
+public class UserNetworking extends Networking {
     public static final int WRONG_CREDENTIALS = 1;
     public static final int LOGIN = 2;
     public static final int LOGOUT = 3;

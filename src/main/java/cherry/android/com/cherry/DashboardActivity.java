@@ -7,7 +7,7 @@ import CherryException.ProcedureException;
 import Models.Inspection;
 import Models.Store;
 
-import Networking.Networking_2;
+import Networking.Networking;
 import Networking.StoreNetworking;
 import Networking.UserNetworking;
 
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Home screen. It requests completion, procedures and, for admins, stores for the selected store.
  * The progress dialog stays up until neither procedures nor stores is still awaited.
  */
-public class DashboardActivity extends AppCompatActivity implements View.OnClickListener, Networking_2.iNetwork {
+public class DashboardActivity extends AppCompatActivity implements View.OnClickListener, Networking.iNetwork {
     UserNetworking userNet;
     StoreNetworking storeNet;
     /**

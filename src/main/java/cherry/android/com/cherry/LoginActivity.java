@@ -2,7 +2,7 @@ package cherry.android.com.cherry;
 
 import Models.User;
 
-import Networking.Networking_2;
+import Networking.Networking;
 import Networking.UserNetworking;
 
 import android.content.Intent;
@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * Logs in with email and password. A remembered user finds the email filled in next time.
  */
-public class LoginActivity extends AppCompatActivity implements View.OnClickListener, Networking_2.iNetwork
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener, Networking.iNetwork
 {
     protected static final String REMEMBERED_EMAIL = "remembered_email";
 

@@ -5,7 +5,7 @@ import Adapters.PendingInspectionsAdapter;
 import Models.Inspection;
 
 import Networking.InspectionNetworking;
-import Networking.Networking_2;
+import Networking.Networking;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * IS_INCOMPLETE extra (default true) sets the header text and is passed to the adapter.
  */
 public class PendingInspectionsActivity extends AppCompatActivity implements
-        View.OnClickListener, Networking_2.iNetwork {
+        View.OnClickListener, Networking.iNetwork {
 
     public static final String IS_INCOMPLETE = "is_incomplete";
 

@@ -1,6 +1,6 @@
 package cherry.android.com.cherry;
 
-import Networking.Networking_2;
+import Networking.Networking;
 import Networking.UserNetworking;
 
 import android.content.Intent;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * On a button click the Saripaar annotations below are checked. On success the fields are sent as
  * JSON to UserNetworking.signup, and status 5 moves on to login.
  */
-public class SignupActivity extends AppCompatActivity implements Validator.ValidationListener, View.OnClickListener, Networking_2.iNetwork
+public class SignupActivity extends AppCompatActivity implements Validator.ValidationListener, View.OnClickListener, Networking.iNetwork
 {
     @NotEmpty
     EditText firstName;

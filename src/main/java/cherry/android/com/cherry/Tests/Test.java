@@ -9,7 +9,7 @@ import Models.Vehicle;
 
 import Networking.CustomerNetworking;
 import Networking.InspectionNetworking;
-import Networking.Networking_2;
+import Networking.Networking;
 import Networking.StoreNetworking;
 import Networking.UserNetworking;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 Activity for manually exercising the network calls and logging their results.
 * */
 
-public class Test extends AppCompatActivity implements View.OnClickListener, Networking_2.iNetwork
+public class Test extends AppCompatActivity implements View.OnClickListener, Networking.iNetwork
 {
     final String TAG = "NETWORK_TESTS";
     final boolean displayToast = true;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Base of the Volley requests to the Cherry API. Each request reports back through
  * iNet.onNetworkFinish with its own result code, or 0 on failure.
  */
-public class Networking_2 {
+public class Networking {
 
     public interface iNetwork {
         void onNetworkFinish(int status, String response);
@@ -37,12 +37,12 @@ public class Networking_2 {
      */
     protected int statusCode;
 
-    public Networking_2(Activity activity) {
+    public Networking(Activity activity) {
         this.activity = activity;
         this.iNet = (iNetwork) activity;
     }
 
-    public Networking_2(Fragment fragment) {
+    public Networking(Fragment fragment) {
         this.activity = fragment.getActivity();
         this.iNet = (iNetwork) fragment;
     }

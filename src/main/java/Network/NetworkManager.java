@@ -230,7 +230,7 @@ public class NetworkManager {
                         } else {
                             Iterator<String> it = params.body.keys();
                             while (it.hasNext()) {
-                                String key = (String) it.next();
+                                String key = it.next();
                                 String value = params.body.getString(key);
                                 builder.addTextBody(key, value);
                             }
@@ -385,7 +385,7 @@ public class NetworkManager {
         Iterator<String> itr = data.keys();
 
         while(itr.hasNext()) {
-            String key = (String) itr.next();
+            String key = itr.next();
             String value = data.optString(key);
             if (first)
                 first = false;

@@ -33,8 +33,8 @@ public class CustomerSpinners {
 
     public CustomerSpinners(Activity activity, View root) {
         this.activity = activity;
-        spCountry = (Spinner) root.findViewById(R.id.spCountry);
-        spState = (Spinner) root.findViewById(R.id.spState);
+        spCountry = root.findViewById(R.id.spCountry);
+        spState = root.findViewById(R.id.spState);
 
         spCountry.setAdapter(createAdapter(COUNTRIES));
         showStates(null);

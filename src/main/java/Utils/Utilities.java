@@ -377,9 +377,9 @@ return dateFormatter.format(date);
 
     public static Bitmap getBitmapFromStringBase64(String base64) {
 
-        // Flag 0 is Base64.DEFAULT. Invalid Base64 throws IllegalArgumentException, and bytes that
+        // Invalid Base64 throws IllegalArgumentException, and bytes that
         // are not an image give a null bitmap.
-        byte[] decodedBytes = Base64.decode(base64, 0);
+        byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         return bitmap;
     }
@@ -561,7 +561,7 @@ return dateFormatter.format(date);
         byte[] byte_arr = stream.toByteArray();
 
         // DEFAULT wraps lines at 76 characters and ends with a newline.
-        encodedImage = Base64.encodeToString(byte_arr, 0);
+        encodedImage = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
         return encodedImage;
     }

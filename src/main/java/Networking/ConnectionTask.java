@@ -93,16 +93,16 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
             }
             Log.d("ResponseCode", " >>> ResponseCode: " + responseCode);
             // Both 401 and 403 become a 403 error, but response_code keeps the real status.
-            if (responseCode == 401 | responseCode == 403) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED | responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 Gson gson = new Gson();
-                ResultError re = new ResultError(403, "Non authorized", "Non authorized");
+                ResultError re = new ResultError(HttpURLConnection.HTTP_FORBIDDEN, "Non authorized", "Non authorized");
                 Log.d("result-task-error", "Error, code: " + responseCode + " was received");
                 ResultTask rst = new ResultTask();
                 rst.json_str = null;
                 rst.error = re;
                 rst.response_code = responseCode;
                 return gson.toJson(rst);
-            } else if(responseCode == 404) {
+            } else if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 Gson gson = new Gson();
                 ResultTask rst = new ResultTask();
                 rst.json_str = "[]";
@@ -157,7 +157,7 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
             // A timeout maps to 408 in the error, while response_code holds whatever status was
             // read before it, or 0.
             Gson gson = new Gson();
-            ResultError re = new ResultError(408, "Transaction Timeout,please, try again ", "Transaction Timeout, please, try again");
+            ResultError re = new ResultError(HttpURLConnection.HTTP_CLIENT_TIMEOUT, "Transaction Timeout,please, try again ", "Transaction Timeout, please, try again");
             Log.d("result-task-error", "Error: " + e.getMessage() + " cause: " + e.getCause());
             e.printStackTrace();
             ResultTask rst = new ResultTask();

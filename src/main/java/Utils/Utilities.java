@@ -507,12 +507,11 @@ return dateFormatter.format(date);
         // indexOf is -1 and the first 17 characters are kept.
         if (Utilities.isHttpResult(vin)) {
 
-            int numInitL = vin.indexOf("=");
-            int numInitL2 = vin.indexOf("=");
+            int equalsIndex = vin.indexOf("=");
             int lengthWords = vin.length();
             // Needs at least 17 characters after "="; otherwise the result is "".
-            if (lengthWords >=  numInitL2 + 18) {
-                vin = vin.substring(numInitL + 1, numInitL2 + 18);
+            if (lengthWords >=  equalsIndex + 18) {
+                vin = vin.substring(equalsIndex + 1, equalsIndex + 18);
             }
             else{
                 vin = "";
@@ -591,7 +590,7 @@ return dateFormatter.format(date);
                 width = (int) (maxImageSize * ratioXY);
             }
             image = Bitmap.createScaledBitmap(realImage, width, height, true);
-        } catch (Exception DecodingImage) {
+        } catch (Exception e) {
             // The dialog needs an activity context. The method then returns null, e.g. when a very
             // thin image rounds one side to 0.
             new AlertDialog.Builder(context)

@@ -77,7 +77,7 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
             // A second attempt is made if the first read of the status fails
             try {
                 responseCode = connection.getResponseCode();
-            }catch(IOException E){
+            }catch(IOException e){
                 responseCode = connection.getResponseCode();
             }
             code = responseCode;
@@ -142,14 +142,14 @@ public class ConnectionTask extends AsyncTask<String, Void, String> {
                 String result_string = result.toString();
                 Log.d("result", result_string);
 
-                JSONObject jsat = new JSONObject();
-                jsat.put("json_str", result_string);
+                JSONObject resultJson = new JSONObject();
+                resultJson.put("json_str", result_string);
                 // JSONObject.put with a null value removes the key, so "error" is absent from this
                 // result rather than null.
-                jsat.put("error", null);
-                jsat.put("response_code", responseCode);
+                resultJson.put("error", null);
+                resultJson.put("response_code", responseCode);
 
-                return jsat.toString();
+                return resultJson.toString();
             }
 
 

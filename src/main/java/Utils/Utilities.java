@@ -380,8 +380,7 @@ return dateFormatter.format(date);
         // Invalid Base64 throws IllegalArgumentException, and bytes that
         // are not an image give a null bitmap.
         byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
     public static byte[] getByteArrayFromBitmap(Bitmap bitmap) {
@@ -553,16 +552,12 @@ return dateFormatter.format(date);
      */
     public static String encodeImage(Bitmap bmp) {
 
-        String encodedImage = null;
-
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byte_arr = stream.toByteArray();
 
         // DEFAULT wraps lines at 76 characters and ends with a newline.
-        encodedImage = Base64.encodeToString(byte_arr, Base64.DEFAULT);
-
-        return encodedImage;
+        return Base64.encodeToString(byte_arr, Base64.DEFAULT);
     }
 
     /**

@@ -116,11 +116,7 @@ return dateFormatter.format(date);
         int hoursDiffInspect = Integer.parseInt(dateStr.substring(dateStr.length()-6,dateStr.length()-3));
 
         ////get extrapolate current date
-        String todayDateHourTimezoneStr= java.util.Calendar.getInstance().getTime().toString();
-        // Characters 11 to 8 from the end are the signed hour only when toString ends with a
-        // numeric zone such as GMT-03:00, so the hour is taken from the device's zone offset.
-        String currentTimezoneExtrapHoursVar=todayDateHourTimezoneStr.substring(todayDateHourTimezoneStr.length()-11,todayDateHourTimezoneStr.length()-8);
-
+        // The device's signed hour, from its zone offset
         int currentTimezoneExtrapolatedElx=(int) TimeUnit.MILLISECONDS.toHours(TimeZone.getDefault().getOffset(todayNow.getTime()));
         int currentTime_inspectiontime_difference= (hoursDiffInspect-currentTimezoneExtrapolatedElx) ;
 

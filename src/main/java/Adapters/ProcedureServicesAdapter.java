@@ -6,7 +6,7 @@ import Models.InspectionViewModels.InspectionButtonImage;
 import Models.InspectionViewModels.InspectionButtonText;
 import Models.Service.Light;
 import Models.Service.LightService;
-import Models.Service.Service_2;
+import Models.Service.Service;
 import Models.Vehicle;
 
 import Networking.ImageNetworking;
@@ -88,7 +88,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     private static int pictureTakenPosition;
 
-    public final ArrayList<Service_2> inspectionItems;
+    public final ArrayList<Service> inspectionItems;
     public final AppCompatActivity activity;
 
 
@@ -105,7 +105,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private ImageNetworking imageNetworking;
 
-    public ProcedureServicesAdapter(ArrayList<Service_2> inspectionItems, ServicesInterface servicesInterface) {
+    public ProcedureServicesAdapter(ArrayList<Service> inspectionItems, ServicesInterface servicesInterface) {
         this.inspectionItems = inspectionItems;
         // The interface argument is cast to AppCompatActivity, so callers must pass an activity
         // that implements ServicesInterface.
@@ -131,7 +131,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Service_2 servicePosition = inspectionItems.get(position);
+        Service servicePosition = inspectionItems.get(position);
         ServiceSurfaceView surfaceView = (ServiceSurfaceView) holder;
         surfaceView.serviceName.setText(servicePosition.getName());
         // Icons are loaded only when a URL is present, using the current user's auth token as an
@@ -178,7 +178,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
         inspectionItems.get(pictureTakenPosition).mediaServiceResult(requestCode, resultCode, data, activity);
 
         if (inspectionItems.get(pictureTakenPosition).hasLocalMedia()) {
-            Service_2 _inspectionItem = inspectionItems.get(pictureTakenPosition);
+            Service _inspectionItem = inspectionItems.get(pictureTakenPosition);
             InspectionButtonImage _cameraButton = _inspectionItem.camera_button;
             if (_inspectionItem.camera_button != null) _cameraButton.toggleBackgroundColor(activity);
         }
@@ -213,7 +213,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public void onClick(View v) {
-            Service_2 servicePosition = inspectionItems.get(getBindingAdapterPosition());
+            Service servicePosition = inspectionItems.get(getBindingAdapterPosition());
             switch (v.getId()) {
                 case R.id.quantity:
                     if (servicePosition.getItemType() == null) {
@@ -412,7 +412,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
          * Recycled holders are reused, so every button state is set again from the model each time
          * a row is bound.
          */
-        public void setButtonToggle(Service_2 servicePosition) {
+        public void setButtonToggle(Service servicePosition) {
             allTextButtons.get(R.id.ok).togglePressedIfTypeSelected(activity, servicePosition.getItemType(), "ok");
             allTextButtons.get(R.id.required).togglePressedIfTypeSelected(activity, servicePosition.getItemType(), "rec");
             allTextButtons.get(R.id.suggested).togglePressedIfTypeSelected(activity, servicePosition.getItemType(), "att");
@@ -480,7 +480,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
             DynamicCommentsModal commentsModal = new DynamicCommentsModal();
             commentsModal.setInterface(this);
-            Service_2 servicePosition = inspectionItems.get(getBindingAdapterPosition());
+            Service servicePosition = inspectionItems.get(getBindingAdapterPosition());
             commentsModal.setComments(servicePosition.getComments());
 
             Bundle config = new Bundle();

@@ -5,7 +5,7 @@ import Controllers.InspectionController;
 import Models.Service.Light;
 import Models.Service.LightService;
 import Models.Service.ServiceAux;
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import Utils.CherryAPI;
 import Utils.Utilities;
@@ -297,7 +297,7 @@ public class Inspection {
             if(pre_draft != 1) {
                 JSONArray inspectionServices = new JSONArray();
                 if (getCustomer().getProcedure().getServices() != null) {
-                    for (Service_2 object : getCustomer().getProcedure().getServices()) {
+                    for (Service object : getCustomer().getProcedure().getServices()) {
                         if (object.getType() == 1) {
                             if (object.getItemType() != null) {
                                 inspectionServices.put(serviceToJSON(object));
@@ -458,7 +458,7 @@ public class Inspection {
     }
 
 
-    protected JSONObject serviceToJSON(Service_2 service2) {
+    protected JSONObject serviceToJSON(Service service2) {
         JSONObject jsonService = new JSONObject();
         try {
             if (!isNewInspection() && service2.getService_inspection_id() != null) {
@@ -603,7 +603,7 @@ public class Inspection {
             JSONArray array = new JSONArray();
             // The customer's procedure must have a non-null services list, or this loop throws
             // NullPointerException.
-            for (Service_2 s : getCustomer().getProcedure().getServices()) {
+            for (Service s : getCustomer().getProcedure().getServices()) {
                ServiceAux ia = new ServiceAux();
                ia.id = s.getService_inspection_id();
                ia.service_id = s.getService_id();
@@ -659,7 +659,7 @@ public class Inspection {
         return jsonObject;
     }
 
-    protected JSONArray getJsonTires (Service_2 service) throws JSONException {
+    protected JSONArray getJsonTires (Service service) throws JSONException {
         JSONArray jsonTires = new JSONArray();
         for (ServiceAux.TireMeasurement measurement : service.getTires()) {
             JSONObject jsonTireMeasurement = new JSONObject();
@@ -680,7 +680,7 @@ public class Inspection {
         return jsonTires;
     }
 
-    protected JSONArray getJsonBrakes (Service_2 service) throws JSONException {
+    protected JSONArray getJsonBrakes (Service service) throws JSONException {
         JSONArray jsonBrakes = new JSONArray();
         for (ServiceAux.BrakeMeasurement measurement : service.getBrakes()) {
             JSONObject jsonBrakeMeasurement = new JSONObject();

@@ -3,7 +3,7 @@ package Models;
 import Models.Service.Light;
 import Models.Service.LightService;
 import Models.Service.ServiceAux;
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import Utils.SqlHelper;
 import Utils.Utilities;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LastestInspections {
 
-    public final List<Service_2> services = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
     public Inspection inspection;
 
     public LastestInspections(){
@@ -121,7 +121,7 @@ public class LastestInspections {
             Log.d("Inspection Saved",inspection.getVehicle().getModel() + " - " + inspection.getCustomer().getFullName());
 
             // Loop through each service and save that one too as well
-            for (Service_2 service : services) {
+            for (Service service : services) {
                 values = new ContentValues();
 
                 values.put("service_id", service.getService_id());
@@ -321,7 +321,7 @@ public class LastestInspections {
             inspection.getVehicle().setDescription(engine);
 
             // Opens its own connection and loads services by the same temp_id.
-            ArrayList<Service_2> services = get_ServicesByInspection(c, temp_id);
+            ArrayList<Service> services = get_ServicesByInspection(c, temp_id);
             inspection.getCustomer().getProcedure().setServices(services);
 
             db.close();
@@ -336,11 +336,11 @@ public class LastestInspections {
      * Loads every Services row of one local inspection, restoring light services with their
      * lights. Returns an empty list when none exist.
      */
-    public static ArrayList<Service_2> get_ServicesByInspection(Context c, int inspection_id_temp){
+    public static ArrayList<Service> get_ServicesByInspection(Context c, int inspection_id_temp){
         SqlHelper helper = new SqlHelper(c);
         SQLiteDatabase db = helper.getWritableDatabase();
 
-        ArrayList<Service_2> services = new ArrayList<>();
+        ArrayList<Service> services = new ArrayList<>();
 
         Cursor cursor = db.query(
                 "Services",  // The table to query
@@ -369,7 +369,7 @@ public class LastestInspections {
                     byte[] local_photo = cursor.getBlob(10);
                     byte[] local_video = cursor.getBlob(11);
 
-                    Service_2 s;
+                    Service s;
                     // Types 3 and 4 are rebuilt as LightService, so Save can cast them again.
                     if (type == 4 || type == 3 ){
                         s = new LightService(Integer.toString(service_id),c);
@@ -404,7 +404,7 @@ public class LastestInspections {
                         ((LightService)s).setLights(lights);
                     }
                     else{
-                        s = new Service_2();
+                        s = new Service();
 
                         s.setService_id(Integer.toString(service_id));
                         s.setChosenComment(comment);

@@ -3,7 +3,7 @@ package Models;
 import Models.Service.LightService;
 import Models.Service.ServiceAux;
 import Models.Service.ServiceComment;
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import Utils.ServiceInfo;
 import Utils.Utilities;
@@ -38,7 +38,7 @@ public class Procedure {
     private String id;
     private String name;
     private String description;
-    private ArrayList<Service_2> inspectionItems;
+    private ArrayList<Service> inspectionItems;
     private boolean preCheck;
 
     /**
@@ -64,7 +64,7 @@ public class Procedure {
         preCheck = copy.isPreCheck();
     }
 
-    public ArrayList<Service_2> getServices(){ return inspectionItems; }
+    public ArrayList<Service> getServices(){ return inspectionItems; }
 
     /**
      * Returns true as soon as any service has a non-null status. Returns false when the list is
@@ -73,7 +73,7 @@ public class Procedure {
     public boolean get_HaveServiceDone()
     {
         if(inspectionItems != null)
-            for(Service_2 service : inspectionItems)
+            for(Service service : inspectionItems)
             {
                 // A type 3 or 4 service must be a LightService, or the cast below throws
                 // ClassCastException.
@@ -104,12 +104,12 @@ public class Procedure {
         return false;
     }
 
-    public void setServices(ArrayList<Service_2> services){ inspectionItems = services; }
+    public void setServices(ArrayList<Service> services){ inspectionItems = services; }
     public void setSelectedService(int selectedService) { this.selectedSerivce = selectedService; }
     /**
      * Throws if the list is null or the index falls outside it, e.g. index 0 on an empty list.
      */
-    public Service_2 getSelectedService() { return inspectionItems.get(selectedSerivce); }
+    public Service getSelectedService() { return inspectionItems.get(selectedSerivce); }
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getName() { return name; }
@@ -138,12 +138,12 @@ public class Procedure {
 
             // Built separately so updateService can still read the old entries while the new ones
             // are made.
-            ArrayList<Service_2> newList = new ArrayList<>();
+            ArrayList<Service> newList = new ArrayList<>();
             //Load Services
             for (int i = 0; i < proceduresArray.length(); i++)
             {
                 ServiceInfo serviceInfo = new ServiceInfo();
-                Service_2 service;
+                Service service;
 
                 JSONObject procedure_service_item = proceduresArray.getJSONObject(i);
                 JSONObject service_item = procedure_service_item.getJSONObject("service");
@@ -177,7 +177,7 @@ public class Procedure {
 
                 }else if (serviceInfo.serviceIdIsBrakes(name,context)){
 
-                    Service_2 service2 = new Service_2(5);
+                    Service service2 = new Service(5);
                     service = buildServiceFromJSON(service_item, service2);
 
                     ServiceAux serviceAux = AppController.getSelectedInspection().get_HaveServiceIdIntoServices(id);
@@ -208,7 +208,7 @@ public class Procedure {
 
                 }else if (serviceInfo.serviceIdIsTires(name,context)){
 
-                    Service_2 service2 = new Service_2(6);
+                    Service service2 = new Service(6);
                     service = buildServiceFromJSON(service_item, service2);
 
                     ServiceAux serviceAux = AppController.getSelectedInspection().get_HaveServiceIdIntoServices(id);
@@ -238,7 +238,7 @@ public class Procedure {
 
                 }else{
 
-                    service = new Service_2();
+                    service = new Service();
                     service = buildServiceFromJSON(service_item, service);
 
                     ServiceAux serviceAux = AppController.getSelectedInspection().get_HaveServiceIdIntoServices(id);
@@ -285,9 +285,9 @@ public class Procedure {
      * Copies state from the first existing service with the same service id onto the new one. Old
      * entries without an id are skipped, and when nothing matches the service is left unchanged.
      */
-    private void updateService(Service_2 service) {
+    private void updateService(Service service) {
 
-        for (Service_2 oldService: inspectionItems){
+        for (Service oldService: inspectionItems){
 
             if( oldService.getService_id() != null && oldService.getService_id().equals(service.getService_id()) ){
 
@@ -332,7 +332,7 @@ public class Procedure {
             for (int i = 0; i < proceduresArray.length(); i++)
             {
                 ServiceInfo serviceInfo = new ServiceInfo();
-                Service_2 service;
+                Service service;
 
                 String id;
                 String name;
@@ -345,13 +345,13 @@ public class Procedure {
                     LightService lightService = new LightService(id, context);
                     service = buildServiceFromJSON(service_item, lightService);
                 }else if (serviceInfo.serviceIdIsBrakes(name,context)){
-                    Service_2 service2 = new Service_2(5);
+                    Service service2 = new Service(5);
                     service = buildServiceFromJSON(service_item, service2);
                 }else if (serviceInfo.serviceIdIsTires(name,context)){
-                    Service_2 service2 = new Service_2(6);
+                    Service service2 = new Service(6);
                     service = buildServiceFromJSON(service_item, service2);
                 }else{
-                    service = new Service_2();
+                    service = new Service();
                     service = buildServiceFromJSON(service_item, service);
                 }
 
@@ -367,7 +367,7 @@ public class Procedure {
      * Fills the given service in place and returns that same object. A missing "id" throws at
      * once, so no other field is set. Optional keys are applied only when present.
      */
-    private Service_2 buildServiceFromJSON(JSONObject currentServiceItem, Service_2 service) {
+    private Service buildServiceFromJSON(JSONObject currentServiceItem, Service service) {
 
         try
         {
@@ -444,7 +444,7 @@ public class Procedure {
         try{
             for (int i = 0; i < services.length(); i++)
             {
-                Service_2 service = new Service_2();
+                Service service = new Service();
                 service.loadServiceFromJSON(services.getJSONObject(i));
                 inspectionItems.add(service);
             }

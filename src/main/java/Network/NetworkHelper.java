@@ -1,7 +1,7 @@
 package Network;
 
 import Models.Service.ServiceAux;
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import android.content.Context;
 
@@ -37,7 +37,7 @@ public class NetworkHelper {
      * Uploads one photo or video for a service. It creates with POST, or updates with PUT when the
      * service already has a service_inspection_id.
      */
-    public static void mediaUpload (final Context context, Service_2 service, File file, boolean isVideo, final NetworkDelegate.AsyncResponse deleg){
+    public static void mediaUpload (final Context context, Service service, File file, boolean isVideo, final NetworkDelegate.AsyncResponse deleg){
         String method = "POST";
         String inspection_id = service.getInspection_id();
         // A service without its own inspection id falls back to the currently selected inspection.

@@ -1,6 +1,6 @@
 package Utils;
 
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import android.content.Context;
 
@@ -56,7 +56,7 @@ public class ServiceInfo {
      * The themeId of the theme must be one of the profile keys put in the constructor. Otherwise
      * get returns null and containsKey throws NullPointerException.
      */
-    public boolean serviceIsLight(Service_2 service, Context context) {
+    public boolean serviceIsLight(Service service, Context context) {
         //// find out if the given service is light for the actual profile
         Map<String, FrontBackLight> profileConstants = frontBackLightMap.get(Utilities.getStringAttr(context, R.attr.themeId));
         if (profileConstants.containsKey(service.getService_id()))

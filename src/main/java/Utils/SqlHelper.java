@@ -2,7 +2,7 @@ package Utils;
 
 import Models.Inspection;
 import Models.Service.Light;
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,7 +37,7 @@ public class SqlHelper extends SQLiteOpenHelper {
     private List<String> get_databaseCreationText() {
 
         List<String> tableFactoryList = new ArrayList<>();
-        tableFactoryList.add(Service_2.get_CreationText());
+        tableFactoryList.add(Service.get_CreationText());
         tableFactoryList.add(Inspection.get_CreationText());
         tableFactoryList.add(Light.get_CreationText());
 

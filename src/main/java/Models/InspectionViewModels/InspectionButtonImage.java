@@ -1,6 +1,6 @@
 package Models.InspectionViewModels;
 
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -76,7 +76,7 @@ public class InspectionButtonImage {
 	/**
 	 * The color follows service.hasMedia(); isPressed is left unchanged.
 	 */
-	public void togglePressedIfValue(Context context, Service_2 service) {
+	public void togglePressedIfValue(Context context, Service service) {
 		if(service.hasMedia()) {
 			int pressedColor  = getPressedColor(context, getImageView().getId());
 			imageView.setBackgroundResource(pressedColor);

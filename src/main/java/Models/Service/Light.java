@@ -18,7 +18,7 @@ import java.util.Map;
  * One light inside a light service. Its pressed state drives the button colors and, for saved
  * services, the destroy flag.
  */
-public class Light extends Service_2 {
+public class Light extends Service {
 
     /**
      * Catalog entry. id repeats the map key. type is matched against the owning LightService's

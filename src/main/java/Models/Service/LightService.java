@@ -15,7 +15,7 @@ import java.util.Map;
  * Holds its lights grouped by item type. In practice only one item type is kept at a time, because
  * addLight and saveLights clear other keys.
  */
-public class LightService extends Service_2 {
+public class LightService extends Service {
 
     /** Lights of this service grouped by item type. */
     private HashMap<String, ArrayList<Light>> lights = new HashMap<>();
@@ -84,10 +84,10 @@ public class LightService extends Service_2 {
     /**
      * Same filter and copy as loadLightItemsByServiceAux, applied to an in-memory list.
      */
-    public void loadLightItems(ArrayList<Service_2> mServices, Context context) {
+    public void loadLightItems(ArrayList<Service> mServices, Context context) {
         Map<String, Light.LightItem> LightItems =
                 Light.lightsByTheme.get(Utilities.getStringAttr(context, R.attr.themeId));
-        for (Service_2 service_2 : mServices) {
+        for (Service service_2 : mServices) {
             if(LightItems.containsKey(service_2.getService_id()) &&
                     LightItems.get(service_2.getService_id()).type == this.getType()){
                 Light l = new Light(service_2.getService_id(), context);

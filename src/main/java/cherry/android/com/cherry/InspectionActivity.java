@@ -9,7 +9,7 @@ import Models.CustomerGsonAux;
 import Models.Inspection;
 import Models.InspectionViewModels.InspectionButtonImage;
 import Models.MyException;
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import Networking.ResultError;
 
@@ -492,7 +492,7 @@ public class InspectionActivity
     private int checkServices(boolean showAlert){
         int complete = AppController.getSelectedInspection().getCustomer().getProcedure().getServices().size();
         List<String> missingServices = new ArrayList<>();
-        for(Service_2 s : AppController.getSelectedInspection().getCustomer().getProcedure().getServices()){
+        for(Service s : AppController.getSelectedInspection().getCustomer().getProcedure().getServices()){
             if(s.getItemType()==null) {
                 missingServices.add(s.getName());
             } else {
@@ -571,7 +571,7 @@ public class InspectionActivity
         // The camera button is stored on the service at mediaPosition only for general services,
         // and only when a row is chosen (-1 is none).
         if (mediaPosition >= 0 && !type.equals(ServiceType.TIRES) && !type.equals(ServiceType.BRAKES)) {
-            Service_2 serv = AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(mediaPosition);
+            Service serv = AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(mediaPosition);
             serv.camera_button = camera_button;
         }
         Intent intent = new Intent(this, MediaSelectActivity.class);

@@ -1,7 +1,7 @@
 package cherry.android.com.cherry;
 
 import Models.InspectionViewModels.InspectionButtonImage;
-import Models.Service.Service_2;
+import Models.Service.Service;
 import Models.Vehicle;
 
 import android.content.Intent;
@@ -44,7 +44,7 @@ public class ServicesDelegateActivity extends SearchStateDelegateActivity
     public void startMediaSelect(ServiceType type, InspectionButtonImage byCamera)
     {
         if (mediaPosition>=0)
-            ((Service_2) AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(mediaPosition)).camera_button = byCamera;
+            ((Service) AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(mediaPosition)).camera_button = byCamera;
         // The result arrives in onActivityResult with request code 104, so the handler must match
         // that code.
         startActivityForResult(new Intent(this, MediaSelectActivity.class), 104);

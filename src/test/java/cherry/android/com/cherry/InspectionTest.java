@@ -12,7 +12,7 @@ import CustomUI.AutoMeasureLinearLayoutManager;
 import Models.InspectionViewModels.InspectionButtonText;
 import Models.Service.LightService;
 import Models.Service.ServiceAux;
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -255,7 +255,7 @@ public class InspectionTest extends AppTest {
         back.getDialog().findViewById(R.id.tailLightPassRearButton).performClick();
         save(back);
         // a brake measurement as the brakes modal leaves it
-        Service_2 brakes = AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(4);
+        Service brakes = AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(4);
         brakes.setItemType("ok");
         brakes.getBrakes().add(new ServiceAux.BrakeMeasurement(2));
         brakes.getBrakes().get(0).setPadshoe("3");

@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import Models.Customer;
 import Models.Service.LightService;
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -106,8 +106,8 @@ public class LatestInspectionsTest extends AppTest {
         assertEquals(List.of("OK"), pressed(inspection, 1));
         assertEquals(List.of("ATT"), pressed(inspection, 2));
         assertEquals(List.of("N/A"), pressed(inspection, 3));
-        List<Service_2> services = AppController.getSelectedInspection().getCustomer().getProcedure().getServices();
-        Service_2 wipers = services.get(0);
+        List<Service> services = AppController.getSelectedInspection().getCustomer().getProcedure().getServices();
+        Service wipers = services.get(0);
         assertEquals("2 Torn rubber 2", wipers.getQty() + " " + wipers.getChosenComment() + " " + wipers.getMapValueNumber("rec"));
         assertEquals("http://127.0.0.1:8089/uploads/services/1/wipers.jpg", wipers.getPhoto_url());
         assertEquals(2, ((LightService) services.get(2)).getLights().get("att").size());

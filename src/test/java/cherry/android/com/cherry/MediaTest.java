@@ -13,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import Models.InspectionViewModels.InspectionButtonImage;
 import Models.Service.ServiceAux;
-import Models.Service.Service_2;
+import Models.Service.Service;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -111,7 +111,7 @@ public class MediaTest extends AppTest {
         media.findViewById(R.id.bSave).performClick();
         back(media);
 
-        Service_2 oil = services().get(1);
+        Service oil = services().get(1);
         waitUntil(() -> oil.getPhoto_url() != null);
         JsonObject row = serviceRow(oil);
         assertEquals(202, row.get("service_id").getAsInt());
@@ -152,7 +152,7 @@ public class MediaTest extends AppTest {
         // the screen gone, its player is released
         waitUntil(() -> !playback.isAlive());
 
-        Service_2 lights = services().get(2);
+        Service lights = services().get(2);
         waitUntil(() -> lights.getPhoto_url() != null);
         assertEquals(lights.getPhoto_url(), str(serviceRow(lights), "image_url"));
         assertEquals("video/mp4", server.find("media", "1").get("content_type").getAsString());
@@ -194,7 +194,7 @@ public class MediaTest extends AppTest {
         assertArrayEquals(MP4, Files.readAllBytes(Paths.get(played(media).getPath())));
         media.findViewById(R.id.bSave).performClick();
         back(media);
-        Service_2 oil = services().get(1);
+        Service oil = services().get(1);
         waitUntil(() -> oil.getPhoto_url() != null);
         assertEquals("video/mp4", server.find("media", "1").get("content_type").getAsString());
         assertArrayEquals(MP4, download(oil.getPhoto_url()));
@@ -241,7 +241,7 @@ public class MediaTest extends AppTest {
         assertEquals(overlay.getWidth(), bitmap(media.findViewById(R.id.ivPreview)).getWidth());
         media.findViewById(R.id.bSave).performClick();
         back(media);
-        Service_2 oil = services().get(1);
+        Service oil = services().get(1);
         waitUntil(() -> oil.getPhoto_url() != null);
         byte[] uploaded = download(oil.getPhoto_url());
         int red = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getPixel(125, 100);
@@ -364,7 +364,7 @@ public class MediaTest extends AppTest {
     public void aPhotoWhoseUrlHasAQueryIsEditedFromTheUrlWithoutIt() throws Exception {
         InspectionActivity inspection = tester();
         photo(mediaOf(inspection, 1));
-        Service_2 oil = services().get(1);
+        Service oil = services().get(1);
         waitUntil(() -> oil.getPhoto_url() != null);
         String url = oil.getPhoto_url();
         oil.setPhoto_url(url + "?size=full");
@@ -477,12 +477,12 @@ public class MediaTest extends AppTest {
         return player.getPlayer().getCurrentMediaItem().localConfiguration.uri;
     }
 
-    List<Service_2> services() {
+    List<Service> services() {
         return AppController.getSelectedInspection().getCustomer().getProcedure().getServices();
     }
 
     // the inspection's row on the server that the service's upload made
-    JsonObject serviceRow(Service_2 service) {
+    JsonObject serviceRow(Service service) {
         JsonObject inspection = server.find("inspections", AppController.getSelectedInspection().getId());
         for (JsonElement row : inspection.getAsJsonArray("inspections_services")) {
             if (str(row.getAsJsonObject(), "id").equals(service.getService_inspection_id())) {

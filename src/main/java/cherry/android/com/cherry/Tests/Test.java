@@ -2,7 +2,7 @@ package cherry.android.com.cherry.Tests;
 
 import CherryException.ProcedureException;
 
-import Models.Service.Service_2;
+import Models.Service.Service;
 import Models.Store;
 import Models.User;
 import Models.Vehicle;
@@ -181,8 +181,8 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
                 logTest("Retrieved Services");
                 user.getSelectedStore().getSelectedProcedure().loadServicesFromString(params, this);
                 // Assumes the response held at least two services; fewer makes get(1) throw.
-                Service_2 s1 = user.getSelectedStore().getSelectedProcedure().getServices().get(0);
-                Service_2 s2 = user.getSelectedStore().getSelectedProcedure().getServices().get(1);
+                Service s1 = user.getSelectedStore().getSelectedProcedure().getServices().get(0);
+                Service s2 = user.getSelectedStore().getSelectedProcedure().getServices().get(1);
                 s1.setItemType("rec");
                 // If no picture has been taken yet, base64Image is null and the icon ends in the
                 // text "null".
@@ -244,7 +244,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
 
 
             JSONArray jsonArray = new JSONArray();
-            for(Service_2 s : user.getSelectedStore().getSelectedProcedure().getServices())
+            for(Service s : user.getSelectedStore().getSelectedProcedure().getServices())
             {
                 JSONObject json = new JSONObject();
                 json.put("service_id", Integer.parseInt(s.getService_id()));

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * A single service line on an inspection. Its photo or video can be kept locally as a file path
  * and uploaded.
  */
-public class Service_2 extends ImageContainer {
+public class Service extends ImageContainer {
     /**
      * Type codes run from 1 to 6. The String constructor picks one from the per-theme ServiceInfo
      * maps.
@@ -137,11 +137,11 @@ public class Service_2 extends ImageContainer {
     public transient InspectionButtonImage camera_button;
 
 
-    public Service_2() {
+    public Service() {
         this.setType(NORMAL_TYPE);
     }
 
-    public Service_2(int type) {
+    public Service(int type) {
         this.setType(type);
     }
     /**
@@ -149,7 +149,7 @@ public class Service_2 extends ImageContainer {
      * several maps takes its type from the first match, in the order front/back light, brake,
      * tire. A name found in none of them, or a theme with no map, gives NORMAL_TYPE.
      */
-    public Service_2(String serviceName, Context context) {
+    public Service(String serviceName, Context context) {
         ServiceInfo serviceInfo = new ServiceInfo();
         Map<String, ServiceInfo.FrontBackLight> frontBackLightMap = serviceInfo.frontBackLightMap.get(Utilities.getStringAttr(context, R.attr.themeId));
         Map<String, ServiceInfo.Brake> brakesMap = serviceInfo.brakesMap.get(Utilities.getStringAttr(context, R.attr.themeId));

@@ -458,24 +458,24 @@ public class Inspection {
     }
 
 
-    protected JSONObject serviceToJSON(Service service2) {
+    protected JSONObject serviceToJSON(Service service) {
         JSONObject jsonService = new JSONObject();
         try {
-            if (!isNewInspection() && service2.getService_inspection_id() != null) {
-                jsonService.put("id", Integer.parseInt(service2.getService_inspection_id()));
+            if (!isNewInspection() && service.getService_inspection_id() != null) {
+                jsonService.put("id", Integer.parseInt(service.getService_inspection_id()));
             }
-            jsonService.put("service_id", Integer.parseInt(service2.getService_id()));
+            jsonService.put("service_id", Integer.parseInt(service.getService_id()));
             try {
                 // Negative quantities are sent as 0. An unparsable qty becomes 1 for a "rec" item
                 // and 0 otherwise. For example, "-2" gives 0, and "abc" on a "rec" item gives 1.
-                int qty = Integer.parseInt(service2.getQty());
+                int qty = Integer.parseInt(service.getQty());
                 if (qty <= -1) {
                     jsonService.put("qty", 0);
                 } else {
                     jsonService.put("qty", qty);
                 }
             } catch (NumberFormatException e) {
-                if (service2.getItemType() != null && service2.getItemType().equals("rec")) {
+                if (service.getItemType() != null && service.getItemType().equals("rec")) {
                     jsonService.put("qty", 1);
                 } else {
                     jsonService.put("qty", 0);
@@ -484,26 +484,26 @@ public class Inspection {
 
             // _destroy 1 asks the server to delete this nested row. It needs the "id" above, so it
             // only takes effect for rows that already exist.
-            if ((service2.get_destroy())) {jsonService.put("_destroy",1);}
+            if ((service.get_destroy())) {jsonService.put("_destroy",1);}
 
             jsonService.put("status", 1);
-            jsonService.put("comment", service2.getChosenComment());
-            if (service2.getItemType() != null) {
-                jsonService.put("item_type", service2.getItemType());
+            jsonService.put("comment", service.getChosenComment());
+            if (service.getItemType() != null) {
+                jsonService.put("item_type", service.getItemType());
                 // Only stores with map compliance on, and only type 1 services, send map data. A
                 // "rec" item maps to "req" and an "att" item maps to "sug", and each is sent only
                 // when the matching map entry exists.
                 if (AppController.getCurrentUser().getSelectedStore().isMapCompliance()) {
-                    if (service2.getType() == 1) {
-                        if (service2.getItemType().equalsIgnoreCase("rec")) {
-                            if (service2.getMap("rec")!=null) {
+                    if (service.getType() == 1) {
+                        if (service.getItemType().equalsIgnoreCase("rec")) {
+                            if (service.getMap("rec")!=null) {
                                 jsonService.put("map", "req");
-                                jsonService.put("map_req_option",service2.getMapValueNumber("rec"));
+                                jsonService.put("map_req_option",service.getMapValueNumber("rec"));
                             }
-                        } else if (service2.getItemType().equalsIgnoreCase("att")) {
-                            if (service2.getMap("att")!=null) {
+                        } else if (service.getItemType().equalsIgnoreCase("att")) {
+                            if (service.getMap("att")!=null) {
                                 jsonService.put("map", "sug");
-                                jsonService.put("map_sug_option", service2.getMapValueNumber("att"));
+                                jsonService.put("map_sug_option", service.getMapValueNumber("att"));
                             }
                         }
                     }
@@ -515,17 +515,17 @@ public class Inspection {
 
             Log.d("dev_tag", " adding image to json for inspection");
 
-            if (service2.getTires() != null
-                    && service2.getTires().size() > 0
+            if (service.getTires() != null
+                    && service.getTires().size() > 0
                     ) {
-                jsonService.put("tire_measurements_attributes", getJsonTires(service2));
+                jsonService.put("tire_measurements_attributes", getJsonTires(service));
 
             }
 
-            if (service2.getBrakes() != null
-                    && service2.getBrakes().size() > 0
+            if (service.getBrakes() != null
+                    && service.getBrakes().size() > 0
                     ) {
-                jsonService.put("brake_measurements_attributes", getJsonBrakes(service2));
+                jsonService.put("brake_measurements_attributes", getJsonBrakes(service));
             }
 
         } catch (JSONException e) {

@@ -87,15 +87,15 @@ public class LightService extends Service {
     public void loadLightItems(ArrayList<Service> mServices, Context context) {
         Map<String, Light.LightItem> LightItems =
                 Light.lightsByTheme.get(Utilities.getStringAttr(context, R.attr.themeId));
-        for (Service service_2 : mServices) {
-            if(LightItems.containsKey(service_2.getService_id()) &&
-                    LightItems.get(service_2.getService_id()).type == this.getType()){
-                Light l = new Light(service_2.getService_id(), context);
-                l.setService_inspection_id(service_2.getService_inspection_id());
-                l.setItemType(service_2.getItemType());
-                l.setQty(service_2.getQty());
-                l.setChosenComment(service_2.getChosenComment());
-                l.setPhoto_url(service_2.getPhoto_url());
+        for (Service service : mServices) {
+            if(LightItems.containsKey(service.getService_id()) &&
+                    LightItems.get(service.getService_id()).type == this.getType()){
+                Light l = new Light(service.getService_id(), context);
+                l.setService_inspection_id(service.getService_inspection_id());
+                l.setItemType(service.getItemType());
+                l.setQty(service.getQty());
+                l.setChosenComment(service.getChosenComment());
+                l.setPhoto_url(service.getPhoto_url());
                 addLight(l.getItemType(), l);
 
             }

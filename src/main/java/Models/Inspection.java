@@ -298,20 +298,20 @@ public class Inspection {
                 JSONArray inspectionServices = new JSONArray();
                 if (getCustomer().getProcedure().getServices() != null) {
                     for (Service object : getCustomer().getProcedure().getServices()) {
-                        if (object.getType() == 1) {
+                        if (object.getType() == Service.NORMAL_TYPE) {
                             if (object.getItemType() != null) {
                                 inspectionServices.put(serviceToJSON(object));
                             }
-                        } else if (object.getType() == 5) {
+                        } else if (object.getType() == Service.BRAKE_TYPE) {
                             if (object.getItemType() != null) {
                                 inspectionServices.put(serviceToJSON(object));
                             }
-                        } else if (object.getType() == 6) {
+                        } else if (object.getType() == Service.TIRE_TYPE) {
                             if (object.getItemType() != null) {
                                 inspectionServices.put(serviceToJSON(object));
                             }
                         } else {
-                            // Every service whose type is not 1, 5 or 6 must be a LightService, or
+                            // Every service of any other type must be a LightService, or
                             // this cast throws ClassCastException. Its item type comes from the
                             // service itself if set, otherwise it is computed from its lights.
                             LightService lightService = (LightService) object;
@@ -490,11 +490,11 @@ public class Inspection {
             jsonService.put("comment", service.getChosenComment());
             if (service.getItemType() != null) {
                 jsonService.put("item_type", service.getItemType());
-                // Only stores with map compliance on, and only type 1 services, send map data. A
+                // Only stores with map compliance on, and only normal services, send map data. A
                 // "rec" item maps to "req" and an "att" item maps to "sug", and each is sent only
                 // when the matching map entry exists.
                 if (AppController.getCurrentUser().getSelectedStore().isMapCompliance()) {
-                    if (service.getType() == 1) {
+                    if (service.getType() == Service.NORMAL_TYPE) {
                         if (service.getItemType().equalsIgnoreCase("rec")) {
                             if (service.getMap("rec")!=null) {
                                 jsonService.put("map", "req");

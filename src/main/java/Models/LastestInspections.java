@@ -160,7 +160,7 @@ public class LastestInspections {
                 Log.d("Service Saved", service.getDescription());
 
                 // Lights Script
-                if((service.getType() == 4 || service.getType() == 3 ) && service.getItemType()!= null) {
+                if((service.getType() == Service.BACK_LIGHT_TYPE || service.getType() == Service.FRONT_LIGHT_TYPE ) && service.getItemType()!= null) {
                     if(!service.getItemType().equals("ok")){
                         LightService ls = (LightService)service;
                         // Only the light list stored under the service's current status key is
@@ -370,8 +370,8 @@ public class LastestInspections {
                     byte[] local_video = cursor.getBlob(11);
 
                     Service s;
-                    // Types 3 and 4 are rebuilt as LightService, so Save can cast them again.
-                    if (type == 4 || type == 3 ){
+                    // Light services are rebuilt as LightService, so Save can cast them again.
+                    if (type == Service.BACK_LIGHT_TYPE || type == Service.FRONT_LIGHT_TYPE ){
                         s = new LightService(Integer.toString(service_id),c);
 
                         s.setService_id(Integer.toString(service_id));

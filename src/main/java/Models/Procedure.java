@@ -75,9 +75,9 @@ public class Procedure {
         if(inspectionItems != null)
             for(Service service : inspectionItems)
             {
-                // A type 3 or 4 service must be a LightService, or the cast below throws
+                // A front or back light service must be a LightService, or the cast below throws
                 // ClassCastException.
-                if(service.getType() == 3  || service.getType() == 4)
+                if(service.getType() == Service.FRONT_LIGHT_TYPE  || service.getType() == Service.BACK_LIGHT_TYPE)
                 {
                     LightService lightS = (LightService)service;
 
@@ -177,7 +177,7 @@ public class Procedure {
 
                 }else if (serviceInfo.serviceIdIsBrakes(name,context)){
 
-                    Service service2 = new Service(5);
+                    Service service2 = new Service(Service.BRAKE_TYPE);
                     service = buildServiceFromJSON(service_item, service2);
 
                     ServiceAux serviceAux = AppController.getSelectedInspection().get_HaveServiceIdIntoServices(id);
@@ -208,7 +208,7 @@ public class Procedure {
 
                 }else if (serviceInfo.serviceIdIsTires(name,context)){
 
-                    Service service2 = new Service(6);
+                    Service service2 = new Service(Service.TIRE_TYPE);
                     service = buildServiceFromJSON(service_item, service2);
 
                     ServiceAux serviceAux = AppController.getSelectedInspection().get_HaveServiceIdIntoServices(id);
@@ -345,10 +345,10 @@ public class Procedure {
                     LightService lightService = new LightService(id, context);
                     service = buildServiceFromJSON(service_item, lightService);
                 }else if (serviceInfo.serviceIdIsBrakes(name,context)){
-                    Service service2 = new Service(5);
+                    Service service2 = new Service(Service.BRAKE_TYPE);
                     service = buildServiceFromJSON(service_item, service2);
                 }else if (serviceInfo.serviceIdIsTires(name,context)){
-                    Service service2 = new Service(6);
+                    Service service2 = new Service(Service.TIRE_TYPE);
                     service = buildServiceFromJSON(service_item, service2);
                 }else{
                     service = new Service();

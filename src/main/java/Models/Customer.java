@@ -189,34 +189,34 @@ public class Customer {
     public static String formatPhone(String phone){
         if (phone == null || phone.length() == 0)
             return "";
-        String area, z1, z2;
+        String area, prefix, lineNumber;
         phone = unformatPhone(phone);//Remove all nondigits
         int length = phone.length();
         if (length >= 3) {
             area = phone.substring(0, 3);
             if (length >= 6) {
-                z1 = phone.substring(3, 6);
+                prefix = phone.substring(3, 6);
                 if (length >= 10) {
-                    z2 = phone.substring(6, 10);
+                    lineNumber = phone.substring(6, 10);
                 } else {
-                    z2 = phone.substring(6, length);
+                    lineNumber = phone.substring(6, length);
                 }
             } else {
-                z1 = phone.substring(3, length);
-                z2 = "";
+                prefix = phone.substring(3, length);
+                lineNumber = "";
             }
         } else if (length > 0) {
             area = phone.substring(0, length);
-            z1 = "";
-            z2 = "";
+            prefix = "";
+            lineNumber = "";
         } else {
             area = "";
-            z1 = "";
-            z2 = "";
+            prefix = "";
+            lineNumber = "";
         }
         // Each part is left-justified and padded, so the result is always 14 characters: "80155"
         // gives "(801) 55 -    ".
-        return String.format("(%1$-3s)", area) + String.format(" %1$-3s", z1) + String.format("-%1$-4s", z2);
+        return String.format("(%1$-3s)", area) + String.format(" %1$-3s", prefix) + String.format("-%1$-4s", lineNumber);
     }
 
     /**
@@ -349,8 +349,8 @@ public class Customer {
                 jsonLicense.put("vin", vin);
             else
                 jsonLicense.put("license", license);
-        } catch (JSONException e1) {
-            Log.e("getCustomerPutError", e1.getMessage(), e1);
+        } catch (JSONException e) {
+            Log.e("getCustomerPutError", e.getMessage(), e);
         }
         String api = CherryAPI.getApiUrl(delegateActivity) + CherryAPI.CUSTOMERDETAIL_SEARCH;
 

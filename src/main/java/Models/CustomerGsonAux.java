@@ -43,7 +43,7 @@ public class CustomerGsonAux {
      * their ids stay null.
      */
     public static List<CustomerGsonAux> GetTestCustomers(Context ctx){
-        List<CustomerGsonAux> customers1 = new ArrayList<>();
+        List<CustomerGsonAux> customers = new ArrayList<>();
         {
             CustomerGsonAux customer = new CustomerGsonAux();
             customer.full_name = "Frodo Baggins";
@@ -56,7 +56,7 @@ public class CustomerGsonAux {
             vehicle.model = "Sentra";
             vehicle.year = 2005;
             customer.vehicles.add(vehicle);
-            customers1.add(customer);
+            customers.add(customer);
 
             customer = new CustomerGsonAux();
             customer.full_name = "Sauron";
@@ -69,11 +69,11 @@ public class CustomerGsonAux {
             vehicle.model = "Plymouth";
             vehicle.year = 1992;
             customer.vehicles.add(vehicle);
-            customers1.add(customer);
+            customers.add(customer);
 
 
         }
-        return customers1;
+        return customers;
     }
 
 }

@@ -297,36 +297,36 @@ public class Inspection {
             if(pre_draft != 1) {
                 JSONArray inspectionServices = new JSONArray();
                 if (getCustomer().getProcedure().getServices() != null) {
-                    for (Service object : getCustomer().getProcedure().getServices()) {
-                        if (object.getType() == Service.NORMAL_TYPE) {
-                            if (object.getItemType() != null) {
-                                inspectionServices.put(serviceToJSON(object));
+                    for (Service service : getCustomer().getProcedure().getServices()) {
+                        if (service.getType() == Service.NORMAL_TYPE) {
+                            if (service.getItemType() != null) {
+                                inspectionServices.put(serviceToJSON(service));
                             }
-                        } else if (object.getType() == Service.BRAKE_TYPE) {
-                            if (object.getItemType() != null) {
-                                inspectionServices.put(serviceToJSON(object));
+                        } else if (service.getType() == Service.BRAKE_TYPE) {
+                            if (service.getItemType() != null) {
+                                inspectionServices.put(serviceToJSON(service));
                             }
-                        } else if (object.getType() == Service.TIRE_TYPE) {
-                            if (object.getItemType() != null) {
-                                inspectionServices.put(serviceToJSON(object));
+                        } else if (service.getType() == Service.TIRE_TYPE) {
+                            if (service.getItemType() != null) {
+                                inspectionServices.put(serviceToJSON(service));
                             }
                         } else {
                             // Every service of any other type must be a LightService, or
                             // this cast throws ClassCastException. Its item type comes from the
                             // service itself if set, otherwise it is computed from its lights.
-                            LightService lightService = (LightService) object;
+                            LightService lightService = (LightService) service;
                             String new_Itemtype = null;
                             if (lightService.getItemType() != null) {
-                                new_Itemtype = ((LightService) object).getItemType();
+                                new_Itemtype = ((LightService) service).getItemType();
                             } else {
-                                new_Itemtype = Utilities.get_service_status(((LightService) object));
+                                new_Itemtype = Utilities.get_service_status(((LightService) service));
                             }
                             if (new_Itemtype!=null)
                             {
                                 String old_Itemtype = null;
-                                if (object.getInspection_id()!=null)
+                                if (service.getInspection_id()!=null)
                                 {
-                                    old_Itemtype = LastestInspections.get_OldItemTypeValue(context, Integer.parseInt(object.getInspection_id()),Integer.parseInt(object.getService_id()));
+                                    old_Itemtype = LastestInspections.get_OldItemTypeValue(context, Integer.parseInt(service.getInspection_id()),Integer.parseInt(service.getService_id()));
                                 }
                                 // The old item type is read from the local store for the same
                                 // inspection and service ids. Moving between "ok" and any other
@@ -341,9 +341,9 @@ public class Inspection {
                                         // else, so its row is sent with _destroy to delete it.
                                         if (!old_Itemtype.equals(new_Itemtype))
                                         {
-                                            (((LightService) object)).set_destroy(true);
-                                            JSONObject j = serviceToJSON(((LightService) object));
-                                            (((LightService) object)).set_destroy(false);
+                                            (((LightService) service)).set_destroy(true);
+                                            JSONObject j = serviceToJSON(((LightService) service));
+                                            (((LightService) service)).set_destroy(false);
                                             inspectionServices.put(j);
                                         }
                                     }
@@ -373,16 +373,16 @@ public class Inspection {
                                 // the parent's comment, qty, photo and video.
                                 if (new_Itemtype.equals("ok"))
                                 {
-                                    JSONObject j = serviceToJSON(((LightService) object));
+                                    JSONObject j = serviceToJSON(((LightService) service));
                                     inspectionServices.put(j);
                                 } else {
                                     for (String key : lightService.getLights().keySet()) {
                                         for (int index=0;index<lightService.getLights().get(key).size();index++) {
                                            if (lightService.getLights().get(key).get(index).getItemType()!=null) {
-                                               lightService.getLights().get(key).get(index).setChosenComment(((LightService) object).getChosenComment());
-                                               lightService.getLights().get(key).get(index).setQty(((LightService) object).getQty());
-                                               lightService.getLights().get(key).get(index).setLocal_photo(((LightService) object).getLocal_photo());
-                                               lightService.getLights().get(key).get(index).setLocal_video(((LightService) object).getLocal_video());
+                                               lightService.getLights().get(key).get(index).setChosenComment(((LightService) service).getChosenComment());
+                                               lightService.getLights().get(key).get(index).setQty(((LightService) service).getQty());
+                                               lightService.getLights().get(key).get(index).setLocal_photo(((LightService) service).getLocal_photo());
+                                               lightService.getLights().get(key).get(index).setLocal_video(((LightService) service).getLocal_video());
                                                JSONObject j = serviceToJSON(lightService.getLights().get(key).get(index));
                                                inspectionServices.put(j);
                                            }

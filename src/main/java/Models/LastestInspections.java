@@ -216,7 +216,7 @@ public class LastestInspections {
         SqlHelper helper = new SqlHelper(c);
         SQLiteDatabase db = helper.getWritableDatabase();
 
-        Cursor c1 = db.query(
+        Cursor cursor = db.query(
                 "Services",  // The table to query
                 new String[]{"itemtype"},             // The columns to return
                 "inspection_id = ? and service_id = ?", // The columns for the WHERE clause
@@ -229,9 +229,9 @@ public class LastestInspections {
         String itemtype = null;
         // Only the first row is used. With an empty sort order, which row comes first is not
         // defined when several match.
-        if (c1.getCount() > 0){
-            c1.moveToFirst();
-            itemtype = c1.getString(0);
+        if (cursor.getCount() > 0){
+            cursor.moveToFirst();
+            itemtype = cursor.getString(0);
             db.close();
             return itemtype;
         }

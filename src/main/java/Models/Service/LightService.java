@@ -20,8 +20,8 @@ public class LightService extends Service {
     /** Lights of this service grouped by item type. */
     private HashMap<String, ArrayList<Light>> lights = new HashMap<>();
 
-    public LightService(String string, Context context) {
-        super(string, context);
+    public LightService(String serviceId, Context context) {
+        super(serviceId, context);
     }
 
     public HashMap<String, ArrayList<Light>> getLights() {

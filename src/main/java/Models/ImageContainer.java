@@ -131,10 +131,10 @@ public class ImageContainer {
             }
         } else if (requestCode == 103 && resultCode == RESULT_OK) {
             // Camera Videos
-            File image = new File(AppController.pictureImagePath);
-            if (image.exists()) {
-                FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", image);
-                saveVideoToService(image);
+            File video = new File(AppController.pictureImagePath);
+            if (video.exists()) {
+                FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", video);
+                saveVideoToService(video);
             }
         }
     }
@@ -143,5 +143,5 @@ public class ImageContainer {
      * Both hooks do nothing here, and a subclass can override them.
      */
     public void savePictureToService(File image, Context context) {}
-    public void saveVideoToService(File image) {}
+    public void saveVideoToService(File video) {}
 }

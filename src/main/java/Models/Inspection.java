@@ -568,9 +568,9 @@ public class Inspection {
                         "POST",
                         "10000");
             } else {
-                String companyIDToUpdate = AppController.getSelectedInspection().getId();
+                String inspectionIdToUpdate = AppController.getSelectedInspection().getId();
                 saveInspectionController = new InspectionController(context, Utilities.ApiCalled.SaveAndUpdateInspection, Utilities.RequestType.Update);
-                saveInspectionController.execute(CherryAPI.getApiUrl(context) + CherryAPI.INSPECTIONS + "/" + companyIDToUpdate,
+                saveInspectionController.execute(CherryAPI.getApiUrl(context) + CherryAPI.INSPECTIONS + "/" + inspectionIdToUpdate,
                         AppController.getAuth_token(),
                         Inspection.jsonFromInspections(context).toString(),
                         "PUT",

@@ -145,22 +145,22 @@ public class Service extends ImageContainer {
         this.setType(type);
     }
     /**
-     * The service name is looked up in the maps for the current theme id. A name present in
+     * The service id is looked up in the maps for the current theme id. An id present in
      * several maps takes its type from the first match, in the order front/back light, brake,
-     * tire. A name found in none of them, or a theme with no map, gives NORMAL_TYPE.
+     * tire. An id found in none of them, or a theme with no map, gives NORMAL_TYPE.
      */
-    public Service(String serviceName, Context context) {
+    public Service(String serviceId, Context context) {
         ServiceInfo serviceInfo = new ServiceInfo();
         Map<String, ServiceInfo.FrontBackLight> frontBackLightMap = serviceInfo.frontBackLightMap.get(Utilities.getStringAttr(context, R.attr.themeId));
         Map<String, ServiceInfo.Brake> brakesMap = serviceInfo.brakesMap.get(Utilities.getStringAttr(context, R.attr.themeId));
         Map<String, ServiceInfo.Tire> tiresMap = serviceInfo.tiresMap.get(Utilities.getStringAttr(context, R.attr.themeId));
         //front/rear light
-        if (frontBackLightMap != null && frontBackLightMap.containsKey(serviceName)) {
-            this.setType(frontBackLightMap.get(serviceName).type);
-        } else if (brakesMap != null && brakesMap.containsKey(serviceName)) {
-            this.setType(brakesMap.get(serviceName).type);
-        } else if (tiresMap != null && tiresMap.containsKey(serviceName)) {
-            this.setType(tiresMap.get(serviceName).type);
+        if (frontBackLightMap != null && frontBackLightMap.containsKey(serviceId)) {
+            this.setType(frontBackLightMap.get(serviceId).type);
+        } else if (brakesMap != null && brakesMap.containsKey(serviceId)) {
+            this.setType(brakesMap.get(serviceId).type);
+        } else if (tiresMap != null && tiresMap.containsKey(serviceId)) {
+            this.setType(tiresMap.get(serviceId).type);
         } else {
             this.setType(NORMAL_TYPE);
         }
@@ -216,8 +216,8 @@ public class Service extends ImageContainer {
         return service_inspection_id;
     }
 
-    public void setService_inspection_id(String inspection_id) {
-        this.service_inspection_id = inspection_id;
+    public void setService_inspection_id(String service_inspection_id) {
+        this.service_inspection_id = service_inspection_id;
     }
 
     /**

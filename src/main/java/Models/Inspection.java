@@ -317,9 +317,9 @@ public class Inspection {
                             LightService lightService = (LightService) service;
                             String new_Itemtype = null;
                             if (lightService.getItemType() != null) {
-                                new_Itemtype = ((LightService) service).getItemType();
+                                new_Itemtype = lightService.getItemType();
                             } else {
-                                new_Itemtype = Utilities.get_service_status(((LightService) service));
+                                new_Itemtype = Utilities.get_service_status(lightService);
                             }
                             if (new_Itemtype!=null)
                             {
@@ -341,9 +341,9 @@ public class Inspection {
                                         // else, so its row is sent with _destroy to delete it.
                                         if (!old_Itemtype.equals(new_Itemtype))
                                         {
-                                            (((LightService) service)).set_destroy(true);
-                                            JSONObject j = serviceToJSON(((LightService) service));
-                                            (((LightService) service)).set_destroy(false);
+                                            lightService.set_destroy(true);
+                                            JSONObject j = serviceToJSON(lightService);
+                                            lightService.set_destroy(false);
                                             inspectionServices.put(j);
                                         }
                                     }
@@ -373,16 +373,16 @@ public class Inspection {
                                 // the parent's comment, qty, photo and video.
                                 if (new_Itemtype.equals("ok"))
                                 {
-                                    JSONObject j = serviceToJSON(((LightService) service));
+                                    JSONObject j = serviceToJSON(lightService);
                                     inspectionServices.put(j);
                                 } else {
                                     for (String key : lightService.getLights().keySet()) {
                                         for (int index=0;index<lightService.getLights().get(key).size();index++) {
                                            if (lightService.getLights().get(key).get(index).getItemType()!=null) {
-                                               lightService.getLights().get(key).get(index).setChosenComment(((LightService) service).getChosenComment());
-                                               lightService.getLights().get(key).get(index).setQty(((LightService) service).getQty());
-                                               lightService.getLights().get(key).get(index).setLocal_photo(((LightService) service).getLocal_photo());
-                                               lightService.getLights().get(key).get(index).setLocal_video(((LightService) service).getLocal_video());
+                                               lightService.getLights().get(key).get(index).setChosenComment(lightService.getChosenComment());
+                                               lightService.getLights().get(key).get(index).setQty(lightService.getQty());
+                                               lightService.getLights().get(key).get(index).setLocal_photo(lightService.getLocal_photo());
+                                               lightService.getLights().get(key).get(index).setLocal_video(lightService.getLocal_video());
                                                JSONObject j = serviceToJSON(lightService.getLights().get(key).get(index));
                                                inspectionServices.put(j);
                                            }

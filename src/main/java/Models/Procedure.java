@@ -405,22 +405,22 @@ public class Procedure {
                 service.setIcon(currentServiceItem.getString("icon"));
             }
 
-            // Array values are read back as JSON text and parsed by Gson. The casts rely on Gson
-            // building an ArrayList for a List type.
+            // Array values are read back as JSON text and parsed by Gson. Setting them as ArrayLists
+            // relies on Gson building an ArrayList for a List type.
             Gson serviceGson = new Gson();
             if (currentServiceItem.has("service_comments"))
             {
-                service.setComments((ArrayList<ServiceComment>)serviceGson.fromJson(currentServiceItem.getString("service_comments").toString(),
+                service.setComments(serviceGson.fromJson(currentServiceItem.getString("service_comments").toString(),
                         new TypeToken<List<ServiceComment>>(){}.getType()));
             }
             if (currentServiceItem.has("brake_measurements_attributes"))
             {
-                service.setBrakes((ArrayList<ServiceAux.BrakeMeasurement>)serviceGson.fromJson(currentServiceItem.getString("brake_measurements_attributes").toString(),
+                service.setBrakes(serviceGson.fromJson(currentServiceItem.getString("brake_measurements_attributes").toString(),
                         new TypeToken<List<ServiceAux.BrakeMeasurement>>(){}.getType()));
             }
             if (currentServiceItem.has("tire_measurements_attributes"))
             {
-                service.setTires((ArrayList<ServiceAux.TireMeasurement>)serviceGson.fromJson(currentServiceItem.getString("tire_measurements_attributes").toString(),
+                service.setTires(serviceGson.fromJson(currentServiceItem.getString("tire_measurements_attributes").toString(),
                         new TypeToken<List<ServiceAux.TireMeasurement>>(){}.getType()));
 
             }

@@ -177,8 +177,7 @@ public class Customer {
      * NullPointerException.
      */
     public static String unformatPhone(String phoneFormatted) {
-        String s = phoneFormatted.replaceAll("[^\\d]", "");//Remove anything that's not a digit.
-        return s;
+        return phoneFormatted.replaceAll("[^\\d]", "");//Remove anything that's not a digit.
     }
 
 

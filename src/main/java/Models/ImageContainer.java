@@ -47,10 +47,7 @@ public class ImageContainer {
      * Precondition: local_video must be set, because new File(null) throws NullPointerException.
      */
     public Uri getLocal_videoURI() {
-        File image = null;
-        image = new File(getLocal_video());
-        Uri photoURI = Uri.fromFile( image );
-        return  photoURI;
+        return Uri.fromFile(new File(getLocal_video()));
     }
 
     public String getLocal_photo() {

@@ -280,7 +280,6 @@ public class Inspection {
                 jsonInspection.put("vehicle_id", getVehicle().getVehicleId());
                 jsonInspection.put("mileage", getVehicle().getMileage());
             }
-            getVehicle();
             jsonInspection.put("draft", draft);
             jsonInspection.put("pre_draft", pre_draft);
             try {
@@ -655,7 +654,6 @@ public class Inspection {
             e.printStackTrace();
         }
 
-        jsonObject.toString();
         return jsonObject;
     }
 

@@ -177,8 +177,7 @@ public class Procedure {
 
                 }else if (serviceInfo.serviceIdIsBrakes(name,context)){
 
-                    Service service2 = new Service(Service.BRAKE_TYPE);
-                    service = buildServiceFromJSON(service_item, service2);
+                    service = buildServiceFromJSON(service_item, new Service(Service.BRAKE_TYPE));
 
                     ServiceAux serviceAux = AppController.getSelectedInspection().get_HaveServiceIdIntoServices(id);
 
@@ -208,8 +207,7 @@ public class Procedure {
 
                 }else if (serviceInfo.serviceIdIsTires(name,context)){
 
-                    Service service2 = new Service(Service.TIRE_TYPE);
-                    service = buildServiceFromJSON(service_item, service2);
+                    service = buildServiceFromJSON(service_item, new Service(Service.TIRE_TYPE));
 
                     ServiceAux serviceAux = AppController.getSelectedInspection().get_HaveServiceIdIntoServices(id);
 
@@ -345,11 +343,9 @@ public class Procedure {
                     LightService lightService = new LightService(id, context);
                     service = buildServiceFromJSON(service_item, lightService);
                 }else if (serviceInfo.serviceIdIsBrakes(name,context)){
-                    Service service2 = new Service(Service.BRAKE_TYPE);
-                    service = buildServiceFromJSON(service_item, service2);
+                    service = buildServiceFromJSON(service_item, new Service(Service.BRAKE_TYPE));
                 }else if (serviceInfo.serviceIdIsTires(name,context)){
-                    Service service2 = new Service(Service.TIRE_TYPE);
-                    service = buildServiceFromJSON(service_item, service2);
+                    service = buildServiceFromJSON(service_item, new Service(Service.TIRE_TYPE));
                 }else{
                     service = new Service();
                     service = buildServiceFromJSON(service_item, service);

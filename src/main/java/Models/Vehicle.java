@@ -232,8 +232,7 @@ public class Vehicle {
             if(obj.has(VEHICLE)){
                 this.setVehicle(obj.getJSONObject(VEHICLE));
             }else{
-                JSONObject vehicle = obj.getJSONArray(VEHICLES).getJSONObject(0);
-                this.setVehicle(vehicle);
+                this.setVehicle(obj.getJSONArray(VEHICLES).getJSONObject(0));
             }
 
         } catch (JSONException e) {

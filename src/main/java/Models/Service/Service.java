@@ -518,8 +518,7 @@ public class Service extends ImageContainer {
                     }
 
                     if (serviceData.has("image_url")) {
-                        String photo_url = serviceData.getString("image_url");
-                        setPhoto_url(photo_url);
+                        setPhoto_url(serviceData.getString("image_url"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -184,8 +184,7 @@ public class ServiceAux {
                         }
 
                         if (serviceData.has("image_url")) {
-                            String photo_url = serviceData.getString("image_url");
-                            setPhoto_url(photo_url);
+                            setPhoto_url(serviceData.getString("image_url"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -376,8 +375,7 @@ public class ServiceAux {
                         }
 
                         if (serviceData.has("image_url")) {
-                            String photo_url = serviceData.getString("image_url");
-                            setPhoto_url(photo_url);
+                            setPhoto_url(serviceData.getString("image_url"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

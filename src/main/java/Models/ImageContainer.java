@@ -1,5 +1,7 @@
 package Models;
 
+import static Adapters.ProcedureServicesAdapter.PICTURE_REQUEST;
+import static Adapters.ProcedureServicesAdapter.VIDEO_REQUEST;
 import static android.app.Activity.RESULT_OK;
 
 import Utils.ImageUtils;
@@ -97,7 +99,7 @@ public class ImageContainer {
     public void mediaServiceResult(int requestCode, int resultCode, Intent data, Context context) {
         // Only request codes 101 (photo) and 103 (video) with RESULT_OK are handled. Anything else
         // is ignored.
-        if (requestCode == 101 && resultCode == RESULT_OK) {
+        if (requestCode == PICTURE_REQUEST && resultCode == RESULT_OK) {
             // Camera Photos
             File image = new File(AppController.pictureImagePath);
             if (image.exists()) {
@@ -126,7 +128,7 @@ public class ImageContainer {
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == 103 && resultCode == RESULT_OK) {
+        } else if (requestCode == VIDEO_REQUEST && resultCode == RESULT_OK) {
             // Camera Videos
             File video = new File(AppController.pictureImagePath);
             if (video.exists()) {

@@ -3,6 +3,7 @@ package Models.Service;
 import Utils.Utilities;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.provider.BaseColumns;
 import android.widget.Button;
 
@@ -215,7 +216,7 @@ public class Light extends Service {
      */
     private void toggleBackgroundColor(Context context) {
         // clear the current background before applying the new color
-        button.setBackgroundColor(0x00000000);
+        button.setBackgroundColor(Color.TRANSPARENT);
         if (isPressed) {
             button.setBackgroundColor(ContextCompat.getColor(context, getUnpressedColor(context)));
             button.setTextColor(ContextCompat.getColor(context, R.color.black));

@@ -304,13 +304,13 @@ public class Store {
                 Procedure procedure = new Procedure();
                 JSONObject objProc = procedureArray.getJSONObject(p);
                 // id, name and description are required, and a missing key aborts the whole load.
-                procedure.setId(objProc.getString("id"));
-                procedure.setName(objProc.getString("name"));
-                procedure.setDescription(objProc.getString("description"));
+                procedure.setId(objProc.getString(Procedure.ID));
+                procedure.setName(objProc.getString(Procedure.NAME));
+                procedure.setDescription(objProc.getString(Procedure.DESC));
                 // pre_check_inspection is optional, and when it is absent setPreCheck is not
                 // called.
-                if(objProc.has("pre_check_inspection")){
-                    procedure.setPreCheck(objProc.getBoolean("pre_check_inspection"));
+                if(objProc.has(Procedure.PRE_CHECK)){
+                    procedure.setPreCheck(objProc.getBoolean(Procedure.PRE_CHECK));
                 }
                 this.procedures.add(procedure);
             }

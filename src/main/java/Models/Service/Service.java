@@ -467,8 +467,8 @@ public class Service extends ImageContainer {
 
     public void loadServiceFromJSON(JSONObject jsonObject) {
         try {
-            if (jsonObject.has("id")) {
-                this.service_inspection_id = jsonObject.getString("id");
+            if (jsonObject.has(ID)) {
+                this.service_inspection_id = jsonObject.getString(ID);
             }
             this.service_id = jsonObject.getString(SERVICE_ID);
             this.qty = jsonObject.getString(QUANTITY);

@@ -37,7 +37,6 @@ import cherry.android.com.cherry.TiresModal;
 import cherry.android.com.cherry.TiresModalV2;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 
@@ -144,9 +143,9 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
                     .build();
             GlideUrl url = new GlideUrl(icon, extraHeaders);
 
-            ((RequestBuilder) Glide.with(this.activity)
+            Glide.with(this.activity)
                     .load(url)
-                            .fitCenter())
+                            .fitCenter()
                     .into(surfaceView.serviceIcon);
 
         }

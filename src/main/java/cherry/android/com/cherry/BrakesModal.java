@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -56,8 +55,8 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
     }
 
     private void initViews(View v) {
-        bSave = (Button) v.findViewById(R.id.bSave);
-        bCancel = (Button) v.findViewById(R.id.bCancel);
+        bSave = v.findViewById(R.id.bSave);
+        bCancel = v.findViewById(R.id.bCancel);
 
         mRootView = v;
         v.findViewById(R.id.brakeImage1).setOnClickListener(this);
@@ -127,7 +126,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
                         ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum3)).setChecked(brake.isDrum());
                         // A rear drum hides its pad buckets, and the stored padshoe is not shown.
                         if(brake.isDrum()) {
-                            ((RadioGroup) mRootView.findViewById(R.id.rg2)).setVisibility(View.INVISIBLE);
+                            mRootView.findViewById(R.id.rg2).setVisibility(View.INVISIBLE);
                         }
                         else {
                             if (brake.getPadshoe() != null && brake.getPadshoe().matches("\\d.*")) {
@@ -155,7 +154,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
                         ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum2)).setChecked(brake.isDrum());
                         ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum3)).setChecked(brake.isDrum());
                         if(brake.isDrum()) {
-                            ((RadioGroup) mRootView.findViewById(R.id.rg3)).setVisibility(View.INVISIBLE);
+                            mRootView.findViewById(R.id.rg3).setVisibility(View.INVISIBLE);
                         }
                         else {
                             if (brake.getPadshoe() != null && brake.getPadshoe().matches("\\d.*")) {
@@ -185,11 +184,11 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
         ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum0)).setOnCheckedChangeListener((compoundButton, b) -> {
             if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
                 if (b) {
-                    ((RadioGroup) mRootView.findViewById(R.id.rg1)).setVisibility(View.GONE);
-                    ((RadioGroup) mRootView.findViewById(R.id.rg0)).setVisibility(View.GONE);
+                    mRootView.findViewById(R.id.rg1).setVisibility(View.GONE);
+                    mRootView.findViewById(R.id.rg0).setVisibility(View.GONE);
                 } else {
-                    ((RadioGroup) mRootView.findViewById(R.id.rg1)).setVisibility(View.VISIBLE);
-                    ((RadioGroup) mRootView.findViewById(R.id.rg0)).setVisibility(View.VISIBLE);
+                    mRootView.findViewById(R.id.rg1).setVisibility(View.VISIBLE);
+                    mRootView.findViewById(R.id.rg0).setVisibility(View.VISIBLE);
                 }
             }
             // Front drum boxes 0 and 1 mirror each other. The inequality check stops the partner
@@ -201,11 +200,11 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
         ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum1)).setOnCheckedChangeListener((compoundButton, b) -> {
             if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
                 if (b) {
-                    ((RadioGroup) mRootView.findViewById(R.id.rg1)).setVisibility(View.GONE);
-                    ((RadioGroup) mRootView.findViewById(R.id.rg0)).setVisibility(View.GONE);
+                    mRootView.findViewById(R.id.rg1).setVisibility(View.GONE);
+                    mRootView.findViewById(R.id.rg0).setVisibility(View.GONE);
                 } else {
-                    ((RadioGroup) mRootView.findViewById(R.id.rg1)).setVisibility(View.VISIBLE);
-                    ((RadioGroup) mRootView.findViewById(R.id.rg0)).setVisibility(View.VISIBLE);
+                    mRootView.findViewById(R.id.rg1).setVisibility(View.VISIBLE);
+                    mRootView.findViewById(R.id.rg0).setVisibility(View.VISIBLE);
                 }
             }
             if(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum0)).isChecked() != b) {
@@ -216,11 +215,11 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
         ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum2)).setOnCheckedChangeListener((compoundButton, b) -> {
             if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
                 if (b) {
-                    ((RadioGroup) mRootView.findViewById(R.id.rg2)).setVisibility(View.GONE);
-                    ((RadioGroup) mRootView.findViewById(R.id.rg3)).setVisibility(View.GONE);
+                    mRootView.findViewById(R.id.rg2).setVisibility(View.GONE);
+                    mRootView.findViewById(R.id.rg3).setVisibility(View.GONE);
                 } else {
-                    ((RadioGroup) mRootView.findViewById(R.id.rg2)).setVisibility(View.VISIBLE);
-                    ((RadioGroup) mRootView.findViewById(R.id.rg3)).setVisibility(View.VISIBLE);
+                    mRootView.findViewById(R.id.rg2).setVisibility(View.VISIBLE);
+                    mRootView.findViewById(R.id.rg3).setVisibility(View.VISIBLE);
                 }
             }
             // Rear drum boxes 2 and 3 mirror each other in the same way as the front pair.
@@ -231,11 +230,11 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
         ((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum3)).setOnCheckedChangeListener((compoundButton, b) -> {
             if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
                 if (b) {
-                    ((RadioGroup) mRootView.findViewById(R.id.rg2)).setVisibility(View.GONE);
-                    ((RadioGroup) mRootView.findViewById(R.id.rg3)).setVisibility(View.GONE);
+                    mRootView.findViewById(R.id.rg2).setVisibility(View.GONE);
+                    mRootView.findViewById(R.id.rg3).setVisibility(View.GONE);
                 } else {
-                    ((RadioGroup) mRootView.findViewById(R.id.rg2)).setVisibility(View.VISIBLE);
-                    ((RadioGroup) mRootView.findViewById(R.id.rg3)).setVisibility(View.VISIBLE);
+                    mRootView.findViewById(R.id.rg2).setVisibility(View.VISIBLE);
+                    mRootView.findViewById(R.id.rg3).setVisibility(View.VISIBLE);
                 }
             }
             if(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum2)).isChecked() != b) {

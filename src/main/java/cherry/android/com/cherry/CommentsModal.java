@@ -15,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -95,7 +94,7 @@ public class CommentsModal extends DialogFragment implements View.OnClickListene
 
     private void makeComment(View view, int id) {
         Comment comment = new Comment();
-        comment.setTextView((TextView) view.findViewById(id));
+        comment.setTextView(view.findViewById(id));
         comment.getTextView().setOnClickListener(this);
         this.allComments.put(id, comment);
     }

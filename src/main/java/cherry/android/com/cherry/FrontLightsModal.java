@@ -72,7 +72,7 @@ public class FrontLightsModal extends DialogFragment {
 
     private void startLight(View view, Light light, int id){
         // The Light keeps its button so that onPress and onStart can act on it.
-        light.setButton( (Button) view.findViewById(id));
+        light.setButton(view.findViewById(id));
         light.getButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -19,8 +19,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -38,10 +36,10 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
     protected void initViews() {
         // The header falls back to "New Customer" only when the layout leaves it blank.
         AppController.functionReport();
-        customerInfoButton = (Button) findViewById(R.id.customerInfoButton);
-        backButton = (Button) findViewById(R.id.cancelButton);
+        customerInfoButton = findViewById(R.id.customerInfoButton);
+        backButton = findViewById(R.id.cancelButton);
 
-        updateInspection = (TextView) findViewById(R.id.updateInspection);
+        updateInspection = findViewById(R.id.updateInspection);
         if (updateInspection != null){
             updateInspection.setOnClickListener(this);
         }
@@ -53,7 +51,7 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
             backButton.setOnClickListener(this);
         }
 
-        txtHeader = (TextView) findViewById(R.id.headerTextView);
+        txtHeader = findViewById(R.id.headerTextView);
         if (txtHeader != null) {
             if (txtHeader.getText().toString().trim().equals("")) {
                 txtHeader.setText("New Customer");
@@ -103,7 +101,7 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
 
     private void setRecyclerView() {
         AppController.functionReport();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.servicesList);
+        RecyclerView recyclerView = findViewById(R.id.servicesList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         if (recyclerView != null) {

@@ -64,10 +64,10 @@ public class InspectionActivity
 
     protected void initViews(){
         AppController.functionReport();
-        customerInfoButton = (Button)findViewById(R.id.customerInfoButton);
-        backButton = (Button)findViewById(R.id.cancelButton);
+        customerInfoButton = findViewById(R.id.customerInfoButton);
+        backButton = findViewById(R.id.cancelButton);
 
-        updateInspection = (TextView)findViewById(R.id.updateInspection);
+        updateInspection = findViewById(R.id.updateInspection);
         if (updateInspection != null){
             updateInspection.setOnClickListener(this);
         }
@@ -81,7 +81,7 @@ public class InspectionActivity
         }
 
 
-        txtHeader = (TextView)findViewById(R.id.headerTextView);
+        txtHeader = findViewById(R.id.headerTextView);
         // The layout's header text is kept unless it is blank.
         if(txtHeader != null && txtHeader.getText().toString().trim().equals("")){
             txtHeader.setText("New Customer");
@@ -134,7 +134,7 @@ public class InspectionActivity
 
     private void setRecyclerView(){
         AppController.functionReport();
-        RecyclerView mRecyclerView = (RecyclerView)findViewById(R.id.servicesList);
+        RecyclerView mRecyclerView = findViewById(R.id.servicesList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
 
         ((LinearLayoutManager)mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);

@@ -63,7 +63,7 @@ public class MapModal extends DialogFragment implements View.OnClickListener {
         // Size the dialog to wrap its content
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        window.setAttributes((android.view.WindowManager.LayoutParams) params);
+        window.setAttributes(params);
     }
 
 

@@ -40,7 +40,7 @@ public class QuantityModal extends DialogFragment {
     }
     private void initViews(View v){
 
-        quantityPicker=(NumberPicker)v.findViewById(R.id.quantityPicker);
+        quantityPicker=v.findViewById(R.id.quantityPicker);
 
         quantityPicker.setMaxValue(MAX);
         quantityPicker.setMinValue(MIN);

@@ -141,48 +141,48 @@ public class TireFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initViews(View view) {
-        tvTireName = (TextView) view.findViewById(R.id.tvTireName);
-        tvTireNameD = (TextView) view.findViewById(R.id.tvTireNameD);
+        tvTireName = view.findViewById(R.id.tvTireName);
+        tvTireNameD = view.findViewById(R.id.tvTireNameD);
 
-        etTreadDepthMiddle = (EditText) view.findViewById(R.id.etTreadDepthMid);
-        etTreadDepthInner = (EditText) view.findViewById(R.id.etTreadDepthInner);
-        etTreadDepthOuter = (EditText) view.findViewById(R.id.etTreadDepthOuter);
-        etTreadDepthDMiddle = (EditText) view.findViewById(R.id.etTreadDepthDMid);
-        etTreadDepthDInner = (EditText) view.findViewById(R.id.etTreadDepthDInner);
-        etTreadDepthDOuter = (EditText) view.findViewById(R.id.etTreadDepthDOuter);
+        etTreadDepthMiddle = view.findViewById(R.id.etTreadDepthMid);
+        etTreadDepthInner = view.findViewById(R.id.etTreadDepthInner);
+        etTreadDepthOuter = view.findViewById(R.id.etTreadDepthOuter);
+        etTreadDepthDMiddle = view.findViewById(R.id.etTreadDepthDMid);
+        etTreadDepthDInner = view.findViewById(R.id.etTreadDepthDInner);
+        etTreadDepthDOuter = view.findViewById(R.id.etTreadDepthDOuter);
 
-        etInflation = (EditText) view.findViewById(R.id.etInflation);
-        etInflationD = (EditText) view.findViewById(R.id.etInflationD);
-        etDotNum = (EditText) view.findViewById(R.id.etDotNum);
-        etDotNumD = (EditText) view.findViewById(R.id.etDotNumD);
-        etComments = (EditText) view.findViewById(R.id.etComments);
-        etCommentsD = (EditText) view.findViewById(R.id.etCommentsD);
+        etInflation = view.findViewById(R.id.etInflation);
+        etInflationD = view.findViewById(R.id.etInflationD);
+        etDotNum = view.findViewById(R.id.etDotNum);
+        etDotNumD = view.findViewById(R.id.etDotNumD);
+        etComments = view.findViewById(R.id.etComments);
+        etCommentsD = view.findViewById(R.id.etCommentsD);
 
         ivDotNum = view.findViewById(R.id.ivDotNum);
         ivDotNumD = view.findViewById(R.id.ivDotNumD);
 
-        ivCar = (ImageView) view.findViewById(R.id.ivCar);
+        ivCar = view.findViewById(R.id.ivCar);
 
-        bDotNumImage = (Button) view.findViewById(R.id.bDotNumImage);
-        bDotNumImageD = (Button) view.findViewById(R.id.bDotNumImageD);
+        bDotNumImage = view.findViewById(R.id.bDotNumImage);
+        bDotNumImageD = view.findViewById(R.id.bDotNumImageD);
 
-        bAddDually = (Button) view.findViewById(R.id.bAddDually);
+        bAddDually = view.findViewById(R.id.bAddDually);
 
-        llDually = (LinearLayout) view.findViewById(R.id.llDually);
-        tvTireMetrixNoVin = (TextView) view.findViewById(R.id.tvTireMetrixNoVin);
-        tvTireMetrixNoVinD = (TextView) view.findViewById(R.id.tvTireMetrixNoVinD);
+        llDually = view.findViewById(R.id.llDually);
+        tvTireMetrixNoVin = view.findViewById(R.id.tvTireMetrixNoVin);
+        tvTireMetrixNoVinD = view.findViewById(R.id.tvTireMetrixNoVinD);
 
 
         bDotNumImage.setOnClickListener(this);
         bDotNumImageD.setOnClickListener(this);
         bAddDually.setOnClickListener(this);
 
-        LinearLayout llTreadDepthMid = (LinearLayout) view.findViewById(R.id.llTreadDepthMid);
-        LinearLayout llTreadDepthInner = (LinearLayout) view.findViewById(R.id.llTreadDepthInner);
-        LinearLayout llTreadDepthOuter = (LinearLayout) view.findViewById(R.id.llTreadDepthOuter);
-        LinearLayout llTreadDepthDMid = (LinearLayout) view.findViewById(R.id.llTreadDepthDMid);
-        LinearLayout llTreadDepthDInner = (LinearLayout) view.findViewById(R.id.llTreadDepthDInner);
-        LinearLayout llTreadDepthDOuter = (LinearLayout) view.findViewById(R.id.llTreadDepthDOuter);
+        LinearLayout llTreadDepthMid = view.findViewById(R.id.llTreadDepthMid);
+        LinearLayout llTreadDepthInner = view.findViewById(R.id.llTreadDepthInner);
+        LinearLayout llTreadDepthOuter = view.findViewById(R.id.llTreadDepthOuter);
+        LinearLayout llTreadDepthDMid = view.findViewById(R.id.llTreadDepthDMid);
+        LinearLayout llTreadDepthDInner = view.findViewById(R.id.llTreadDepthDInner);
+        LinearLayout llTreadDepthDOuter = view.findViewById(R.id.llTreadDepthDOuter);
 
         mainTextWatcher = new MainTextWatcher();
         duallyTextWatcher = new DuallyTextWatcher();
@@ -549,7 +549,7 @@ public class TireFragment extends Fragment implements View.OnClickListener {
                     // Warnings do not change the field colors; each one is shown as its own long
                     // toast.
                     for (int i = 0; warnings != null && i < warnings.length(); i++){
-                        String msg = (String) warnings.getString(i);
+                        String msg = warnings.getString(i);
 
                         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                     }

@@ -77,11 +77,11 @@ public class TiresModal extends DialogFragment implements View.OnClickListener {
     }
 
     private void initViews(View v) {
-        bSave = (Button) v.findViewById(R.id.bSave);
-        bCancel = (Button) v.findViewById(R.id.bCancel);
+        bSave = v.findViewById(R.id.bSave);
+        bCancel = v.findViewById(R.id.bCancel);
 
-        TabLayout tabs = (TabLayout) v.findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) v.findViewById(R.id.viewPager);
+        TabLayout tabs = v.findViewById(R.id.tabLayout);
+        viewPager = v.findViewById(R.id.viewPager);
         setupViewPager(viewPager);
         tabs.setupWithViewPager(viewPager);
 

@@ -73,8 +73,8 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
      */
     private void initViews (View view) {
         mRootView = view;
-        bSave = (Button) mRootView.findViewById(R.id.bSave);
-        bCancel = (Button) mRootView.findViewById(R.id.bCancel);
+        bSave = mRootView.findViewById(R.id.bSave);
+        bCancel = mRootView.findViewById(R.id.bCancel);
 
         mRootView.findViewById(R.id.tireImage0).setOnClickListener(this);
         mRootView.findViewById(R.id.tireImage1).setOnClickListener(this);
@@ -113,8 +113,8 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
             RadioButton rbSix = mRootView.findViewById(res.getIdentifier("rbSix"+pos, "id", getContext().getPackageName()));
             RadioButton rbThree = mRootView.findViewById(res.getIdentifier("rbThree"+pos, "id", getContext().getPackageName()));
             RadioButton rbZero = mRootView.findViewById(res.getIdentifier("rbZero"+pos, "id", getContext().getPackageName()));
-            EditText etInflation = (EditText) mRootView.findViewById(res.getIdentifier("etInflation"+pos, "id", getContext().getPackageName()));
-            EditText etDotNum = (EditText) mRootView.findViewById(res.getIdentifier("etDotNum"+pos, "id", getContext().getPackageName()));
+            EditText etInflation = mRootView.findViewById(res.getIdentifier("etInflation"+pos, "id", getContext().getPackageName()));
+            EditText etDotNum = mRootView.findViewById(res.getIdentifier("etDotNum"+pos, "id", getContext().getPackageName()));
 
             if (pos==2||pos==3) {
                 SwitchCompat sDually = mRootView.findViewById(res.getIdentifier("sDually" + pos, "id", getContext().getPackageName()));
@@ -265,8 +265,8 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
                     RadioButton rbSix = mRootView.findViewById(res.getIdentifier("rbSix"+x, "id", getContext().getPackageName()));
                     RadioButton rbThree = mRootView.findViewById(res.getIdentifier("rbThree"+x, "id", getContext().getPackageName()));
                     RadioButton rbZero = mRootView.findViewById(res.getIdentifier("rbZero"+x, "id", getContext().getPackageName()));
-                    EditText etInflation = (EditText) mRootView.findViewById(res.getIdentifier("etInflation"+x, "id", getContext().getPackageName()));
-                    EditText etDotNum = (EditText) mRootView.findViewById(res.getIdentifier("etDotNum"+x, "id", getContext().getPackageName()));
+                    EditText etInflation = mRootView.findViewById(res.getIdentifier("etInflation"+x, "id", getContext().getPackageName()));
+                    EditText etDotNum = mRootView.findViewById(res.getIdentifier("etDotNum"+x, "id", getContext().getPackageName()));
 
 
                     // The stored tread depth is the radio button's label text, which setTires

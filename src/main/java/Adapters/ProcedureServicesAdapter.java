@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cherry.android.com.cherry.AppController;
 import cherry.android.com.cherry.BackLightsModal;
 import cherry.android.com.cherry.BrakesModal;
+import cherry.android.com.cherry.CommentsModal;
 import cherry.android.com.cherry.DynamicCommentsModal;
 import cherry.android.com.cherry.FrontLightsModal;
 import cherry.android.com.cherry.MapModal;
@@ -445,7 +446,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
             Bundle config = new Bundle();
             // The position is read back as id in modalSave, so the quantity is stored on this row.
             config.putInt(SELECTED_SERVICE_POSITION, getBindingAdapterPosition());
-            config.putString("quantity", inspectionItems.get(getBindingAdapterPosition()).getQty());
+            config.putString(QuantityModal.QUANTITY, inspectionItems.get(getBindingAdapterPosition()).getQty());
             quantityModal.setArguments(config);
             quantityModal.show(activity.getSupportFragmentManager(), "quantity");
 
@@ -484,7 +485,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
             Bundle config = new Bundle();
             config.putInt(SELECTED_SERVICE_POSITION, getBindingAdapterPosition());
-            config.putString("custom_comment", servicePosition.getChosenComment());
+            config.putString(CommentsModal.CUSTOM_COMMENT, servicePosition.getChosenComment());
             commentsModal.setArguments(config);
             commentsModal.show(activity.getSupportFragmentManager(), "comments");
 

@@ -105,8 +105,8 @@ public class BackLightsModal extends DialogFragment {
 
         // The dialog must be created with arguments holding both keys. Both values are returned
         // unchanged on save.
-        selectedPosition = getArguments().getInt("selected_service_position");
-        res_id = getArguments().getInt("item_type");
+        selectedPosition = getArguments().getInt(ProcedureServicesAdapter.SELECTED_SERVICE_POSITION);
+        res_id = getArguments().getInt(ProcedureServicesAdapter.ITEM_TYPE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(view)

@@ -295,8 +295,8 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
         initViews(dialogView);
 
         // getInt returns 0 for a missing key. If no arguments were set at all, this throws.
-        selectedPosition = getArguments().getInt("selected_service_position");
-        res_id = getArguments().getInt("item_type");
+        selectedPosition = getArguments().getInt(ProcedureServicesAdapter.SELECTED_SERVICE_POSITION);
+        res_id = getArguments().getInt(ProcedureServicesAdapter.ITEM_TYPE);
 
         AlertDialog.Builder build = new AlertDialog.Builder(getContext());
         build.setView(dialogView).setCancelable(true);

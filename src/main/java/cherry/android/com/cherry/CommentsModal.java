@@ -105,7 +105,7 @@ public class CommentsModal extends DialogFragment implements View.OnClickListene
         View view = this.getActivity().getLayoutInflater().inflate(R.layout.fragment_comment_modal, null);
         initViews(view);
 
-        final int selectedServicePosition = this.getArguments().getInt("selected_service_position");
+        final int selectedServicePosition = this.getArguments().getInt(ProcedureServicesAdapter.SELECTED_SERVICE_POSITION);
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

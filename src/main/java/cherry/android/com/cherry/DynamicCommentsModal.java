@@ -84,7 +84,7 @@ public class DynamicCommentsModal extends DialogFragment implements DynamicComme
         View view = this.getActivity().getLayoutInflater().inflate(R.layout.fragment_dynamic_comment_modal, null);
         initViews(view);
 
-        final int selectedServicePosition = this.getArguments().getInt("selected_service_position");
+        final int selectedServicePosition = this.getArguments().getInt(ProcedureServicesAdapter.SELECTED_SERVICE_POSITION);
         String customCommentText = this.getArguments().getString(CommentsModal.CUSTOM_COMMENT);
         customComment.setText(customCommentText);
 

@@ -115,9 +115,9 @@ public class FrontLightsModal extends DialogFragment {
         // Runs before the arguments are read below, so setSelectedLights applies the map given
         // through setComplexArgs rather than the "selected_lights" argument.
         initViews(view);
-        selectedLights = (HashMap<String, ArrayList<Light>>) getArguments().getParcelable("selected_lights");
-        selectedPosition = getArguments().getInt("selected_service_position");
-        res_id = getArguments().getInt("item_type");
+        selectedLights = (HashMap<String, ArrayList<Light>>) getArguments().getParcelable(ProcedureServicesAdapter.SELECTED_LIGHTS);
+        selectedPosition = getArguments().getInt(ProcedureServicesAdapter.SELECTED_SERVICE_POSITION);
+        res_id = getArguments().getInt(ProcedureServicesAdapter.ITEM_TYPE);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(view)
                 .setCancelable(true)

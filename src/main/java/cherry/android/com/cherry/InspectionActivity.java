@@ -459,7 +459,7 @@ public class InspectionActivity
         // Media results carry their own request type in the REQUEST_TYPE extra, falling back to
         // 102 when absent. The originating row is attached as "position" so the receiving handler
         // knows which service to update.
-        int mediaRequestType = resultdata.getIntExtra("REQUEST_TYPE", 102);
+        int mediaRequestType = resultdata.getIntExtra(ProcedureServicesAdapter.REQUEST_TYPE, 102);
         resultdata.putExtra("position", mediaPosition);
         if (mediaType == ServiceType.GENERAL) {
             adapter.onActivityResult(mediaRequestType, resultCode, resultdata);

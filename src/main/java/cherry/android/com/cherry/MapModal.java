@@ -159,11 +159,11 @@ public class MapModal extends DialogFragment implements View.OnClickListener {
         // finds.
         initViews(mView);
         // The position of the selected service passed to this modal
-        selectedPosition = getArguments().getInt("selected_service_position");
+        selectedPosition = getArguments().getInt(ProcedureServicesAdapter.SELECTED_SERVICE_POSITION);
         // The item type passed to this modal
-        res_id = getArguments().getInt("item_type");
+        res_id = getArguments().getInt(ProcedureServicesAdapter.ITEM_TYPE);
         // Setup for required or suggested
-        requiredOrSuggested(getArguments().getString("service_type"));
+        requiredOrSuggested(getArguments().getString(ProcedureServicesAdapter.SERVICE_TYPE));
         clearSelected();
 
         // Presence is checked because getInt returns 0 for a missing key, and 0 is itself a valid

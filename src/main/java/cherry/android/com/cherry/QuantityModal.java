@@ -73,7 +73,7 @@ public class QuantityModal extends DialogFragment {
         Bundle bundle=getArguments();
 
         // getInt returns 0 when the key is absent.
-        int selectedServicePosition=bundle.getInt("selected_service_position");
+        int selectedServicePosition=bundle.getInt(ProcedureServicesAdapter.SELECTED_SERVICE_POSITION);
 
         final AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
 

@@ -138,8 +138,8 @@ public class TiresModal extends DialogFragment implements View.OnClickListener {
         delegate = (ServicesDelegateActivity) activity;
         mView = inflater.inflate(R.layout.fragment_tires_modal, null, false);
         initViews(mView);
-        selectedPosition = getArguments().getInt("selected_service_position");
-        res_id = getArguments().getInt("item_type");
+        selectedPosition = getArguments().getInt(ProcedureServicesAdapter.SELECTED_SERVICE_POSITION);
+        res_id = getArguments().getInt(ProcedureServicesAdapter.ITEM_TYPE);
 
         bSave.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -249,8 +249,8 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
         initViews(mainView);
 
         // The arguments bundle must be supplied by whoever shows this dialog.
-        selectedPosition = getArguments().getInt("selected_service_position");
-        res_id = getArguments().getInt("item_type");
+        selectedPosition = getArguments().getInt(ProcedureServicesAdapter.SELECTED_SERVICE_POSITION);
+        res_id = getArguments().getInt(ProcedureServicesAdapter.ITEM_TYPE);
 
         // Positive button -> Save and dismiss
         bSave.setOnClickListener(new View.OnClickListener() {
@@ -378,7 +378,7 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
         // The position and the current comment go to the comments modal, which answers through
         // modalSave.
         args.putInt(SELECTED_TIRE_POSITION, this.commentTire.getPosition());
-        args.putString("custom_comment", this.commentTire.getComments());
+        args.putString(CommentsModal.CUSTOM_COMMENT, this.commentTire.getComments());
         modal.setArguments(args);
         modal.show(this.activity.getSupportFragmentManager(),"comments");
     }

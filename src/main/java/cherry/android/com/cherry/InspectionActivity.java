@@ -444,10 +444,10 @@ public class InspectionActivity
         // result.
         if (resultCode != RESULT_OK) return;
 
-        // Request codes 901 and 902 belong to the tire modals and go straight to the active
+        // The tire modals' Bluetooth and location request codes go straight to the active
         // variant, without the media-position extra. useNewTires picks between tiresModalv2 and
         // tiresModal, so it must match the variant the adapter opened.
-        if(requestCode == 901 || requestCode == 902){
+        if(requestCode == TiresModal.REQUEST_ENABLE_BT || requestCode == TiresModal.REQUEST_ACCESS_COARSE_LOCATION){
             if(AppController.getCurrentUser().getSelectedStore().useNewTires()) {
                 adapter.tiresModalv2.onActivityResult(requestCode, resultCode, resultdata);
             }else{
@@ -457,9 +457,9 @@ public class InspectionActivity
         }
         
         // Media results carry their own request type in the REQUEST_TYPE extra, falling back to
-        // 102 when absent. The originating row is attached as "position" so the receiving handler
-        // knows which service to update.
-        int mediaRequestType = resultdata.getIntExtra(ProcedureServicesAdapter.REQUEST_TYPE, 102);
+        // LIBRARY_REQUEST when absent. The originating row is attached as "position" so the
+        // receiving handler knows which service to update.
+        int mediaRequestType = resultdata.getIntExtra(ProcedureServicesAdapter.REQUEST_TYPE, ProcedureServicesAdapter.LIBRARY_REQUEST);
         resultdata.putExtra("position", mediaPosition);
         if (mediaType == ServiceType.GENERAL) {
             adapter.onActivityResult(mediaRequestType, resultCode, resultdata);
@@ -576,9 +576,9 @@ public class InspectionActivity
         }
         Intent intent = new Intent(this, MediaSelectActivity.class);
         intent.putExtra("allowVideo", allowVideo);
-        // The picker answers on request code 104, and onActivityResult then dispatches on the
-        // REQUEST_TYPE extra rather than on this code.
-        startActivityForResult(intent, 104);
+        // The picker answers on request code MEDIA_REQUEST, and onActivityResult then dispatches
+        // on the REQUEST_TYPE extra rather than on this code.
+        startActivityForResult(intent, ProcedureServicesAdapter.MEDIA_REQUEST);
     }
 
 }

@@ -1,5 +1,7 @@
 package cherry.android.com.cherry;
 
+import Adapters.ProcedureServicesAdapter;
+
 import Models.InspectionViewModels.InspectionButtonImage;
 import Models.Service.Service;
 import Models.Vehicle;
@@ -45,9 +47,9 @@ public class ServicesDelegateActivity extends SearchStateDelegateActivity
     {
         if (mediaPosition>=0)
             ((Service) AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(mediaPosition)).camera_button = byCamera;
-        // The result arrives in onActivityResult with request code 104, so the handler must match
-        // that code.
-        startActivityForResult(new Intent(this, MediaSelectActivity.class), 104);
+        // The result arrives in onActivityResult with request code MEDIA_REQUEST, so the handler
+        // must match that code.
+        startActivityForResult(new Intent(this, MediaSelectActivity.class), ProcedureServicesAdapter.MEDIA_REQUEST);
     }
 
     public Vehicle getVehicle()

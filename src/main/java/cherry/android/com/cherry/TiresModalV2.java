@@ -465,10 +465,10 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 101:
-            case 102:
-            case 103:
-            case 104:
+            case ProcedureServicesAdapter.PICTURE_REQUEST:
+            case ProcedureServicesAdapter.LIBRARY_REQUEST:
+            case ProcedureServicesAdapter.VIDEO_REQUEST:
+            case ProcedureServicesAdapter.MEDIA_REQUEST:
                 // The position defaults to 0 when the extra is absent. These request codes are
                 // handed to the measurement's mediaServiceResult.
                 int position = data.getIntExtra("position", 0);

@@ -137,7 +137,7 @@ public class CommentsModal extends DialogFragment implements View.OnClickListene
                         if ((AppController.getCurrentUser().getSelectedStore().isRequireComment() && !getComment().isEmpty())
                                 || !AppController.getCurrentUser().getSelectedStore().isRequireComment()) {
                             ((InputMethodManager) CommentsModal.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(customComment.getWindowToken(), 0);
-                            iComm.modalSave(getComment(), selectedServicePosition, 2);
+                            iComm.modalSave(getComment(), selectedServicePosition, ProcedureServicesAdapter.COMMENT);
                             dismiss();
 
                         }

@@ -118,7 +118,7 @@ public class DynamicCommentsModal extends DialogFragment implements DynamicComme
                 // trimmed text is not empty.
                 if ((AppController.getCurrentUser().getSelectedStore().isRequireComment() && !getComment().isEmpty()) || !AppController.getCurrentUser().getSelectedStore().isRequireComment()) {
                     ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(customComment.getWindowToken(), 0);
-                    iComm.modalSave(getComment(), selectedServicePosition, 2);
+                    iComm.modalSave(getComment(), selectedServicePosition, ProcedureServicesAdapter.COMMENT);
                     dismiss();
                 }
             })

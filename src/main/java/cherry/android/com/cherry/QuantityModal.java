@@ -98,7 +98,7 @@ public class QuantityModal extends DialogFragment {
                     public void onClick(View v) {
                         // Passes the value as a String, together with the service position taken
                         // from the arguments.
-                        iQty.modalSave(String.valueOf(quantityPicker.getValue()),selectedServicePosition,1);
+                        iQty.modalSave(String.valueOf(quantityPicker.getValue()),selectedServicePosition,ProcedureServicesAdapter.QUANTITY);
                         dismiss();
 
                     }

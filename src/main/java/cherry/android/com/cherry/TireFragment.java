@@ -306,15 +306,15 @@ public class TireFragment extends Fragment implements View.OnClickListener {
             // Only positions 0 to 3 and 6 have a car image. Any other position leaves the image
             // unchanged.
             switch (mTire.getPosition()){
-                case 0: ivCar.setImageResource(R.drawable.full_car_driver_front);
+                case ServiceAux.DRIVER_FRONT: ivCar.setImageResource(R.drawable.full_car_driver_front);
                     break;
-                case 1: ivCar.setImageResource(R.drawable.full_car_pass_front);
+                case ServiceAux.PASSENGER_FRONT: ivCar.setImageResource(R.drawable.full_car_pass_front);
                     break;
-                case 2: ivCar.setImageResource(R.drawable.full_car_driver_rear);
+                case ServiceAux.DRIVER_REAR_OUT: ivCar.setImageResource(R.drawable.full_car_driver_rear);
                     break;
-                case 3: ivCar.setImageResource(R.drawable.full_car_pass_rear);
+                case ServiceAux.PASSENGER_REAR_OUT: ivCar.setImageResource(R.drawable.full_car_pass_rear);
                     break;
-                case 6: ivCar.setImageResource(R.drawable.full_car_spare);
+                case ServiceAux.SPARE: ivCar.setImageResource(R.drawable.full_car_spare);
                     break;
 
             }

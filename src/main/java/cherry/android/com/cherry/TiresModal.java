@@ -89,11 +89,11 @@ public class TiresModal extends DialogFragment implements View.OnClickListener {
 
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
-        startTire(getTireByTirePosition(0), null, adapter);
-        startTire(getTireByTirePosition(1), null, adapter);
-        startTire(getTireByTirePosition(2), getTireByTirePosition(4), adapter);
-        startTire(getTireByTirePosition(3), getTireByTirePosition(5), adapter);
-        startTire(getTireByTirePosition(6), null, adapter);
+        startTire(getTireByTirePosition(ServiceAux.DRIVER_FRONT), null, adapter);
+        startTire(getTireByTirePosition(ServiceAux.PASSENGER_FRONT), null, adapter);
+        startTire(getTireByTirePosition(ServiceAux.DRIVER_REAR_OUT), getTireByTirePosition(ServiceAux.DRIVER_REAR_IN), adapter);
+        startTire(getTireByTirePosition(ServiceAux.PASSENGER_REAR_OUT), getTireByTirePosition(ServiceAux.PASSENGER_REAR_IN), adapter);
+        startTire(getTireByTirePosition(ServiceAux.SPARE), null, adapter);
 
         viewPager.setAdapter(adapter);
     }
@@ -149,7 +149,7 @@ public class TiresModal extends DialogFragment implements View.OnClickListener {
                     if (tf.saveValues()) {
                         ServiceAux.TireMeasurement tire = tf.getmTire();
                         tires.add(tire);
-                        if (tire.getPosition() == 2 || tire.getPosition() == 3) {
+                        if (tire.getPosition() == ServiceAux.DRIVER_REAR_OUT || tire.getPosition() == ServiceAux.PASSENGER_REAR_OUT) {
                             tire = tf.getmTire2();
                             if (tire != null) {
                                 tires.add(tire);
@@ -247,7 +247,7 @@ public class TiresModal extends DialogFragment implements View.OnClickListener {
                 tireMeasurements.add(mTire);
             }
             TireFragment tf = (TireFragment) ((ViewPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
-            if (mTire.getPosition() == 4 || mTire.getPosition() == 5) {
+            if (mTire.getPosition() == ServiceAux.DRIVER_REAR_IN || mTire.getPosition() == ServiceAux.PASSENGER_REAR_IN) {
                 tf.updatemTire2ForMedia(mTire);
             } else {
                 tf.updatemTireForMedia(mTire);

@@ -116,7 +116,7 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
             EditText etInflation = mRootView.findViewById(res.getIdentifier("etInflation"+pos, "id", getContext().getPackageName()));
             EditText etDotNum = mRootView.findViewById(res.getIdentifier("etDotNum"+pos, "id", getContext().getPackageName()));
 
-            if (pos==2||pos==3) {
+            if (pos==ServiceAux.DRIVER_REAR_OUT||pos==ServiceAux.PASSENGER_REAR_OUT) {
                 SwitchCompat sDually = mRootView.findViewById(res.getIdentifier("sDually" + pos, "id", getContext().getPackageName()));
                 // Checking one switch fires onCheckedChanged, which sets both switches, so
                 // positions 2 and 3 always end up sharing one state.
@@ -172,8 +172,8 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
         int dPosition = -1;
         Boolean res = false;
 
-        if (position == 2) dPosition = 4;
-        else if (position == 3) dPosition = 5;
+        if (position == ServiceAux.DRIVER_REAR_OUT) dPosition = ServiceAux.DRIVER_REAR_IN;
+        else if (position == ServiceAux.PASSENGER_REAR_OUT) dPosition = ServiceAux.PASSENGER_REAR_IN;
 
 
         if (dPosition>=0) {
@@ -193,7 +193,7 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
      * The flag is kept only if those positions are already in the list.
      */
     private void setDuallyIfNeeded () {
-        ServiceAux.TireMeasurement tLF4 = this.getTireByTirePosition(4);
+        ServiceAux.TireMeasurement tLF4 = this.getTireByTirePosition(ServiceAux.DRIVER_REAR_IN);
         int counter4 = 0;
         if (tLF4.getComments().length()>0) counter4++;
         if (tLF4.getDotNumber().length()>0) counter4++;
@@ -202,7 +202,7 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
         if (tLF4.getTreadDepthInner().length()>0) counter4++;
         if (tLF4.getTreadDepthOuter().length()>0) counter4++;
         if (tLF4.worthSaving()) counter4++;
-        ServiceAux.TireMeasurement tLF5 = this.getTireByTirePosition(5);
+        ServiceAux.TireMeasurement tLF5 = this.getTireByTirePosition(ServiceAux.PASSENGER_REAR_IN);
         int counter5 = 0;
         if (tLF5.getComments().length()>0) counter5++;
         if (tLF5.getDotNumber().length()>0) counter5++;
@@ -213,8 +213,8 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
         if (tLF5.worthSaving()) counter5++;
 
         if (counter4!=0||counter5!=0) {
-            this.getTireByTirePosition(2).setHasDually(true);
-            this.getTireByTirePosition(3).setHasDually(true);
+            this.getTireByTirePosition(ServiceAux.DRIVER_REAR_OUT).setHasDually(true);
+            this.getTireByTirePosition(ServiceAux.PASSENGER_REAR_OUT).setHasDually(true);
         }
 
     }

@@ -8,11 +8,11 @@ import java.util.HashMap;
  * Callbacks from the services modal dialogs to the screen that opened them.
  */
 public interface ServicesModalInterface {
-    void modalSave(String note, int sectionIndex, int itemIndex);
+    void modalSave(String result, int position, int type);
 
-    void lightModalSave(HashMap<Integer, Light> lights, int parent, int child, int color);
+    void lightModalSave(HashMap<Integer, Light> lights, int position, int type, int viewId);
 
-    void mapModalSave(int parent, int child, int color);
+    void mapModalSave(int mapValue, int position, int viewId);
 
     void onDismiss();
     void onCancel();

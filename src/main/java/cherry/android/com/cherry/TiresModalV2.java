@@ -383,10 +383,10 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
         modal.show(this.activity.getSupportFragmentManager(),"comments");
     }
 
-    @Override public void lightModalSave(HashMap<Integer, Light> updatedLightArray, int mediaid, int mediacnt, int commentcnt) {}
-    @Override public void mapModalSave(int colorindex, int mediacnt, int commentcnt) {}
+    @Override public void lightModalSave(HashMap<Integer, Light> lights, int position, int type, int viewId) {}
+    @Override public void mapModalSave(int mapValue, int position, int viewId) {}
     @Override
-    public void modalSave(String comment, int section, int kind) {
+    public void modalSave(String comment, int position, int type) {
         this.commentTire.setComments(comment);
         // A replaced entry keeps the stored id; a position not yet listed is appended.
         int index = this.getTireIndexByTirePosition(this.commentTire.getPosition());

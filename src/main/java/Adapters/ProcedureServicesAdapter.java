@@ -452,25 +452,25 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
         }
 
-        private void openBackLightModal(int position) {
+        private void openBackLightModal(int viewId) {
             BackLightsModal modal = new BackLightsModal();
             modal.setInterface(this);
             Bundle config = new Bundle();
             config.putInt(SELECTED_SERVICE_POSITION, getBindingAdapterPosition());
             // The tapped status button's view id travels under ITEM_TYPE. It comes back as viewId
             // in lightModalSave or mapModalSave, where it selects the status to save under.
-            config.putInt(ITEM_TYPE, position);
+            config.putInt(ITEM_TYPE, viewId);
             modal.setArguments(config);
             modal.setComplexArgs(((LightService) inspectionItems.get(getBindingAdapterPosition())).getLights());
             modal.show(activity.getSupportFragmentManager(), "back_lights");
         }
 
-        private void openFrontLightModal(int position) {
+        private void openFrontLightModal(int viewId) {
             FrontLightsModal modal = new FrontLightsModal();
             modal.setInterface(this);
             Bundle config = new Bundle();
             config.putInt(SELECTED_SERVICE_POSITION, getBindingAdapterPosition());
-            config.putInt(ITEM_TYPE, position);
+            config.putInt(ITEM_TYPE, viewId);
             modal.setArguments(config);
             modal.setComplexArgs(((LightService) inspectionItems.get(getBindingAdapterPosition())).getLights());
             modal.show(activity.getSupportFragmentManager(), "front_lights");
@@ -512,7 +512,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
          * through onCancel or onDismiss, so a modal that never reports back blocks both modals on
          * every row.
          */
-        private void openBrakesModal(int position) {
+        private void openBrakesModal(int viewId) {
 
             if(showingModal)
                 return;
@@ -522,7 +522,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
             brakesModal.setInterface(this);
             Bundle config = new Bundle();
             config.putInt(SELECTED_SERVICE_POSITION, getBindingAdapterPosition());
-            config.putInt(ITEM_TYPE, position);
+            config.putInt(ITEM_TYPE, viewId);
             brakesModal.setArguments(config);
             brakesModal.setComplexArgs(inspectionItems.get(getBindingAdapterPosition()).getBrakes());
             brakesModal.show(activity.getSupportFragmentManager(), "brakes");
@@ -530,7 +530,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
         }
 
-        private void openTiresModal(int position) {
+        private void openTiresModal(int viewId) {
 
             if(showingModal)
                 return;
@@ -546,7 +546,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 Bundle config = new Bundle();
                 config.putInt(SELECTED_SERVICE_POSITION, getBindingAdapterPosition());
-                config.putInt(ITEM_TYPE, position);
+                config.putInt(ITEM_TYPE, viewId);
                 tiresModalv2.setArguments(config);
                 tiresModalv2.setComplexArgs(inspectionItems.get(getBindingAdapterPosition()).getTires(), vehicle);
                 tiresModalv2.show(activity.getSupportFragmentManager(), "tires");
@@ -558,7 +558,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 Bundle config = new Bundle();
                 config.putInt(SELECTED_SERVICE_POSITION, getBindingAdapterPosition());
-                config.putInt(ITEM_TYPE, position);
+                config.putInt(ITEM_TYPE, viewId);
                 tiresModal.setArguments(config);
                 tiresModal.setComplexArgs(inspectionItems.get(getBindingAdapterPosition()).getTires(), vehicle);
                 tiresModal.show(activity.getSupportFragmentManager(), "tires");
@@ -566,12 +566,12 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
 
         }
 
-        private void openMapModal(int position, String serviceStatus) {
+        private void openMapModal(int viewId, String serviceStatus) {
             mapModal = new MapModal();
             mapModal.setInterface(this);
             Bundle config = new Bundle();
             config.putInt(SELECTED_SERVICE_POSITION, getBindingAdapterPosition());
-            config.putInt(ITEM_TYPE, position);
+            config.putInt(ITEM_TYPE, viewId);
             int default_map = 0;
             // The "map" key is added only when a map already exists for this status, so the modal
             // receives no key at all for a first selection.

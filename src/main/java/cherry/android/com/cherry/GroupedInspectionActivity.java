@@ -198,7 +198,7 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
         }
     }
     @Override
-    public void onNetworkFinish(Utilities.RequestType requestType, Utilities.ApiCalled apiCalled, String result, int code, Integer customerId) {
+    public void onNetworkFinish(Utilities.RequestType requestType, Utilities.ApiCalled apiCalled, String result, int code, Integer draft) {
         AppController.functionReport();
         Gson gson = new Gson();
         if (code == 200) {
@@ -263,7 +263,7 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
                     }
                     // A customer save always chains into the inspection save. The loading panel
                     // stays up here, and the SaveAndUpdateInspection branch hides it.
-                    Inspection.saveInspection(this, customerId);
+                    Inspection.saveInspection(this, draft);
                     break;
                 default:
                     Utilities.showToast(this,"Something is wrong");
@@ -272,7 +272,7 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
             }
 
         } else if(code == 404 && apiCalled.equals(Utilities.ApiCalled.SaveAndUpdateCustomer)){
-            Inspection.saveInspection(this, customerId);
+            Inspection.saveInspection(this, draft);
 
         }else {
             Utilities.showToastLong(this,"An unexpected error has occurred with code : "+ code +",please try again or contact support.");

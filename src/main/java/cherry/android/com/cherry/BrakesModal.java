@@ -309,7 +309,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
 
         // dismiss() does not fire the cancel listener. iBrake.onCancel only runs on back press or
         // touch outside, which setCancelable(true) allows.
-        bCancel.setOnClickListener(v2 -> dismiss());
+        bCancel.setOnClickListener(v -> dismiss());
         AlertDialog ad = build.create();
         return ad;
     }
@@ -416,81 +416,81 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
 
     private void saveBrakes() {
         List<BrakeMeasurement> savedMeasurements = new ArrayList<>();
-        BrakeMeasurement tyre = getBrakeByTirePosition(0);
+        BrakeMeasurement brake = getBrakeByTirePosition(0);
         if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
             // The highest checked bucket wins. If no button is checked, the previous padshoe value
             // is kept. These strings start with the digit that setSelectedBrakes parses back.
             if (((RadioButton) mRootView.findViewById(R.id.rbEight0)).isChecked()) {
-                tyre.setPadshoe("8-12 MM");
+                brake.setPadshoe("8-12 MM");
             } else if (((RadioButton) mRootView.findViewById(R.id.rbFour0)).isChecked()) {
-                tyre.setPadshoe("4-7 MM");
+                brake.setPadshoe("4-7 MM");
             } else if (((RadioButton) mRootView.findViewById(R.id.rbOne0)).isChecked()) {
-                tyre.setPadshoe("1-3 MM");
+                brake.setPadshoe("1-3 MM");
             }
         } else {
             // Text is stored as typed, so an empty field stores "".
-            tyre.setPadshoe(((TextView) mRootView.findViewById(R.id.padMeasure0)).getText().toString());
-            tyre.setRotor(((TextView) mRootView.findViewById(R.id.rotorMeasure0)).getText().toString());
-            tyre.setRotor_runout(((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure0)).getText().toString());
+            brake.setPadshoe(((TextView) mRootView.findViewById(R.id.padMeasure0)).getText().toString());
+            brake.setRotor(((TextView) mRootView.findViewById(R.id.rotorMeasure0)).getText().toString());
+            brake.setRotor_runout(((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure0)).getText().toString());
         }
         // Position 0 takes its drum flag from its own isDrum0 box, which the load sets even when
         // position 1 has no entry. The isDrum0 and isDrum1 listeners keep those two boxes equal.
-        tyre.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum0)).isChecked());
-        savedMeasurements.add(tyre);
+        brake.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum0)).isChecked());
+        savedMeasurements.add(brake);
 
         // Positions are collected in the order 0, 2, 1, 3. A listed entry is written back at its
         // own index; a new one worth saving is appended in this order.
-        tyre = getBrakeByTirePosition(2);
+        brake = getBrakeByTirePosition(2);
         if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
             if (((RadioButton) mRootView.findViewById(R.id.rbEight2)).isChecked()) {
-                tyre.setPadshoe("8-12 MM");
+                brake.setPadshoe("8-12 MM");
             } else if (((RadioButton) mRootView.findViewById(R.id.rbFour2)).isChecked()) {
-                tyre.setPadshoe("4-7 MM");
+                brake.setPadshoe("4-7 MM");
             } else if (((RadioButton) mRootView.findViewById(R.id.rbOne2)).isChecked()) {
-                tyre.setPadshoe("1-3 MM");
+                brake.setPadshoe("1-3 MM");
             }
         } else {
-            tyre.setPadshoe(((TextView) mRootView.findViewById(R.id.padMeasure2)).getText().toString());
-            tyre.setRotor(((TextView) mRootView.findViewById(R.id.rotorMeasure2)).getText().toString());
-            tyre.setRotor_runout(((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure2)).getText().toString());
+            brake.setPadshoe(((TextView) mRootView.findViewById(R.id.padMeasure2)).getText().toString());
+            brake.setRotor(((TextView) mRootView.findViewById(R.id.rotorMeasure2)).getText().toString());
+            brake.setRotor_runout(((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure2)).getText().toString());
         }
-        tyre.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum2)).isChecked());
-        savedMeasurements.add(tyre);
+        brake.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum2)).isChecked());
+        savedMeasurements.add(brake);
 
 
-        tyre = getBrakeByTirePosition(1);
+        brake = getBrakeByTirePosition(1);
         if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
             if (((RadioButton) mRootView.findViewById(R.id.rbEight1)).isChecked()) {
-                tyre.setPadshoe("8-12 MM");
+                brake.setPadshoe("8-12 MM");
             } else if (((RadioButton) mRootView.findViewById(R.id.rbFour1)).isChecked()) {
-                tyre.setPadshoe("4-7 MM");
+                brake.setPadshoe("4-7 MM");
             } else if (((RadioButton) mRootView.findViewById(R.id.rbOne1)).isChecked()) {
-                tyre.setPadshoe("1-3 MM");
+                brake.setPadshoe("1-3 MM");
             }
         } else {
-            tyre.setPadshoe(((TextView) mRootView.findViewById(R.id.padMeasure1)).getText().toString());
-            tyre.setRotor(((TextView) mRootView.findViewById(R.id.rotorMeasure1)).getText().toString());
-            tyre.setRotor_runout(((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure1)).getText().toString());
+            brake.setPadshoe(((TextView) mRootView.findViewById(R.id.padMeasure1)).getText().toString());
+            brake.setRotor(((TextView) mRootView.findViewById(R.id.rotorMeasure1)).getText().toString());
+            brake.setRotor_runout(((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure1)).getText().toString());
         }
-        tyre.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum1)).isChecked());
-        savedMeasurements.add(tyre);
+        brake.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum1)).isChecked());
+        savedMeasurements.add(brake);
 
-        tyre = getBrakeByTirePosition(3);
+        brake = getBrakeByTirePosition(3);
         if (AppController.getCurrentUser().getSelectedStore().useNewBrakes()) {
             if (((RadioButton) mRootView.findViewById(R.id.rbEight3)).isChecked()) {
-                tyre.setPadshoe("8-12 MM");
+                brake.setPadshoe("8-12 MM");
             } else if (((RadioButton) mRootView.findViewById(R.id.rbFour3)).isChecked()) {
-                tyre.setPadshoe("4-7 MM");
+                brake.setPadshoe("4-7 MM");
             } else if (((RadioButton) mRootView.findViewById(R.id.rbOne3)).isChecked()) {
-                tyre.setPadshoe("1-3 MM");
+                brake.setPadshoe("1-3 MM");
             }
         } else {
-            tyre.setPadshoe(((TextView) mRootView.findViewById(R.id.padMeasure3)).getText().toString());
-            tyre.setRotor(((TextView) mRootView.findViewById(R.id.rotorMeasure3)).getText().toString());
-            tyre.setRotor_runout(((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure3)).getText().toString());
+            brake.setPadshoe(((TextView) mRootView.findViewById(R.id.padMeasure3)).getText().toString());
+            brake.setRotor(((TextView) mRootView.findViewById(R.id.rotorMeasure3)).getText().toString());
+            brake.setRotor_runout(((TextView) mRootView.findViewById(R.id.rotorRunoutMeasure3)).getText().toString());
         }
-        tyre.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum3)).isChecked());
-        savedMeasurements.add(tyre);
+        brake.setIsDrum(((AppCompatCheckBox) mRootView.findViewById(R.id.isDrum3)).isChecked());
+        savedMeasurements.add(brake);
 
         saveBrakes(savedMeasurements);
     }

@@ -120,9 +120,9 @@ public class BackLightsModal extends DialogFragment {
                 });
         final AlertDialog dialog = builder.create();
         // the save button is bound on show so the click handler replaces the default dismiss
-        dialog.setOnShowListener(dialog1 -> {
-            Button block = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            block.setOnClickListener(view1 -> {
+        dialog.setOnShowListener(dialogInterface -> {
+            Button saveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            saveButton.setOnClickListener(v -> {
                 // Passes every registered light, not only the pressed ones.
                 iLight.lightModalSave(allByViewIdLights, selectedPosition, 4, res_id);
                 dismiss();

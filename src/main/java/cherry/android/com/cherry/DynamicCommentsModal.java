@@ -113,7 +113,7 @@ public class DynamicCommentsModal extends DialogFragment implements DynamicComme
         //Override the 'Save' button so it does not close the dialog on its own
         final AlertDialog alertDialog = builder.create();
         alertDialog.setOnShowListener(dialog ->
-            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view1 -> {
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 // Same rule as CommentsModal: save only if a comment is not required or the
                 // trimmed text is not empty.
                 if ((AppController.getCurrentUser().getSelectedStore().isRequireComment() && !getComment().isEmpty()) || !AppController.getCurrentUser().getSelectedStore().isRequireComment()) {

@@ -227,13 +227,13 @@ public class TireFragment extends Fragment implements View.OnClickListener {
 
     private void clearSpan(EditText et){
         int len = et.getText().length();
-        Spannable spans = et.getText();
+        Spannable text = et.getText();
         // Only CharacterStyle spans are removed, which covers the color spans set by colorizeText.
         // Spans of other types stay.
-        Object[] spanss = spans.getSpans(0, len, Object.class);
-        for (Object s : spanss)
+        Object[] spans = text.getSpans(0, len, Object.class);
+        for (Object s : spans)
             if (s instanceof CharacterStyle)
-                spans.removeSpan(s);
+                text.removeSpan(s);
     }
 
     private class MainTextWatcher implements TextWatcher{
@@ -448,14 +448,14 @@ public class TireFragment extends Fragment implements View.OnClickListener {
      * Replaces the measurement without rewriting the text fields, unlike setmTire, so values
      * already typed stay on screen.
      */
-    public void updatemTireForMedia(ServiceAux.TireMeasurement tmp){
-        mTire = tmp;
+    public void updatemTireForMedia(ServiceAux.TireMeasurement tire){
+        mTire = tire;
         if (bDotNumImage != null)
             updatePhotoPressed();
     }
 
-    public void updatemTire2ForMedia(ServiceAux.TireMeasurement tmp){
-        mTire2 = tmp;
+    public void updatemTire2ForMedia(ServiceAux.TireMeasurement tire){
+        mTire2 = tire;
         if (bDotNumImage != null)
             updatePhotoPressed();
     }

@@ -665,9 +665,9 @@ public class TiresModal extends DialogFragment implements View.OnClickListener {
                 try {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_PRIVILEGED) == PackageManager.PERMISSION_GRANTED) {
                         BluetoothDevice bdDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        int intii = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 1235);
-                        String reexx = intii + "";
-                        byte[] pinBytes = (reexx).getBytes("UTF-8");
+                        int pairingKey = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 1235);
+                        String pin = pairingKey + "";
+                        byte[] pinBytes = pin.getBytes("UTF-8");
                         bdDevice.setPin(pinBytes);
                         bdDevice.setPairingConfirmation(true);
                     }

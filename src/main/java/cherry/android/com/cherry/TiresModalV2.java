@@ -193,24 +193,24 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
      * The flag is kept only if those positions are already in the list.
      */
     private void setDuallyIfNeeded () {
-        ServiceAux.TireMeasurement tLF4 = this.getTireByTirePosition(ServiceAux.DRIVER_REAR_IN);
+        ServiceAux.TireMeasurement tire4 = this.getTireByTirePosition(ServiceAux.DRIVER_REAR_IN);
         int counter4 = 0;
-        if (tLF4.getComments().length()>0) counter4++;
-        if (tLF4.getDotNumber().length()>0) counter4++;
-        if (tLF4.getInflation().length()>0) counter4++;
-        if (tLF4.getTreadDepth().length()>0) counter4++;
-        if (tLF4.getTreadDepthInner().length()>0) counter4++;
-        if (tLF4.getTreadDepthOuter().length()>0) counter4++;
-        if (tLF4.worthSaving()) counter4++;
-        ServiceAux.TireMeasurement tLF5 = this.getTireByTirePosition(ServiceAux.PASSENGER_REAR_IN);
+        if (tire4.getComments().length()>0) counter4++;
+        if (tire4.getDotNumber().length()>0) counter4++;
+        if (tire4.getInflation().length()>0) counter4++;
+        if (tire4.getTreadDepth().length()>0) counter4++;
+        if (tire4.getTreadDepthInner().length()>0) counter4++;
+        if (tire4.getTreadDepthOuter().length()>0) counter4++;
+        if (tire4.worthSaving()) counter4++;
+        ServiceAux.TireMeasurement tire5 = this.getTireByTirePosition(ServiceAux.PASSENGER_REAR_IN);
         int counter5 = 0;
-        if (tLF5.getComments().length()>0) counter5++;
-        if (tLF5.getDotNumber().length()>0) counter5++;
-        if (tLF5.getInflation().length()>0) counter5++;
-        if (tLF5.getTreadDepth().length()>0) counter5++;
-        if (tLF5.getTreadDepthInner().length()>0) counter5++;
-        if (tLF5.getTreadDepthOuter().length()>0) counter5++;
-        if (tLF5.worthSaving()) counter5++;
+        if (tire5.getComments().length()>0) counter5++;
+        if (tire5.getDotNumber().length()>0) counter5++;
+        if (tire5.getInflation().length()>0) counter5++;
+        if (tire5.getTreadDepth().length()>0) counter5++;
+        if (tire5.getTreadDepthInner().length()>0) counter5++;
+        if (tire5.getTreadDepthOuter().length()>0) counter5++;
+        if (tire5.worthSaving()) counter5++;
 
         if (counter4!=0||counter5!=0) {
             this.getTireByTirePosition(ServiceAux.DRIVER_REAR_OUT).setHasDually(true);

@@ -310,8 +310,7 @@ public class BrakesModal extends DialogFragment implements View.OnClickListener 
         // dismiss() does not fire the cancel listener. iBrake.onCancel only runs on back press or
         // touch outside, which setCancelable(true) allows.
         bCancel.setOnClickListener(v -> dismiss());
-        AlertDialog ad = build.create();
-        return ad;
+        return build.create();
     }
 
     // DialogFragment makes itself the dialog's cancel and dismiss listener, so both arrive here.

@@ -200,7 +200,6 @@ public class GroupedInspectionActivity extends InspectionActivity implements Vie
     @Override
     public void onNetworkFinish(Utilities.RequestType requestType, Utilities.ApiCalled apiCalled, String result, int code, Integer draft) {
         AppController.functionReport();
-        Gson gson = new Gson();
         if (code == 200) {
             switch (apiCalled) {
                 case GET_PROCEDURE_SERVICES:

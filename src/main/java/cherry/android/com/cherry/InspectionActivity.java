@@ -258,12 +258,9 @@ public class InspectionActivity
     }
 
     @Override
-    public void onNetworkFinish(Utilities.RequestType requestType, Utilities.ApiCalled calledFor, String response, int responseCode, Integer exitOnFinish) {
-        Integer response_code = responseCode;
+    public void onNetworkFinish(Utilities.RequestType requestType, Utilities.ApiCalled calledFor, String body, int responseCode, Integer exitOnFinish) {
         AppController.functionReport();
-        Gson gson = new Gson();
-        String body = response;
-        if (response_code == 200) {
+        if (responseCode == 200) {
             switch (calledFor) {
                 case GET_PROCEDURE_SERVICES:
                     // A new inspection with no saved services loads the full service list from the
@@ -357,7 +354,7 @@ public class InspectionActivity
                     exitOnFinish// exit after finish
             );
         }else{
-            Utilities.showToastLong( this, "An unexpected error has occurred with code : " +response_code + ",please try again or contact support." );
+            Utilities.showToastLong( this, "An unexpected error has occurred with code : " +responseCode + ",please try again or contact support." );
             LoadingPanel.HideLoad();
         }
     }

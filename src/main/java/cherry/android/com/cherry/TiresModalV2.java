@@ -170,7 +170,6 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
      */
     private Boolean checkForDually(int position) {
         int dPosition = -1;
-        Boolean res = false;
 
         if (position == ServiceAux.DRIVER_REAR_OUT) dPosition = ServiceAux.DRIVER_REAR_IN;
         else if (position == ServiceAux.PASSENGER_REAR_OUT) dPosition = ServiceAux.PASSENGER_REAR_IN;
@@ -185,7 +184,7 @@ public class TiresModalV2 extends DialogFragment implements View.OnClickListener
         }
 
 
-        return res;
+        return false;
     }
 
     /**

@@ -73,9 +73,9 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         // after the dialog: the spinner may report its first selection at once
         this.setStoreSpinner();
 
-        logoutContainer = (RelativeLayout) this.findViewById(R.id.logoutContainer);
-        inspectionContainer = (RelativeLayout) this.findViewById(R.id.inspectionsContainer);
-        latestInspectionContainer = (RelativeLayout) this.findViewById(R.id.latestInspectionsContainer);
+        logoutContainer = this.findViewById(R.id.logoutContainer);
+        inspectionContainer = this.findViewById(R.id.inspectionsContainer);
+        latestInspectionContainer = this.findViewById(R.id.latestInspectionsContainer);
 
         if (logoutContainer != null) logoutContainer.setOnClickListener(this);
         if (inspectionContainer != null) inspectionContainer.setOnClickListener(this);
@@ -128,7 +128,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
     public void setRecyclerView() {
         AppController.functionReport();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.listInspecitonTypes);
+        RecyclerView recyclerView = findViewById(R.id.listInspecitonTypes);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
@@ -142,7 +142,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     private void setStoreSpinner() {
         AppController.functionReport();
         if (storeSpinner == null) {
-            storeSpinner = (Spinner) findViewById(R.id.storeSpinner);
+            storeSpinner = findViewById(R.id.storeSpinner);
         }
         if (AppController.getCurrentUser() != null) {
             // The spinner's names follow the same order as userStore, so a spinner position is
@@ -328,7 +328,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     private void showHideCompletion(boolean show) {
         this.showCompletion = show;
 
-        LinearLayout llCompletion = (LinearLayout) this.findViewById(R.id.llCompletion);
+        LinearLayout llCompletion = this.findViewById(R.id.llCompletion);
         if (show) {
             llCompletion.setVisibility(View.VISIBLE);
         } else {

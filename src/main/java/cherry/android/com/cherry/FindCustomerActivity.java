@@ -61,19 +61,19 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
     }
 
     private void initViews() {
-        fullNameEdit = (EditText) findViewById(R.id.fullName);
-        yearEdit = (EditText) findViewById(R.id.year);
-        makeEdit = (EditText) findViewById(R.id.make);
-        modelEdit = (EditText) findViewById(R.id.model);
-        mileageEdit = (EditText) findViewById(R.id.mileage);
-        descriptionEdit = (EditText) findViewById(R.id.description);
-        selectedState = (EditText) findViewById(R.id.selected_state);
-        vinScan = (ImageView)findViewById(R.id.vinScan);
-        emailEdit = (EditText) findViewById(R.id.email);
+        fullNameEdit = findViewById(R.id.fullName);
+        yearEdit = findViewById(R.id.year);
+        makeEdit = findViewById(R.id.make);
+        modelEdit = findViewById(R.id.model);
+        mileageEdit = findViewById(R.id.mileage);
+        descriptionEdit = findViewById(R.id.description);
+        selectedState = findViewById(R.id.selected_state);
+        vinScan = findViewById(R.id.vinScan);
+        emailEdit = findViewById(R.id.email);
         if (vinScan != null) {
             vinScan.setOnClickListener(this);
         }
-        vinEdit = (EditText) findViewById(R.id.vin);
+        vinEdit = findViewById(R.id.vin);
         vinEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -97,7 +97,7 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
                 }
             }
         });
-        licenseEdit = (EditText) findViewById(R.id.license);
+        licenseEdit = findViewById(R.id.license);
         licenseEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -121,7 +121,7 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
                 }
             }
         });
-        phoneEdit = (EditText) findViewById(R.id.phone);
+        phoneEdit = findViewById(R.id.phone);
 
         phoneEdit.addTextChangedListener(new TextWatcher() {
 

@@ -170,10 +170,10 @@ public class LatestInspectionsActivity extends AppCompatActivity {
             } else {
                 getSupportActionBar().setTitle("Draft inspections");
             }
-            TableLayout tableLayout = (TableLayout) findViewById(R.id.table_latest_inspections);
+            TableLayout tableLayout = findViewById(R.id.table_latest_inspections);
             // For an empty list, only the placeholder text is shown and the table is left empty.
             if (inspections.size() == 0) {
-                TextView emptyText = (TextView) findViewById(R.id.empty_table_text);
+                TextView emptyText = findViewById(R.id.empty_table_text);
                 emptyText.setVisibility(View.VISIBLE);
             } else {
 

@@ -33,11 +33,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     UserNetworking userNetworking;
 
     private void initViews(){
-        emailEdit = (EditText)findViewById(R.id.email);
-        passwordEdit = (EditText)findViewById(R.id.password);
-        rememberCheck = (CheckBox)findViewById(R.id.rememberUser);
-        loginButton = (Button)findViewById(R.id.loginButton);
-        signupButton = (Button)findViewById(R.id.signupButton);
+        emailEdit = findViewById(R.id.email);
+        passwordEdit = findViewById(R.id.password);
+        rememberCheck = findViewById(R.id.rememberUser);
+        loginButton = findViewById(R.id.loginButton);
+        signupButton = findViewById(R.id.signupButton);
         loginButton.setOnClickListener(this);
         signupButton.setOnClickListener(this);
 

@@ -57,19 +57,19 @@ public class PendingInspectionsActivity extends AppCompatActivity implements
 
     private void initViews() {
         try {
-            headerTextView = (TextView) findViewById(R.id.headerTextView);
+            headerTextView = findViewById(R.id.headerTextView);
             if(headerTextView != null){
                 headerTextView.setText(isIncomplete?"Inspections to Complete":"Latest Inspections");
             }
 
-            noPendingInspectionsTextView = (TextView) findViewById(R.id.pendingInspectionsTextView);
-            saveButton = (Button) findViewById(R.id.saveButton);
+            noPendingInspectionsTextView = findViewById(R.id.pendingInspectionsTextView);
+            saveButton = findViewById(R.id.saveButton);
             // The null checks let this run on layouts that lack these views.
             if(saveButton!=null){
                 saveButton.setOnClickListener(this);
                 saveButton.setText("");
             }
-            cancelButton = (Button) findViewById(R.id.cancelButton);
+            cancelButton = findViewById(R.id.cancelButton);
             if(cancelButton != null){
                 cancelButton.setVisibility(View.GONE);
             }
@@ -84,7 +84,7 @@ public class PendingInspectionsActivity extends AppCompatActivity implements
      */
     public void setRecyclerView() {
         AppController.functionReport();
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.pendingCustomerList);
+        RecyclerView mRecyclerView = findViewById(R.id.pendingCustomerList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         if (mRecyclerView != null){

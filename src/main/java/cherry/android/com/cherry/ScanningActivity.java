@@ -30,7 +30,7 @@ public class ScanningActivity extends AppCompatActivity {
         setContentView(R.layout.activity_scanning);
 
         //initialize the views
-        barcodeView=(CompoundBarcodeView)findViewById(R.id.barcode_scanner);
+        barcodeView=findViewById(R.id.barcode_scanner);
 
         //set the callback function
         barcodeView.decodeContinuous(callback);

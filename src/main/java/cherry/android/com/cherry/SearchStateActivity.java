@@ -220,7 +220,7 @@ public class SearchStateActivity extends AppCompatActivity implements SearchView
         addSections();
 
         // get reference to the ListView
-        ListView mainListView = (ListView) findViewById(R.id.list_states);
+        ListView mainListView = findViewById(R.id.list_states);
 
         // here, we are setting the adapter to be our
         // separatedListAdapter, which displays the states

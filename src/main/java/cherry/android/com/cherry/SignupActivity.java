@@ -57,12 +57,12 @@ public class SignupActivity extends AppCompatActivity implements Validator.Valid
      * be assigned before validate().
      */
     private void initViews(){
-        firstName = (EditText)findViewById(R.id.first_name);
-        lastName = (EditText)findViewById(R.id.last_name);
-        emailEdit = (EditText)findViewById(R.id.email);
-        passwordEdit = (EditText)findViewById(R.id.password);
-        confirmEdit = (EditText)findViewById(R.id.confirm_password);
-        signup = (Button)findViewById(R.id.signupButton);
+        firstName = findViewById(R.id.first_name);
+        lastName = findViewById(R.id.last_name);
+        emailEdit = findViewById(R.id.email);
+        passwordEdit = findViewById(R.id.password);
+        confirmEdit = findViewById(R.id.confirm_password);
+        signup = findViewById(R.id.signupButton);
         if(signup != null ){
             signup.setOnClickListener(this);
         }

@@ -51,15 +51,15 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
 
     private void initViews()
     {
-        btnLogin             = (Button) findViewById(R.id.loginButton);
-        btnLogout            = (Button) findViewById(R.id.logoutButton);
-        btnGetStores         = (Button) findViewById(R.id.getStoresButton);
-        btnGetProcedures     = (Button) findViewById(R.id.getProceduresButton);
-        btnGetServices       = (Button) findViewById(R.id.getServicesButton);
-        btnGetCustomer       = (Button) findViewById(R.id.getCustomerButton);
-        btnGetVehicle        = (Button) findViewById(R.id.getVehicleButton);
-        btnTakePicture       = (Button) findViewById(R.id.btnTakePicture);
-        btnCreateInspection  = (Button) findViewById(R.id.btnCreateInspection);
+        btnLogin             = findViewById(R.id.loginButton);
+        btnLogout            = findViewById(R.id.logoutButton);
+        btnGetStores         = findViewById(R.id.getStoresButton);
+        btnGetProcedures     = findViewById(R.id.getProceduresButton);
+        btnGetServices       = findViewById(R.id.getServicesButton);
+        btnGetCustomer       = findViewById(R.id.getCustomerButton);
+        btnGetVehicle        = findViewById(R.id.getVehicleButton);
+        btnTakePicture       = findViewById(R.id.btnTakePicture);
+        btnCreateInspection  = findViewById(R.id.btnCreateInspection);
 
         btnLogin.setOnClickListener(this);
         btnLogout.setOnClickListener(this);

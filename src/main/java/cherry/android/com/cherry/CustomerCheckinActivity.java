@@ -557,7 +557,7 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
                                             // exactly, or one whose VIN equals foundVehicle's (none
                                             // when no vehicle was found). All others are removed
                                             // from the customer's list before filling.
-                                            for (Iterator<Vehicle> iterator = ((List<Vehicle>) customer.vehicles).iterator(); iterator.hasNext(); ) {
+                                            for (Iterator<Vehicle> iterator = customer.vehicles.iterator(); iterator.hasNext(); ) {
                                                 Vehicle vehicle = iterator.next();
                                                 if (vehicle.vin == null) {
                                                     if (vehicle.license != null && vehicle.license.equals(etPlateNumber.getText().toString())) {

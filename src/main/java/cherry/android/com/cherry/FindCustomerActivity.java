@@ -714,7 +714,7 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
                     fillFieldsFromCustomer(null);
                 } else {
                     try {
-                        final List<CustomerGsonAux> customersTmp = (List<CustomerGsonAux>) new Gson()
+                        final List<CustomerGsonAux> customersTmp = new Gson()
                                 .fromJson(data,
                                         new TypeToken<List<CustomerGsonAux>>() {
                                         }.getType());

@@ -52,7 +52,7 @@ public class ScanningActivity extends AppCompatActivity {
             //Put the result of the barcode scan into an intent
             //and pass it back to the calling Activity.
             Intent resultIntent=new Intent();
-            resultIntent.putExtra("key",(String)result.getText());
+            resultIntent.putExtra("key",result.getText());
             setResult(RESULT_OK,resultIntent);
             finish();
         }

@@ -104,7 +104,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
                 break;
             case R.id.getProceduresButton:
                 // Uses the first store in the user's list, so the list must not be empty.
-                storeNet.getProcedures(user.getAuth_token(), ((Store) user.getUserStore().get(0)).getId());
+                storeNet.getProcedures(user.getAuth_token(), user.getUserStore().get(0).getId());
                 break;
             case R.id.getServicesButton:
                  // Needs a selected procedure, which is only set after a tag 8 response succeeds.

@@ -188,8 +188,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     public void onNetworkFinish(int request_type, String response) {
         AppController.functionReport();
         switch (request_type) {
-            case 7:
-                // Type 7 carries the stores array. The spinner is rebuilt from it.
+            case StoreNetworking.STORES:
+                // This carries the stores array. The spinner is rebuilt from it.
                 this.isStoresWaiting = false;
                 try {
                     JSONArray storesArray = new JSONArray(response);
@@ -199,7 +199,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                     Log.d("parseArrayStores", e.getMessage(), e);
                 }
                 break;
-            case 8:
+            case StoreNetworking.PROCEDURES:
                 // The wait is cleared even when parsing fails, so the dialog can still close.
                 this.isProceduresWaiting = false;
 
@@ -212,9 +212,9 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                     Utilities.showToast(this, "Unable to get all procedures.");
                 }
                 break;
-            // Type 20 leaves both wait flags alone. A missing or null "completion" hides the
+            // Completion leaves both wait flags alone. A missing or null "completion" hides the
             // panel.
-            case 20:
+            case StoreNetworking.COMPLETION:
                 try {
                     JSONObject completionResponse = new JSONObject(response);
                     if (completionResponse.has("completion") && !completionResponse.isNull("completion")) {

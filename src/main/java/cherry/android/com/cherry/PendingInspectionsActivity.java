@@ -142,7 +142,7 @@ public class PendingInspectionsActivity extends AppCompatActivity implements
     public void onNetworkFinish(int returnCode, String result) {
         progressDialog.dismiss();
         // Other return codes only dismiss the dialog.
-        if(returnCode == 18){ // Retrieve recent inspections
+        if(returnCode == InspectionNetworking.RECENT_INSPECTIONS){
             AppController.appendInspections(Inspection.retrieveInspections(result));
             setRecyclerView();
         }

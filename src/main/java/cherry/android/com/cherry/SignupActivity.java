@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * On a button click the Saripaar annotations below are checked. On success the fields are sent as
- * JSON to UserNetworking.signup, and status 5 moves on to login.
+ * JSON to UserNetworking.signup, and status SIGNUP moves on to login.
  */
 public class SignupActivity extends AppCompatActivity implements Validator.ValidationListener, View.OnClickListener, Networking.iNetwork
 {
@@ -120,7 +120,7 @@ public class SignupActivity extends AppCompatActivity implements Validator.Valid
     @Override
     public void onNetworkFinish(int status, String result) {
 
-        // Status 0 carries an error message in result, and 5 means signup succeeded. Every other
+        // Status 0 carries an error message in result, and SIGNUP means it succeeded. Every other
         // status is ignored.
         switch(status){
             // error
@@ -128,7 +128,7 @@ public class SignupActivity extends AppCompatActivity implements Validator.Valid
                 Toast.makeText(this, result, Toast.LENGTH_LONG).show();
                 break;
             // signup success
-            case 5:
+            case UserNetworking.SIGNUP:
                 Toast.makeText(this,
                         "You have successfully signed up.  Use your credentials to login.",
                         Toast.LENGTH_LONG).show();

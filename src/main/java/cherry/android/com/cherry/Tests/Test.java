@@ -88,7 +88,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
     public void onClick(View view)
     {
         // Every case except login and the picture reads user, which stays null until a login
-        // response (tag 2) arrives, so the others wait for a login first.
+        // response (UserNetworking.LOGIN) arrives, so the others wait for a login first.
         if (user == null && view.getId() != R.id.loginButton && view.getId() != R.id.btnTakePicture)
         {
             logTest("Log in first");
@@ -107,7 +107,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
                 storeNet.getProcedures(user.getAuth_token(), user.getUserStore().get(0).getId());
                 break;
             case R.id.getServicesButton:
-                 // Needs a selected procedure, which is only set after a tag 8 response succeeds.
+                 // Needs a selected procedure, only set once a PROCEDURES response succeeds.
                  storeNet.getProcedureServices(user.getAuth_token(), user.getSelectedStore().getSelectedProcedure().getId(), user.getSelectedStore().getId());
                 break;
             case R.id.getCustomerButton:
@@ -154,17 +154,17 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
             case 0:
                 logTest("FAILED REQUEST");
                 break;
-            case 1:
+            case UserNetworking.WRONG_CREDENTIALS:
                 logTest("Bad credentials");
                 break;
-            case 2:
+            case UserNetworking.LOGIN:
                 logTest("Logged in successfully");
                 // Each successful login replaces the whole user object and selects store 0.
                 user = new User();
                 user.stringToUser(params);
                 user.setSelectedStore(0);
                 break;
-            case 8:
+            case StoreNetworking.PROCEDURES:
                 logTest("Retrieved Procedure");
                 // If parsing fails, the toast is shown and no procedure is selected, so a later
                 // services request will find none.
@@ -177,7 +177,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
                     Utilities.showToast(this, "Unable to retrieve procedure");
                 }
                 break;
-            case 9:
+            case StoreNetworking.PROCEDURE_SERVICES:
                 logTest("Retrieved Services");
                 user.getSelectedStore().getSelectedProcedure().loadServicesFromString(params, this);
                 // Assumes the response held at least two services; fewer makes get(1) throw.
@@ -191,19 +191,19 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
                 s2.setIcon(base64Format + base64Image);
                 user.getSelectedStore().getSelectedProcedure().setSelectedService(0);
                 break;
-            case 10:
+            case CustomerNetworking.GET_CUSTOMER:
                 logTest("Retrieved Customer");
                 break;
-            case 11:
+            case CustomerNetworking.NO_CUSTOMER_FOUND:
                 logTest("No Customer Found");
                 break;
-            case 12:
+            case CustomerNetworking.CARFAX_LICENSE_SEARCH:
                 logTest("Vehicle Found by license");
                 break;
-            case 28:
+            case CustomerNetworking.CARFAXV_VIN_SEARCH:
                 logTest("Vehicle Found by vin");
                 break;
-            case 7:
+            case StoreNetworking.STORES:
                 logTest("Retrieved Stores");
                 break;
             case 500:

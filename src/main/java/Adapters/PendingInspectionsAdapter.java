@@ -58,9 +58,8 @@ public class PendingInspectionsAdapter extends RecyclerView.Adapter<PendingInspe
     @Override
     public int getItemViewType(int position) {
        // A row is hidden when its completed flag equals isIncompleteList. The incomplete list
-       // hides completed inspections, and the completed list hides pending ones. The 0 here is
-       // SHOW_ITEM.
-       return inspections.get(position).isCompleted()==isIncompleteList ?  HIDE_ITEM: 0;
+       // hides completed inspections, and the completed list hides pending ones.
+       return inspections.get(position).isCompleted()==isIncompleteList ?  HIDE_ITEM: SHOW_ITEM;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

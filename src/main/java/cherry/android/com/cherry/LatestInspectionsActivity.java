@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.PhoneNumberUtils;
+import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -381,12 +382,12 @@ public class LatestInspectionsActivity extends AppCompatActivity {
         String title = "";
         String text = "";
         String message = "";
-        int code = 1;
+        int code = InputType.TYPE_CLASS_TEXT;
 
         if (type.equals("Text")) {
             title = "Text Live Feed";
             message = "Phone Number";
-            code = 3;
+            code = InputType.TYPE_CLASS_PHONE;
 
             // The field is prefilled only when the customer has a non-empty phone number.
             // Otherwise the user types one.
@@ -396,7 +397,7 @@ public class LatestInspectionsActivity extends AppCompatActivity {
         } else if (type.equals("Email")) {
             title = "Email Live Feed";
             message = "Email Address";
-            code = 33;
+            code = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
             if (item.getCustomer().getEmail() != null && !item.getCustomer().getEmail().isEmpty()) {
                 text = item.getCustomer().getEmail();
@@ -407,8 +408,8 @@ public class LatestInspectionsActivity extends AppCompatActivity {
         alert.setTitle(title);
         final EditText input = new EditText(this);
         input.setHint(message);
-        // 3 is the phone input class and 33 is text with the email-address variation, so the
-        // keyboard matches the field. The unused default of 1 is plain text.
+        // The phone class or the email-address variation makes the keyboard match the field. The
+        // unused default is plain text.
         input.setInputType(code);
         input.setText(text);
         alert.setView(input);

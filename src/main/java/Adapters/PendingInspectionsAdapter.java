@@ -33,12 +33,12 @@ public class PendingInspectionsAdapter extends RecyclerView.Adapter<PendingInspe
     final List<Inspection> inspections;
     private boolean isIncompleteList = true;
 
-    public PendingInspectionsAdapter(Activity activity, List<Inspection> customers, boolean isIncompleteList) {
+    public PendingInspectionsAdapter(Activity activity, List<Inspection> allInspections, boolean isIncompleteList) {
         this.activity = activity;
         this.isIncompleteList=isIncompleteList;
         inspections = new ArrayList<>();
         // The list is copied, so later changes to the caller's list show only in a new adapter.
-        inspections.addAll(customers);
+        inspections.addAll(allInspections);
     }
 
     @Override

@@ -284,8 +284,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void switchToInspection() {
-        Intent intunt = new Intent(this, InspectionActivity.class);
-        startActivity(intunt);
+        Intent intent = new Intent(this, InspectionActivity.class);
+        startActivity(intent);
     }
 
     public void startInspection() {

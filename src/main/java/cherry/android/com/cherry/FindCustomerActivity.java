@@ -228,11 +228,11 @@ public class FindCustomerActivity extends SearchStateDelegateActivity implements
 
         selectedState.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The picker opens only when focus is gained, and not while a search is in
                 // progress. license and vin are snapshotted so that searchStateCarfax compares the
                 // state alone.
-                if (b) {
+                if (hasFocus) {
                     if (!LoadingPanel.dialog.isShowing()) {
                         old_license = licenseEdit.getText().toString().toUpperCase();
                         old_vin = vinEdit.getText().toString().toUpperCase();

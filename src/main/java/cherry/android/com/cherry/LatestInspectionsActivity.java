@@ -133,10 +133,10 @@ public class LatestInspectionsActivity extends AppCompatActivity {
             LatestInspectionController latest = new LatestInspectionController(this, type);
             // Slot 0 holds the request URL and slot 1 holds the auth token. The controller's
             // execute receives them in that order.
-            String[] urlAndTokenF = new String[2];
-            urlAndTokenF[0] = CherryAPI.getApiUrl(this) + CherryAPI.GET_INSPECTIONS(type);
-            urlAndTokenF[1] = AppController.getAuth_token();
-            latest.execute(urlAndTokenF);
+            String[] urlAndToken = new String[2];
+            urlAndToken[0] = CherryAPI.getApiUrl(this) + CherryAPI.GET_INSPECTIONS(type);
+            urlAndToken[1] = AppController.getAuth_token();
+            latest.execute(urlAndToken);
 
         } catch (MyException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -327,8 +327,8 @@ public class LatestInspectionsActivity extends AppCompatActivity {
                         // The year is optional. When it is null, the field keeps its layout
                         // default.
                         if (year != null) {
-                            TextView year_ = tr.findViewById(R.id.custom_year_latest);
-                            year_.setText(year.toString());
+                            TextView yearText = tr.findViewById(R.id.custom_year_latest);
+                            yearText.setText(year.toString());
 
                         }
                     }
@@ -382,12 +382,12 @@ public class LatestInspectionsActivity extends AppCompatActivity {
         String title = "";
         String text = "";
         String message = "";
-        int code = InputType.TYPE_CLASS_TEXT;
+        int inputType = InputType.TYPE_CLASS_TEXT;
 
         if (type.equals("Text")) {
             title = "Text Live Feed";
             message = "Phone Number";
-            code = InputType.TYPE_CLASS_PHONE;
+            inputType = InputType.TYPE_CLASS_PHONE;
 
             // The field is prefilled only when the customer has a non-empty phone number.
             // Otherwise the user types one.
@@ -397,7 +397,7 @@ public class LatestInspectionsActivity extends AppCompatActivity {
         } else if (type.equals("Email")) {
             title = "Email Live Feed";
             message = "Email Address";
-            code = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
             if (item.getCustomer().getEmail() != null && !item.getCustomer().getEmail().isEmpty()) {
                 text = item.getCustomer().getEmail();
@@ -410,7 +410,7 @@ public class LatestInspectionsActivity extends AppCompatActivity {
         input.setHint(message);
         // The phone class or the email-address variation makes the keyboard match the field. The
         // unused default is plain text.
-        input.setInputType(code);
+        input.setInputType(inputType);
         input.setText(text);
         alert.setView(input);
 

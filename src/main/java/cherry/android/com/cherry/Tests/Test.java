@@ -147,7 +147,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
     static final int REQUEST_IMAGE_CAPTURE = 1;
 
     @Override
-    public void onNetworkFinish(int tag, String params)
+    public void onNetworkFinish(int tag, String response)
     {
         switch (tag)
         {
@@ -161,7 +161,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
                 logTest("Logged in successfully");
                 // Each successful login replaces the whole user object and selects store 0.
                 user = new User();
-                user.stringToUser(params);
+                user.stringToUser(response);
                 user.setSelectedStore(0);
                 break;
             case StoreNetworking.PROCEDURES:
@@ -169,7 +169,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
                 // If parsing fails, the toast is shown and no procedure is selected, so a later
                 // services request will find none.
                 try {
-                    user.getSelectedStore().loadProceduresFromString(params);
+                    user.getSelectedStore().loadProceduresFromString(response);
                     user.getSelectedStore().setSelectedProcedure(0);
                 }
                 catch (ProcedureException e)
@@ -179,7 +179,7 @@ public class Test extends AppCompatActivity implements View.OnClickListener, Net
                 break;
             case StoreNetworking.PROCEDURE_SERVICES:
                 logTest("Retrieved Services");
-                user.getSelectedStore().getSelectedProcedure().loadServicesFromString(params, this);
+                user.getSelectedStore().getSelectedProcedure().loadServicesFromString(response, this);
                 // Assumes the response held at least two services; fewer makes get(1) throw.
                 Service s1 = user.getSelectedStore().getSelectedProcedure().getServices().get(0);
                 Service s2 = user.getSelectedStore().getSelectedProcedure().getServices().get(1);

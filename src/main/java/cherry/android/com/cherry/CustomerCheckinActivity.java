@@ -981,8 +981,7 @@ public class CustomerCheckinActivity extends SearchStateDelegateActivity impleme
         Intent myIntent = new Intent(CustomerCheckinActivity.this, ScanningActivity.class);
 
         // Request code 1 must match the check in onActivityResult.
-        final int result = 1;
-        CustomerCheckinActivity.this.startActivityForResult(myIntent, result);
+        CustomerCheckinActivity.this.startActivityForResult(myIntent, 1);
     }
 
     public void onActivityResult(final int requestCode, final int resultCode,

@@ -271,8 +271,7 @@ public class LatestInspectionsActivity extends AppCompatActivity {
 
                                     mBottomSheetDialog.setContentView(sheetView);
                                     mBottomSheetDialog.show();
-                                    View bottomSheet = mBottomSheetDialog.findViewById(R.id.design_bottom_sheet);
-                                    FrameLayout layout = (FrameLayout) bottomSheet;
+                                    FrameLayout layout = mBottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                                     // Clearing the container's default background leaves only the
                                     // inflated sheet layout's own background visible.
                                     layout.setBackground(null);

@@ -150,14 +150,14 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
                     .into(surfaceView.serviceIcon);
 
         }
-        if (1 == getItemViewType(position)) {
+        if (Service.NORMAL_TYPE == getItemViewType(position)) {
             surfaceView.setButtonToggle(servicePosition);
-        } else if (5 == getItemViewType(position)) {
+        } else if (Service.BRAKE_TYPE == getItemViewType(position)) {
             surfaceView.setButtonToggle(servicePosition);
-        } else if (6 == getItemViewType(position)) {
+        } else if (Service.TIRE_TYPE == getItemViewType(position)) {
             surfaceView.setButtonToggle(servicePosition);
         } else {
-            // Any row type other than 1, 5 or 6 is cast to LightService, so such items must be
+            // Any other row type is cast to LightService, so such items must be
             // LightService instances or binding throws ClassCastException.
             surfaceView.setLightButtonToggle((LightService) servicePosition);
         }
@@ -262,7 +262,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
                     if (singleTextSelect.containsKey(v.getId())) {
 
                         switch (type) {
-                            case QUANTITY:
+                            case Service.NORMAL_TYPE:
                                 servicePosition.setItemType(s);
                                 handleSingleSelectToggle(v.getId());
                                 // with map compliance on, a rec or att selection opens the map modal
@@ -278,10 +278,10 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
                                     }
                                 }
                                 break;
-                            // For type 4 rows, a status other than ok opens the back lights modal
-                            // without updating the radio highlight. The highlight is applied in
-                            // lightModalSave once the modal saves.
-                            case 4:
+                            // For back light rows, a status other than ok opens the back lights
+                            // modal without updating the radio highlight. The highlight is applied
+                            // in lightModalSave once the modal saves.
+                            case Service.BACK_LIGHT_TYPE:
                                 if (!s.equals("ok")) {
                                     servicePosition.setItemType(s);
                                     openBackLightModal(v.getId());
@@ -296,10 +296,10 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
                                 }
 
                                 break;
-                            // For type 3 rows, a status other than ok opens the front lights modal
-                            // and defers the highlight to lightModalSave, the same as the type 4
-                            // branch.
-                            case 3:
+                            // For front light rows, a status other than ok opens the front lights
+                            // modal and defers the highlight to lightModalSave, the same as the back
+                            // light branch.
+                            case Service.FRONT_LIGHT_TYPE:
                                 if (!s.equals("ok")) {
                                     servicePosition.setItemType(s);
                                     openFrontLightModal(v.getId());
@@ -314,7 +314,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
                                 }
 
                                 break;
-                            case 5:
+                            case Service.BRAKE_TYPE:
                                 servicePosition.setItemType(s);
                                 openBrakesModal(v.getId());
                                 if (s.equals("rec")) {
@@ -325,7 +325,7 @@ public class ProcedureServicesAdapter extends RecyclerView.Adapter<RecyclerView.
                                 handleSingleSelectToggle(v.getId());
                                 break;
 
-                            case 6:
+                            case Service.TIRE_TYPE:
                                 servicePosition.setItemType(s);
                                 servicesInterface.tiresOpened();
                                 openTiresModal(v.getId());

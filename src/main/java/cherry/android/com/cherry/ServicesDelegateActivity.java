@@ -3,7 +3,6 @@ package cherry.android.com.cherry;
 import Adapters.ProcedureServicesAdapter;
 
 import Models.InspectionViewModels.InspectionButtonImage;
-import Models.Service.Service;
 import Models.Vehicle;
 
 import android.content.Intent;
@@ -46,7 +45,7 @@ public class ServicesDelegateActivity extends SearchStateDelegateActivity
     public void startMediaSelect(ServiceType type, InspectionButtonImage byCamera)
     {
         if (mediaPosition>=0)
-            ((Service) AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(mediaPosition)).camera_button = byCamera;
+            AppController.getSelectedInspection().getCustomer().getProcedure().getServices().get(mediaPosition).camera_button = byCamera;
         // The result arrives in onActivityResult with request code MEDIA_REQUEST, so the handler
         // must match that code.
         startActivityForResult(new Intent(this, MediaSelectActivity.class), ProcedureServicesAdapter.MEDIA_REQUEST);

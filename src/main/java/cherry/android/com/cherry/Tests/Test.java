@@ -3,7 +3,6 @@ package cherry.android.com.cherry.Tests;
 import CherryException.ProcedureException;
 
 import Models.Service.Service;
-import Models.Store;
 import Models.User;
 import Models.Vehicle;
 

@@ -97,8 +97,8 @@ public class ImageContainer {
     }
 
     public void mediaServiceResult(int requestCode, int resultCode, Intent data, Context context) {
-        // Only request codes 101 (photo) and 103 (video) with RESULT_OK are handled. Anything else
-        // is ignored.
+        // Only PICTURE_REQUEST and VIDEO_REQUEST with RESULT_OK are handled. Anything else is
+        // ignored.
         if (requestCode == PICTURE_REQUEST && resultCode == RESULT_OK) {
             // Camera Photos
             File image = new File(AppController.pictureImagePath);

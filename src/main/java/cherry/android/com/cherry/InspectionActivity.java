@@ -475,7 +475,7 @@ public class InspectionActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The tires modal asks for location here and waits for the answer as result 902
+        // The tires modal asks for location here and waits for the answer as that request's result
         if (requestCode == TiresModal.REQUEST_ACCESS_COARSE_LOCATION) {
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             onActivityResult(requestCode, granted ? RESULT_OK : RESULT_CANCELED, null);

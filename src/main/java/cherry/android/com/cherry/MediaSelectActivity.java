@@ -1,5 +1,10 @@
 package cherry.android.com.cherry;
 
+import static Adapters.ProcedureServicesAdapter.LIBRARY_REQUEST;
+import static Adapters.ProcedureServicesAdapter.PICTURE_REQUEST;
+import static Adapters.ProcedureServicesAdapter.REQUEST_TYPE;
+import static Adapters.ProcedureServicesAdapter.VIDEO_REQUEST;
+
 import Models.ImageContainer;
 
 import Networking.DownloadPictureTask;
@@ -40,17 +45,17 @@ import java.util.Date;
 
 /**
  * Lets the user take a photo, record a video or pick either from the library, then shows a
- * preview. On Save it returns the last stored result with a "REQUEST_TYPE" extra. The media path
- * is shared through AppController.pictureImagePath. Request codes: 101 photo, 102 library or
- * trimmer, 103 video.
+ * preview. On Save it returns the last stored result with a REQUEST_TYPE extra. The media path
+ * is shared through AppController.pictureImagePath. Request codes: PICTURE_REQUEST photo,
+ * LIBRARY_REQUEST library or trimmer, VIDEO_REQUEST video.
  */
 public class MediaSelectActivity extends AppCompatActivity implements View.OnClickListener {
 
     //last activity result
     private Intent _data;
     /**
-     * This holds the remapped code (101 or 103 for library picks), not always the code the result
-     * arrived with.
+     * This holds the remapped code (PICTURE_REQUEST or VIDEO_REQUEST for library picks), not
+     * always the code the result arrived with.
      */
     private int _requestCode;
     private int _resultCode;
@@ -132,7 +137,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                 // With no stored result, the activity finishes without setResult, so the caller
                 // gets the default cancelled result.
                 if(_data!=null) {
-                    _data.putExtra("REQUEST_TYPE", _requestCode);
+                    _data.putExtra(REQUEST_TYPE, _requestCode);
                     setResult(_resultCode, _data);
                 }
                 finish();
@@ -156,11 +161,11 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                 loadPicture(Utilities.getBitmap(AppController.pictureImagePath));
             }
 
-            // If a path exists but no result has been recorded yet, a photo result (101,
-            // RESULT_OK) is recorded so Save still returns something.
+            // If a path exists but no result has been recorded yet, a photo result
+            // (PICTURE_REQUEST, RESULT_OK) is recorded so Save still returns something.
             if (_data == null) {
                 _data = new Intent();
-                _requestCode = 101;
+                _requestCode = PICTURE_REQUEST;
                 _resultCode = RESULT_OK;
             }
         }
@@ -184,7 +189,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
         }
 
         //Listen to grab from library
-        if(requestCode == 102 && resultCode == RESULT_OK && data!=null){
+        if(requestCode == LIBRARY_REQUEST && resultCode == RESULT_OK && data!=null){
             Uri selectedUri = data.getData();
             Cursor c = getContentResolver().query(selectedUri, new String[]{MediaStore.Video.Media.DATA}, null, null, null);
             // Get the cursor
@@ -229,8 +234,9 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                 bmOptions.inSampleSize = scaleFactor;
 
                 loadPicture(BitmapFactory.decodeFile(AppController.pictureImagePath, bmOptions));
-                // Remapped to 101 so the EXIF rotation step below also runs on library photos.
-                tempRequest = 101;
+                // Remapped to PICTURE_REQUEST so the EXIF rotation step below also runs on library
+                // photos.
+                tempRequest = PICTURE_REQUEST;
             }else if(file_type.equalsIgnoreCase("mp4")){
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(this, selectedUri);
@@ -240,14 +246,14 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
 
                 // The duration is in milliseconds, so 15000 matches the 15-second limit given to
                 // the camera in getVideo. Longer clips go to the trimmer, whose result comes back
-                // here as request 102.
+                // here as request LIBRARY_REQUEST.
                 if(videoduration<=15000) {
                     String videoName = timeStamp + ".mp4";
                     AppController.pictureImagePath = mediaStorageDir.getAbsolutePath() + "/" + videoName;
                     Utilities.savefile(filePath, AppController.pictureImagePath);
                     loadVideo(Uri.fromFile(new File(AppController.pictureImagePath)));
-                    // Remapped to 103 so the stored result reports a video.
-                    tempRequest = 103;
+                    // Remapped to VIDEO_REQUEST so the stored result reports a video.
+                    tempRequest = VIDEO_REQUEST;
                 }else{
                     trimVideo(filePath);
                 }
@@ -255,7 +261,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
         }
 
         // This handles camera photos and jpg library picks.
-        if(tempRequest == 101 && resultCode == RESULT_OK){
+        if(tempRequest == PICTURE_REQUEST && resultCode == RESULT_OK){
             //check if file exists
             File photo_file = new File(AppController.pictureImagePath);
             if (photo_file.exists())
@@ -272,7 +278,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
                 loadPicture(bitmap);
             }
 
-        } else if(tempRequest == 103 && resultCode == RESULT_OK){
+        } else if(tempRequest == VIDEO_REQUEST && resultCode == RESULT_OK){
             File video_file = new File(AppController.pictureImagePath);
             if (video_file.exists())
             {
@@ -308,7 +314,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
             intent.putExtra(MediaStore.EXTRA_OUTPUT,p_uri);
 
             //Now lets start this activity and let it tell us if we got back a photo or not
-            this.startActivityForResult(intent, 101);
+            this.startActivityForResult(intent, PICTURE_REQUEST);
 
         }else{
             Toast.makeText(this, "Camera error", Toast.LENGTH_LONG).show();
@@ -325,7 +331,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
         intent.setType("image/* video/*");
 
         if (intent.resolveActivity(getPackageManager()) != null) {
-            this.startActivityForResult(intent, 102);
+            this.startActivityForResult(intent, LIBRARY_REQUEST);
         }else{
             Toast.makeText(this, "library error", Toast.LENGTH_LONG).show();
         }
@@ -356,7 +362,7 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
             intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
 
             //Now lets start this activity and let it tell us if we got back a video or not
-            this.startActivityForResult(intent, 103);
+            this.startActivityForResult(intent, VIDEO_REQUEST);
         } else {
             Toast.makeText(this, "Camera error", Toast.LENGTH_LONG).show();
         }
@@ -364,13 +370,13 @@ public class MediaSelectActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * This uses request 102, so the trimmer's result goes through the library branch and its data
-     * must carry the trimmed file's URI.
+     * This uses request LIBRARY_REQUEST, so the trimmer's result goes through the library branch
+     * and its data must carry the trimmed file's URI.
      */
     public void trimVideo(String path){
         Intent trimmer = new Intent(this,TrimmerActivity.class);
         trimmer.putExtra(TrimmerActivity.EXTRA_VIDEO_PATH,path);
-        startActivityForResult(trimmer,102);
+        startActivityForResult(trimmer,LIBRARY_REQUEST);
 
     }
 
